@@ -1,0 +1,375 @@
+package com.tordavan.blog;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.tordavan.blog.adapter.item.BlogListAdapter;
+import com.tordavan.blog.api.ArticleApi;
+import com.tordavan.blog.api.BackgroundTask;
+import com.tordavan.blog.util.MessageUtil;
+import com.tordavan.blog.cache.AppUtils;
+import com.tordavan.blog.cache.ContentFormatter;
+import com.tordavan.blog.cache.FadeVisibility;
+import com.tordavan.blog.listener.HandlerBinder;
+import com.tordavan.blog.listener.ResultCallback;
+import com.tordavan.blog.model.BlogItem;
+import com.tordavan.blog.model.BlogRecord;
+import com.tordavan.blog.view.HeaderListAdapter;
+import com.tordavan.blog.view.PopupMenu;
+import com.tordavan.blog.view.XListView;
+import com.tordavan.blog.view.XListViewListener;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 首页
+ *
+ */
+public class HomeFragment
+        extends
+        Fragment
+        implements
+        View.OnClickListener,
+        AdapterView.OnItemClickListener,
+        HandlerBinder,
+        ResultCallback,
+        XListViewListener {
+
+    /* 刷新时间 */
+    private final String refreshTimeKey = "HOME_REFRESHTIME";
+
+    private Button titleButton;
+
+    private Button friendsButton;
+
+    private XListView listView;
+
+    private BlogListAdapter homeAdapter;
+
+    private boolean isRefresh = true;
+
+    private long lastTime = 0;
+
+    private int pageNumber = 1;
+
+    private ImageView reloadImage;
+
+    private TextView emptyMessageView;
+
+    private AppUtils blogTypeLoader;
+
+    /**
+     * 状态传换器
+     */
+    private FadeVisibility statusView;
+
+    private ImageButton reloadButton;
+
+    private final BackgroundTask loadingState = new BackgroundTask();
+
+    private final LinkedList dataList = new LinkedList();
+
+    private void initViews(View root) {
+
+        friendsButton = (Button) root.findViewById(R.id.home_friends_list);
+        friendsButton.setOnClickListener(this);
+
+        titleButton = (Button) root.findViewById(R.id.home_titletext_selector);
+        titleButton.setOnClickListener(this);
+
+        reloadButton = (ImageButton) root.findViewById(R.id.home_reload_but);
+        reloadButton.setOnClickListener(this);
+
+        listView = (XListView) root.findViewById(R.id.home_contentlist);
+        listView.setPullLoadEnable(R.id.footer_hide);
+        listView.setXListViewListener(this);
+        listView.setOnItemClickListener(this);
+        listView.setAdapter(null);
+
+        emptyMessageView = (TextView) root.findViewById(R.id.home_notfounddata_message);
+
+        reloadImage = (ImageView) root.findViewById(R.id.home_bloglist_conterreload);
+        reloadImage.setOnClickListener(this);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.main_home_layout, null);
+    }
+
+    @Override
+    public void onResult(long minuteId, int position, String message) {
+        // The menu's positions 0, 1 and 2 (all, my blog, friends' blog) become page numbers 1, 2
+        // and 3.
+        pageNumber = position + 1;
+        dataList.clear();
+
+        lastTime = 0;
+
+        titleButton.setText(message);
+
+
+        listView.startRefresh(this);
+    }
+
+    @Override
+    public void bindHandler(Handler handler) {
+        // Stays 0 on the load-more path and in the error paths, so nothing is trimmed there.
+        int removeCount = 0;
+
+        Message msg = handler.obtainMessage();
+        Bundle data = msg.getData();
+
+        ArticleApi api = new ArticleApi(b());
+        try {
+
+            JSONObject jsonObject = new JSONObject(api.getUserInfo());
+            data.putString("screenname", ContentFormatter.getInstance(b()).parseUserProfile(jsonObject).getTitle());
+
+            LinkedList dataItems = api.listArticles(
+                    pageNumber,
+                    isRefresh,
+                    lastTime);
+
+            data.putInt("update_count", dataItems.size());
+            if (isRefresh) {
+
+            	// Unlike DataFragment, this list has no header placeholder, so new items go at
+            	// index 0.
+            	dataList.addAll(0, dataItems);
+
+                // Caps the list at 20 items after a refresh. For example, 5 new items on top of 18
+                // gives 23, and the last 3 are removed.
+                int maxCount = dataList.size();
+                if (maxCount > 20) {
+                    removeCount = maxCount - 20;
+                }
+
+                for (int i = 0, s = removeCount; i != s; i++) {
+                	dataList.removeLast();
+                }
+
+            } else {
+            	dataList.addAll(dataItems);
+            }
+
+            msg.what = 0;
+        } catch (ClientProtocolException e) {
+            data.putString("error_message", e.getMessage());
+            msg.what = -1;
+
+            e.printStackTrace();
+        } catch (JSONException e) {
+            msg.what = -2;
+
+            e.printStackTrace();
+        }
+
+        // Sent in every outcome, so dispatchMessage always stops the refresh.
+        handler.sendMessage(msg);
+
+    }
+
+    @Override
+    public void dispatchMessage(Message msg) {
+        listView.stopRefresh();
+
+        Bundle data = msg.getData();
+        switch (msg.what) {
+            case 0:
+                int updateCount = data.getInt("update_count");
+                if (isRefresh) {
+                    String userScreenName = data.getString("screenname");
+
+                    // Only the "all" view, page 1, replaces the title with the user's screen name.
+                    if (pageNumber == 1) {
+                        titleButton.setText(userScreenName);
+                    }
+
+                    // An empty result shows the "no data" message; a failed load shows the reload
+                    // image instead.
+                    if (dataList.isEmpty()) {
+                        statusView.fadeIn(emptyMessageView);
+                    }
+
+                    if (b() != null) {
+                        homeAdapter = new BlogListAdapter(b(), dataList);
+
+                        HeaderListAdapter headerAdapter = new HeaderListAdapter(homeAdapter);
+                        headerAdapter.attachTo(listView);
+
+                        listView.setAdapter(headerAdapter);
+
+                        if (updateCount >= 20) {
+                            listView.setPullLoadEnable(R.id.footer_show);
+                        }
+
+                    }
+
+                    // 缓存最后更新时间
+                    blogTypeLoader.saveRefreshTime(listView, refreshTimeKey);
+                } else {
+                    homeAdapter.notifyDataSetChanged();
+                    if (updateCount < 20) {
+                        listView.setPullLoadEnable(R.id.footer_retain);
+                    }
+                }
+                break;
+            case -1:
+                String errorMessage = (String) data.getString("error_message");
+
+                MessageUtil.show(b(), errorMessage);
+
+                if (dataList.isEmpty()) {
+                    statusView.fadeIn(reloadImage);
+                }
+
+                break;
+
+            case -2:
+                MessageUtil.show(b(), R.string.data_error);
+
+                if (dataList.isEmpty()) {
+                    statusView.fadeIn(reloadImage);
+                }
+
+                break;
+        }
+    }
+
+    @Override
+    public void onPullDownRefresh() {
+        if (!loadingState.isRunning()) {
+            isRefresh = true;
+
+            if (!dataList.isEmpty()) {
+                // The newest item's id is passed as the refresh boundary.
+                lastTime = ((BlogItem) dataList.get(0)).getId();
+            }
+
+            // 隐藏最后页信息
+
+            listView.setPullLoadEnable(R.id.footer_hide);
+
+            // 清空提示信息
+            statusView.fadeOut(emptyMessageView, false);
+            // Hides whichever status view was shown by the previous load before reloading.
+            statusView.fadeOut(reloadImage, false);
+
+            if (homeAdapter != null) {
+                homeAdapter.notifyDataSetChanged();
+            }
+
+            loadingState.start();
+        }
+    }
+
+    @Override
+    public void onPullUpLoadMore() {
+        if (!loadingState.isRunning()) {
+            isRefresh = false;
+
+            // On an empty list this is -1 and get throws, so load-more must stay disabled until
+            // items exist.
+            int dataSize = dataList.size() - 1;
+            lastTime = ((BlogItem) dataList.get(dataSize)).getId();
+
+            loadingState.start();
+        }
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        blogTypeLoader = new AppUtils(b());
+        loadingState.setCallback(this);
+        statusView = new FadeVisibility(b());
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        initViews(e());
+
+        // 启动刷新
+        listView.startRefresh(this);
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.home_friends_list:
+                Intent i = new Intent(b(), BaseFriendsActivity.class);
+                this.startActivity(i);
+                break;
+
+            case R.id.home_titletext_selector:
+                List applyTypes = new ArrayList();
+                // Looks up the resources used for the menu titles.
+                Resources rs = c();
+
+                BlogRecord allRecord = new BlogRecord();
+                allRecord.setTitle(rs.getString(R.string.all));
+                allRecord.setLevel(R.drawable.tordavan_v1_0_icon_green);
+                // The "all" entry is always shown as checked, whatever filter is currently active.
+                allRecord.setChecked(true);
+                applyTypes.add(allRecord);
+
+                BlogRecord userRecord = new BlogRecord();
+                userRecord.setTitle(rs.getString(R.string.my_blog));
+                userRecord.setLevel(R.drawable.tordavan_v1_0_icon_grey);
+                userRecord.setChecked(false);
+                applyTypes.add(userRecord);
+
+                BlogRecord friendsRecord = new BlogRecord();
+                friendsRecord.setTitle(rs.getString(R.string.friends_blog));
+                friendsRecord.setLevel(R.drawable.tordavan_v1_0_icon_grey);
+                friendsRecord.setChecked(false);
+                applyTypes.add(friendsRecord);
+
+                PopupMenu popupMenu = new PopupMenu(b(), applyTypes);
+                popupMenu.setOnItemClickListener(this);
+                popupMenu.show(view);
+                break;
+
+            case R.id.home_reload_but:
+            // Both reload controls start the same pull-down refresh.
+            case R.id.home_bloglist_conterreload:
+                listView.startRefresh(this);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView parent, View view, int position, long left) {
+        Object item = parent.getItemAtPosition(position);
+        if (item instanceof BlogItem) {
+            Intent intent = new Intent(b(), HomeDetailBody.class);
+            intent.putExtra("HOMEDATA_KEY", (BlogItem) item);
+            this.startActivity(intent);
+        }
+    }
+
+}

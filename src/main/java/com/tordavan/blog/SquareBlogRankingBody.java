@@ -1,0 +1,285 @@
+package com.tordavan.blog;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.tordavan.blog.adapter.item.BlogListAdapter;
+import com.tordavan.blog.api.ArticleRepository;
+import com.tordavan.blog.api.BackgroundTask;
+import com.tordavan.blog.cache.AppUtils;
+import com.tordavan.blog.cache.FadeVisibility;
+import com.tordavan.blog.listener.HandlerBinder;
+import com.tordavan.blog.listener.ResultCallback;
+import com.tordavan.blog.model.BlogItem;
+import com.tordavan.blog.model.BlogRecord;
+import com.tordavan.blog.util.MessageUtil;
+import com.tordavan.blog.view.HeaderListAdapter;
+import com.tordavan.blog.view.PopupMenu;
+import com.tordavan.blog.view.XListView;
+import com.tordavan.blog.view.XListViewListener;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONException;
+
+/**
+ * Ranking list with pull to refresh and load more; the list holds at most 20 items after each
+ * refresh.
+ */
+public class SquareBlogRankingBody extends BaseActivity implements
+		View.OnClickListener, AdapterView.OnItemClickListener, HandlerBinder, ResultCallback,
+		XListViewListener {
+	private Button titleSelector;
+	private TextView emptyText;
+	private XListView listView;
+	private ImageView reloadButton;
+
+	private BlogListAdapter adapter;
+	private AppUtils refreshTimeStore;
+	private FadeVisibility visibilityHelper;
+
+	private final LinkedList<BlogItem> items = new LinkedList<BlogItem>();
+	private final String refreshKey = "SQUARE_RANKING_REFRESHTIME";// key of the
+																	// saved
+																	// refresh
+																	// time
+	private final BackgroundTask refreshState = new BackgroundTask();
+
+	/**
+	 * Ranking type sent to the server; onResult sets it to the menu position plus one, e.g.
+	 * position 1 gives page 2.
+	 */
+	private int page = 1;
+	private boolean isRefreshing = true;
+	/**
+	 * Id of the boundary item the next request starts from; 0 means load from the start.
+	 */
+	private long lastTime = 0;
+
+	// init square blog list views
+	private void initViews() {
+		titleSelector = (Button) findViewById(R.id.square_blogranking_titletext_selector);
+		titleSelector.setOnClickListener(this);
+
+		emptyText = (TextView) findViewById(R.id.square_blogranking_notfounddata_message);
+		listView = (XListView) findViewById(R.id.square_blogranking_contentlist);
+		listView.setOnItemClickListener(this);
+		listView.setXListViewListener(this);
+		listView.setPullLoadEnable(R.id.footer_hide);
+		listView.setAdapter(null);
+
+		reloadButton = (ImageView) findViewById(R.id.square_blogranking_conterreload);
+		reloadButton.setOnClickListener(this);
+	}
+
+	// when a ranking is chosen from the title menu, reinit params and reload data
+	@Override
+	public void onResult(long id1, int id2, String itemValue) {
+		// Picking a ranking clears the list and lastTime so the next load fetches fresh data
+		// instead of merging it into the old ranking.
+		page = id2 + 1;
+		items.clear();
+		lastTime = 0;
+		titleSelector.setText(itemValue);
+		listView.startLoading(SquareBlogRankingBody.this);
+	}
+
+	@Override
+	public void bindHandler(Handler uiHandler) { // load data in background
+		Message msg = uiHandler.obtainMessage();
+		Bundle bundle = msg.getData();
+
+		ArticleRepository blogRanking_apiClient = new ArticleRepository(
+				SquareBlogRankingBody.this);
+		try {
+			LinkedList<BlogItem> datas = blogRanking_apiClient
+					.loadHotArticles(page, isRefreshing, lastTime);
+			if (isRefreshing) { // Refresh
+				// New items go to the front, then the tail is cut to 20; e.g. 15 new plus 12 old
+				// gives 27, so the last 7 are removed.
+				items.addAll(0, datas);
+				int overflow = items.size();
+				if (overflow > 20) {
+					overflow = overflow - 20;
+				} else {
+					overflow = 0;
+				}
+				while (overflow != 0) {
+					items.removeLast();
+					overflow--;
+				}
+			} else { // loadmore
+				items.addAll(datas);
+			}
+			msg.what = 0;
+		} catch (ClientProtocolException e) {
+			bundle.putString("error_message", e.getMessage());
+			msg.what = -1;
+			e.printStackTrace();
+		} catch (JSONException e) {
+			msg.what = -2;
+			e.printStackTrace();
+		} finally {
+			// In finally, so the list always stops loading even on failure; an exception not
+			// caught here is still thrown after the send.
+			uiHandler.sendMessage(msg);
+		}
+	}
+	
+	// dispatch square blog list views  Message
+	@Override
+	public void dispatchMessage(Message msg) {
+		// Stops the loading indicator first, whatever the result.
+		listView.stopLoading();
+		Bundle bundle = msg.getData();
+		switch (msg.what) {
+
+		case -2 :
+			MessageUtil.showMessage(SquareBlogRankingBody.this,
+					R.string.data_error);
+			// The reload button appears only when nothing is listed, so an error during a later
+			// load keeps the old items on screen.
+			if (items.isEmpty()) {
+				visibilityHelper.fadeIn(reloadButton);
+			}
+			break;
+		case -1 : // web api host error
+			MessageUtil.showMessage(SquareBlogRankingBody.this,
+					bundle.getString("error_message"));
+			if (items.isEmpty()) {
+				visibilityHelper.fadeIn(reloadButton);
+			}
+			break;
+			
+		case 0 : // loadHotArticles Result
+			// set data adapter for listview
+			if (isRefreshing) {
+				if (items.isEmpty()) {
+					visibilityHelper.fadeIn(emptyText);
+				}
+				// set list adapter view
+				adapter = new BlogListAdapter(SquareBlogRankingBody.this, items);
+				HeaderListAdapter wrapperAdapter = new HeaderListAdapter(
+						adapter);
+				wrapperAdapter.attachTo(listView);
+				listView.setAdapter(wrapperAdapter);
+			}
+			adapter.notifyDataSetChanged();
+			break;
+		}
+	}
+
+	// load data when refresh or loadMore
+	@Override
+	public void onRefresh() { // Refreh data
+		if (refreshState.isRunning()) {
+			return;
+		}
+		isRefreshing = true;
+		visibilityHelper.fadeOut(emptyText, false);
+		visibilityHelper.fadeOut(reloadButton, false);
+		if (!items.isEmpty()) {
+			BlogItem item = items.get(0);
+			// The newest item's id becomes the boundary, so the refresh asks only for items newer
+			// than it.
+			lastTime = item.getId();
+		}
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+		refreshState.start();
+		
+		// save refresh time stamp
+		refreshTimeStore.saveRefreshTime(listView, refreshKey);
+	}
+
+	@Override
+	public void onLoadMore() { // loadMore data
+		if (refreshState.isRunning()) {
+			return;
+		}
+		isRefreshing = false;
+		// Uses the last item's id as the boundary for older items; an empty list makes get(-1)
+		// throw.
+		int emsize = items.size() - 1;
+		BlogItem item = items.get(emsize);
+		lastTime = item.getId();
+		refreshState.start();
+	}
+
+	// start titleSelector Menu or reloaddata
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+
+			case R.id.square_blogranking_goback :
+				SquareBlogRankingBody.this.finish();
+				break;
+			case R.id.square_blogranking_titletext_selector :
+				List<BlogRecord> list = new ArrayList<BlogRecord>();
+				Resources resources = getResources();
+				new BlogRecord();
+				BlogRecord toddaySq = new BlogRecord();
+				toddaySq.setTitle(resources.getString(R.string.day_ranking));
+				toddaySq.setLevel(R.drawable.tordavan_v1_0_icon_grey);
+				// The day ranking is always shown as checked, whichever ranking is active.
+				toddaySq.setChecked(true);
+				list.add(toddaySq);
+
+				BlogRecord btagSq = new BlogRecord();
+				btagSq.setTitle(resources.getString(R.string.month_ranking));
+				btagSq.setLevel(R.drawable.tordavan_v1_0_icon_grey);
+				btagSq.setChecked(false);
+				list.add(btagSq);
+
+				PopupMenu popupMenu = new PopupMenu(SquareBlogRankingBody.this,
+						list);
+				popupMenu.setOnItemClickListener(this);
+				popupMenu.show(v);
+				break;
+			case R.id.square_blogranking_conterreload :
+				listView.startLoading(SquareBlogRankingBody.this);
+				break;
+			}
+
+	}
+
+	// activity create work
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.square_blog_ranking_layout);
+		initViews();
+
+		refreshTimeStore = new AppUtils(SquareBlogRankingBody.this);
+		visibilityHelper = new FadeVisibility(SquareBlogRankingBody.this);
+		refreshState.setCallback(SquareBlogRankingBody.this);
+
+		listView.startLoading(SquareBlogRankingBody.this);
+	}
+
+	// choose blog to detail work
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		Object obj = parent.getItemAtPosition(position);
+		if (obj instanceof BlogItem) {
+			Intent intent = new Intent(SquareBlogRankingBody.this,
+					HomeDetailBody.class);
+			intent.putExtra("HOMEDATA_KEY", (BlogItem) obj);
+			startActivity(intent);
+		}
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.tordavan.blog.adapter.item;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Caches a comment row's child views in the row tag.
+ */
+final class CommentViewHolder {
+
+	final CommentListAdapter owner;
+
+	ImageView avatar;
+
+	TextView screenName;
+
+	TextView createdAt;
+
+	TextView text;
+
+	TextView source;
+
+	TextView sourceBlog;
+
+	CommentViewHolder(CommentListAdapter owner) {
+		this.owner = owner;
+	}
+
+}
