@@ -26,7 +26,7 @@ import org.apache.http.params.HttpProtocolParams;
 /**
  * 统一处理客户端事件
  */
-public abstract class BaseActivity extends android.support.v4.app.h implements
+public abstract class BaseActivity extends android.support.v4.app.FragmentActivity implements
         View.OnTouchListener,
         LoadListener,
         OnDialogClickListener {

@@ -84,7 +84,7 @@ public class BaseFriendsActivity extends BaseActivity implements
 			}
 		}
 		if (!this.dataRequest.isRunning())
-			this.friendsList.autoRefresh(this);
+			this.friendsList.startRefresh(this);
 	}
 
 	private void initViews() {
@@ -191,7 +191,7 @@ public class BaseFriendsActivity extends BaseActivity implements
 				// A new adapter and header wrapper are built for every search result rather than
 				// reusing the old ones.
 				this.adapter = new FriendsAdapter(this, this.items);
-				this.adapter.setItemClickListener(this);
+				this.adapter.setOnItemClickListener(this);
 				HeaderListAdapter listAdapter = new HeaderListAdapter(
 						this.adapter);
 				listAdapter.attachTo(this.friendsList);
@@ -262,12 +262,12 @@ public class BaseFriendsActivity extends BaseActivity implements
 		case R.id.main_friends_reload:
 		case R.id.main_friends_conterreload:
 			if (!this.dataRequest.isRunning()) {
-				this.friendsList.autoRefresh(this);
+				this.friendsList.startRefresh(this);
 			}
 			break;
 		case R.id.main_friends_search_start:
 			if (!this.dataRequest.isRunning()) {
-				this.friendsList.autoRefresh(this);
+				this.friendsList.startRefresh(this);
 			}
 			break;
 		case R.id.main_friends_search_cleartext:
@@ -305,7 +305,7 @@ public class BaseFriendsActivity extends BaseActivity implements
 		this.viewStateHelper = new FadeVisibility(this);
 		this.dataRequest.setCallback(this);
 
-		this.friendsList.autoRefresh(this);
+		this.friendsList.startRefresh(this);
 	}
 
 	@Override

@@ -107,7 +107,7 @@ public class BaseLinklookaroundBody extends BaseActivity implements
 
 	@Override
 	public void dispatchMessage(Message message) {
-		this.listView.finishLoading();
+		this.listView.stopRefresh();
 		Bundle bundle = message.getData();
 		switch (message.what) {
 		case -2:
@@ -157,7 +157,7 @@ public class BaseLinklookaroundBody extends BaseActivity implements
 			// Keeps the footer as it is during the refresh.
 			this.listView.setPullLoadEnable(R.id.footer_retain);
 			if (!this.items.isEmpty()) {
-				this.lastId = ((BlogItem) this.items.get(0)).getId();
+				this.lastId = ((BlogItem) this.items.get(0)).getBlogId();
 			}
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -176,7 +176,7 @@ public class BaseLinklookaroundBody extends BaseActivity implements
 			// This expects items to be non-empty. Load-more is only offered after a refresh fills
 			// the list.
 			int lastIndex = this.items.size() - 1;
-			this.lastId = ((BlogItem) this.items.get(lastIndex)).getId();
+			this.lastId = ((BlogItem) this.items.get(lastIndex)).getBlogId();
 			this.dataRequest.start();
 		}
 	}
@@ -185,7 +185,7 @@ public class BaseLinklookaroundBody extends BaseActivity implements
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.base_linklookaround_conterreload:
-			this.listView.autoRefresh(this);
+			this.listView.startRefresh(this);
 			break;
 		case R.id.base_linklookaround_goback:
 			finish();
@@ -202,6 +202,6 @@ public class BaseLinklookaroundBody extends BaseActivity implements
 		this.viewStateHelper = new FadeVisibility(this);
 		this.dataRequest.setCallback(this);
 
-		this.listView.autoRefresh(this);
+		this.listView.startRefresh(this);
 	}
 }

@@ -32,7 +32,7 @@ class CommentDialogClickListener implements DialogInterface.OnClickListener {
                     // ClipboardManager API.
                     clipboard.setText(item.getType());
 
-                    MessageUtil.show(body.getApplicationContext(), R.string.copy_commenttext_ok);
+                    MessageUtil.showToast(body.getApplicationContext(), R.string.copy_commenttext_ok);
                 }
                 break;
 

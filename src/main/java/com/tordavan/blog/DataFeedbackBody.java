@@ -118,7 +118,6 @@ public class DataFeedbackBody extends BaseActivity implements View.OnClickListen
 						this.loadingDialog.setCancelable(false);
 						this.loadingDialog.show();
 
-						this.dataRequest.start();
 						this.dataRequest.setData(json);
 						this.dataRequest.start();
 					}

@@ -71,7 +71,7 @@ public class DataFragment extends Fragment
     private List blogTypes = new LinkedList();
 
     private void initViews() {
-        View root = e();
+        View root = getView();
         typeSelectorButton = (Button) root.findViewById(R.id.data_titletext_selector);
         typeSelectorButton.setOnClickListener(this);
 
@@ -116,7 +116,7 @@ public class DataFragment extends Fragment
         Message msg = handler.obtainMessage();
         Bundle data = msg.getData();
 
-        UserApi api = new UserApi(b());
+        UserApi api = new UserApi(getActivity());
         try {
 
             long userId = api.getUserId();
@@ -182,8 +182,8 @@ public class DataFragment extends Fragment
                 int updateCount = data.getInt("update_count");
 
                 if (isRefresh) {
-                    if (b() != null) {
-                        dataAdapter = new HomeListAdapter(b(), userInfo, dataList);
+                    if (getActivity() != null) {
+                        dataAdapter = new HomeListAdapter(getActivity(), userInfo, dataList);
                         dataAdapter.setItemClickListener(this);
 
                         HeaderListAdapter headerAdapter = new HeaderListAdapter(dataAdapter);
@@ -209,24 +209,24 @@ public class DataFragment extends Fragment
             case -1:
                 String errorMessage = (String) data.getString("error_message");
 
-                MessageUtil.show(b(), errorMessage);
+                MessageUtil.showToast(getActivity(), errorMessage);
                 break;
             case -2:
-                MessageUtil.show(b(), R.string.data_error);
+                MessageUtil.showToast(getActivity(), R.string.data_error);
                 break;
         }
 
     }
 
     @Override
-    public void onPullDownRefresh() {
+    public void onRefresh() {
         if (!loadingState.isRunning()) {
             isRefresh = true;
 
             // With only the placeholder present there is no newest item, and lastTime keeps its
             // previous value.
             if (dataList.size() > 1) {
-                lastTime = ((BlogItem) dataList.get(1)).getId();
+                lastTime = ((BlogItem) dataList.get(1)).getBlogId();
             }
 
 
@@ -242,31 +242,31 @@ public class DataFragment extends Fragment
     }
 
     @Override
-    public void onPullUpLoadMore() {
+    public void onLoadMore() {
         if (!loadingState.isRunning()) {
             isRefresh = false;
             // The last index; when only the placeholder is present this reads null and getId
             // throws.
             int dataSize = dataList.size() - 1;
 
-            lastTime = ((BlogItem) dataList.get(dataSize)).getId();
+            lastTime = ((BlogItem) dataList.get(dataSize)).getBlogId();
 
             loadingState.start();
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The header placeholder is added once here, before any adapter sees the list.
         dataList.add(null);
-        blogTypeLoader = new AppUtils(b());
+        blogTypeLoader = new AppUtils(getActivity());
         loadingState.setCallback(this);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initViews();
 
         // 默认加载数据
@@ -276,7 +276,7 @@ public class DataFragment extends Fragment
         v.setViewCount(0);
         v.setShareCount(0);
 
-        dataAdapter = new HomeListAdapter(b(), v, dataList);
+        dataAdapter = new HomeListAdapter(getActivity(), v, dataList);
         listView.setAdapter(dataAdapter);
 
         // 数据刷新
@@ -291,16 +291,16 @@ public class DataFragment extends Fragment
                 // A single type offers nothing to choose from, so the menu opens only when there
                 // are at least two.
                 if (blogTypes.size() > 1) {
-                    PopupMenu popupMenu = new PopupMenu(b(), blogTypes);
-                    popupMenu.setOnItemClickListener(this);
+                    PopupMenu popupMenu = new PopupMenu(getActivity(), blogTypes);
+                    popupMenu.setResultCallback(this);
                     popupMenu.show(view);
                 } else {
-                    MessageUtil.show(b(), R.string.not_blog_types);
+                    MessageUtil.showToast(getActivity(), R.string.not_blog_types);
                 }
                 break;
 
             case R.id.data_setting_but:
-                Intent setting = new Intent(b(), DataSettingBody.class);
+                Intent setting = new Intent(getActivity(), DataSettingBody.class);
                 this.startActivity(setting);
                 break;
 
@@ -316,7 +316,7 @@ public class DataFragment extends Fragment
                 Object friendsTag = view.getTag();
                 if (friendsTag != null && friendsTag instanceof BlogDetail) {
                     BlogDetail item = (BlogDetail) friendsTag;
-                    Intent intent = new Intent(b(), DataFriendsBody.class);
+                    Intent intent = new Intent(getActivity(), DataFriendsBody.class);
                     intent.putExtra("USERID_KEY", item.getId());
                     this.startActivity(intent);
                 }
@@ -326,7 +326,7 @@ public class DataFragment extends Fragment
                 Object offsetTag = view.getTag();
                 if (offsetTag != null && offsetTag instanceof BlogDetail) {
                     BlogDetail item = (BlogDetail) offsetTag;
-                    Intent intent = new Intent(b(), MessageCommentBody.class);
+                    Intent intent = new Intent(getActivity(), MessageCommentBody.class);
                     intent.putExtra("COMMENT_KEY", item);
                     this.startActivity(intent);
                 }
@@ -342,7 +342,7 @@ public class DataFragment extends Fragment
     public void onItemClick(AdapterView parent, View view, int position, long left) {
         Object item = parent.getItemAtPosition(position);
         if (item != null && item instanceof BlogItem) {
-            Intent intent = new Intent(b(), HomeDetailBody.class);
+            Intent intent = new Intent(getActivity(), HomeDetailBody.class);
             intent.putExtra("HOMEDATA_KEY", (BlogItem) item);
             this.startActivity(intent);
         }

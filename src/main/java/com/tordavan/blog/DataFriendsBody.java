@@ -164,9 +164,9 @@ public class DataFriendsBody extends BaseActivity implements View.OnClickListene
 				//是否第一次加载数据
 				if(this.isRefreshing){
 					friendsAdapter = new FriendsAdapter(this, friends);
-					friendsAdapter.setItemClickListener(this);
+					friendsAdapter.setOnItemClickListener(this);
 					HeaderListAdapter adapter = new HeaderListAdapter(friendsAdapter);
-					adapter.setListView(listView);
+					adapter.attachTo(listView);
 					listView.setAdapter(adapter); 
 					// A full page of 20 means more may exist, so the load-more footer is shown.
 					if(resultCount >= 20) {

@@ -182,7 +182,7 @@ public class DataLeaveMessageEditBody extends BaseActivity implements View.OnCli
 					lastText = lastText.substring(from, start);
 					// Only a whole token found in the smiley map is removed at once; e.g. with
 					// cursor 10 after a 4-char token, start2 becomes 6.
-					if(MessageUtil.smileys.containsKey(lastText)) //判断最后内容是否存在于表情Map
+					if(MessageUtil.smileyMap.containsKey(lastText)) //判断最后内容是否存在于表情Map
 						start2 = start - lastText.length();
 				}
 			}

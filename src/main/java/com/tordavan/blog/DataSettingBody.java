@@ -84,7 +84,7 @@ public class DataSettingBody extends BaseActivity implements View.OnClickListene
 				
 			case R.id.setting_exit_account: //退出该账号
 				exitDialog = new ConfirmDialog(this, R.style.LoadingDialog);
-				exitDialog.setDialogClickListener(this);
+				exitDialog.setOnDialogClickListener(this);
 				exitDialog.show();
 				break;
 		}

@@ -95,9 +95,9 @@ public class HomeCommentBody extends  BaseActivity
 		BlogItem blogitem = (BlogItem) _intent.getSerializableExtra("COMMENT_KEY");
 		try {
 			//判断属于博客用户
-			isOwnComment = blogitem.isCommentEnabled() == articleApi.getUserId();
+			isOwnComment = blogitem.getUserId() == articleApi.getUserId();
 			//正真开始工作
-			LinkedList new_comments = articleApi.listComments(isRefreshing, blogitem.getId(), fastTime); 
+			LinkedList new_comments = articleApi.listComments(isRefreshing, blogitem.getBlogId(), fastTime); 
 			data.putInt("update_count", new_comments.size());
 			if (isRefreshing) {//刷新微博
 				comments.addAll(0, new_comments);
@@ -133,7 +133,7 @@ public class HomeCommentBody extends  BaseActivity
 			if (this.isRefreshing) {//第一次加载数据
 				this.commentAdapter = new CommentListAdapter(this, comments);
 				HeaderListAdapter adapter = new HeaderListAdapter(commentAdapter);
-				adapter.setListView(listView);
+				adapter.attachTo(listView);
 				listView.setAdapter(adapter);
 				// Exactly 20 results implies there may be another page.
 				if (resultCount >= 20) {

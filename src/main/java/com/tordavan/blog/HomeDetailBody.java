@@ -167,11 +167,11 @@ public class HomeDetailBody extends BaseActivity implements View.OnClickListener
 		BlogItem localHomeInfo = (BlogItem)getIntent().getSerializableExtra("HOMEDATA_KEY");
 		try {
 			ArticleApi articleApi = new ArticleApi(HomeDetailBody.this);
-			long articleId = localHomeInfo.getId();
+			long articleId = localHomeInfo.getBlogId();
 			long userId = localHomeInfo.getUserId();
 			switch(pendingAction){
 			case 1:
-				BlogItem localHomeInfo1 = articleApi.fetchArticle(localHomeInfo.getId());
+				BlogItem localHomeInfo1 = articleApi.fetchArticle(localHomeInfo.getBlogId());
 				if (localHomeInfo1 != null) {
 					String str1 = localHomeInfo.getProfileImageUrl();
 					String str2 = AppUtils.md5(str1);
@@ -232,7 +232,7 @@ public class HomeDetailBody extends BaseActivity implements View.OnClickListener
 		default:
 			break;
 		case -3:
-			MessageUtil.showMessage(HomeDetailBody.this,
+			MessageUtil.showToast(HomeDetailBody.this,
 					R.string.avatar_loader_failure);
 			break;
 		case -2:
@@ -248,7 +248,7 @@ public class HomeDetailBody extends BaseActivity implements View.OnClickListener
 				break;
 			default : break;
 			}	
-			MessageUtil.showMessage(HomeDetailBody.this,
+			MessageUtil.showToast(HomeDetailBody.this,
 					R.string.server_request_time);
 			break;
 			
@@ -265,7 +265,7 @@ public class HomeDetailBody extends BaseActivity implements View.OnClickListener
 			default : break;
 			}	
 			
-			MessageUtil.showMessage(HomeDetailBody.this, error);
+			MessageUtil.showToast(HomeDetailBody.this, error);
 			;break;
 		case 0:
 			BlogItem local = (BlogItem)localBundle.getSerializable("home_info");
@@ -276,7 +276,7 @@ public class HomeDetailBody extends BaseActivity implements View.OnClickListener
 			if(pic!=null && pic instanceof Bitmap)
 				avatarView.setBackgroundDrawable(new BitmapDrawable((Bitmap)pic));
 			
-			this.likeCountButton.setText(Integer.toString(local.getLikeCount()));
+			this.likeCountButton.setText(Integer.toString(local.getGoodCount()));
 			this.readerCountsButton.setText(Integer.toString(local.getReaderCount()));
 			this.commentsButton.setText(Integer.toString(local.getCommentCount()));
 			String str2 = ContentFormatter.getInstance(HomeDetailBody.this).wrapHtml(local.getText());
@@ -285,7 +285,7 @@ public class HomeDetailBody extends BaseActivity implements View.OnClickListener
 		case 2:
 			if(sendDialog !=null)sendDialog.dismiss();
 			commentEdit.setText("");
-			MessageUtil.showMessage(HomeDetailBody.this,R.string.send_success);
+			MessageUtil.showToast(HomeDetailBody.this,R.string.send_success);
 			Intent intent = new Intent(HomeDetailBody.this,HomeCommentBody.class);
 			intent.putExtra("COMMENT_KEY", getIntent().getSerializableExtra("HOMEDATA_KEY"));
 			startActivity(intent);
@@ -322,12 +322,12 @@ public class HomeDetailBody extends BaseActivity implements View.OnClickListener
 			if (object == null) {
 				this.pendingAction = 3;
 				if (!this.taskHelper.isRunning())this.taskHelper.start();
-			} else MessageUtil.showMessage(HomeDetailBody.this,R.string.page_like_repeat);
+			} else MessageUtil.showToast(HomeDetailBody.this,R.string.page_like_repeat);
 			break;
 		case R.id.home_blogdetail_sendcomment:
 			String content = this.commentEdit.getText().toString();
 			String content2=content.trim();
-			if (content2.length() == 0) MessageUtil.showMessage(HomeDetailBody.this,R.string.send_comment_error);
+			if (content2.length() == 0) MessageUtil.showToast(HomeDetailBody.this,R.string.send_comment_error);
 			else {
 				if (!this.taskHelper.isRunning()) {
 					sendDialog = new Dialog(this, R.style.LoadingDialog);

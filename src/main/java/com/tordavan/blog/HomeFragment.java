@@ -138,11 +138,11 @@ public class HomeFragment
         Message msg = handler.obtainMessage();
         Bundle data = msg.getData();
 
-        ArticleApi api = new ArticleApi(b());
+        ArticleApi api = new ArticleApi(getActivity());
         try {
 
             JSONObject jsonObject = new JSONObject(api.getUserInfo());
-            data.putString("screenname", ContentFormatter.getInstance(b()).parseUserProfile(jsonObject).getTitle());
+            data.putString("screenname", ContentFormatter.getInstance(getActivity()).parseUserProfile(jsonObject).getTitle());
 
             LinkedList dataItems = api.listArticles(
                     pageNumber,
@@ -210,8 +210,8 @@ public class HomeFragment
                         statusView.fadeIn(emptyMessageView);
                     }
 
-                    if (b() != null) {
-                        homeAdapter = new BlogListAdapter(b(), dataList);
+                    if (getActivity() != null) {
+                        homeAdapter = new BlogListAdapter(getActivity(), dataList);
 
                         HeaderListAdapter headerAdapter = new HeaderListAdapter(homeAdapter);
                         headerAdapter.attachTo(listView);
@@ -236,7 +236,7 @@ public class HomeFragment
             case -1:
                 String errorMessage = (String) data.getString("error_message");
 
-                MessageUtil.show(b(), errorMessage);
+                MessageUtil.showToast(getActivity(), errorMessage);
 
                 if (dataList.isEmpty()) {
                     statusView.fadeIn(reloadImage);
@@ -245,7 +245,7 @@ public class HomeFragment
                 break;
 
             case -2:
-                MessageUtil.show(b(), R.string.data_error);
+                MessageUtil.showToast(getActivity(), R.string.data_error);
 
                 if (dataList.isEmpty()) {
                     statusView.fadeIn(reloadImage);
@@ -256,13 +256,13 @@ public class HomeFragment
     }
 
     @Override
-    public void onPullDownRefresh() {
+    public void onRefresh() {
         if (!loadingState.isRunning()) {
             isRefresh = true;
 
             if (!dataList.isEmpty()) {
                 // The newest item's id is passed as the refresh boundary.
-                lastTime = ((BlogItem) dataList.get(0)).getId();
+                lastTime = ((BlogItem) dataList.get(0)).getBlogId();
             }
 
             // 隐藏最后页信息
@@ -283,32 +283,32 @@ public class HomeFragment
     }
 
     @Override
-    public void onPullUpLoadMore() {
+    public void onLoadMore() {
         if (!loadingState.isRunning()) {
             isRefresh = false;
 
             // On an empty list this is -1 and get throws, so load-more must stay disabled until
             // items exist.
             int dataSize = dataList.size() - 1;
-            lastTime = ((BlogItem) dataList.get(dataSize)).getId();
+            lastTime = ((BlogItem) dataList.get(dataSize)).getBlogId();
 
             loadingState.start();
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        blogTypeLoader = new AppUtils(b());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        blogTypeLoader = new AppUtils(getActivity());
         loadingState.setCallback(this);
-        statusView = new FadeVisibility(b());
+        statusView = new FadeVisibility(getActivity());
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        initViews(e());
+        initViews(getView());
 
         // 启动刷新
         listView.startRefresh(this);
@@ -318,14 +318,14 @@ public class HomeFragment
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.home_friends_list:
-                Intent i = new Intent(b(), BaseFriendsActivity.class);
+                Intent i = new Intent(getActivity(), BaseFriendsActivity.class);
                 this.startActivity(i);
                 break;
 
             case R.id.home_titletext_selector:
                 List applyTypes = new ArrayList();
                 // Looks up the resources used for the menu titles.
-                Resources rs = c();
+                Resources rs = getResources();
 
                 BlogRecord allRecord = new BlogRecord();
                 allRecord.setTitle(rs.getString(R.string.all));
@@ -346,8 +346,8 @@ public class HomeFragment
                 friendsRecord.setChecked(false);
                 applyTypes.add(friendsRecord);
 
-                PopupMenu popupMenu = new PopupMenu(b(), applyTypes);
-                popupMenu.setOnItemClickListener(this);
+                PopupMenu popupMenu = new PopupMenu(getActivity(), applyTypes);
+                popupMenu.setResultCallback(this);
                 popupMenu.show(view);
                 break;
 
@@ -366,7 +366,7 @@ public class HomeFragment
     public void onItemClick(AdapterView parent, View view, int position, long left) {
         Object item = parent.getItemAtPosition(position);
         if (item instanceof BlogItem) {
-            Intent intent = new Intent(b(), HomeDetailBody.class);
+            Intent intent = new Intent(getActivity(), HomeDetailBody.class);
             intent.putExtra("HOMEDATA_KEY", (BlogItem) item);
             this.startActivity(intent);
         }

@@ -113,7 +113,7 @@ public class LearnReadingMaterialsBody extends BaseActivity
 	
 	@Override
 	public void dispatchMessage(Message msg) {
-		listView.stopLoading();
+		listView.stopRefresh();
 		Bundle localBundle = msg.getData();
 		switch (msg.what) {
 		default:
@@ -125,7 +125,7 @@ public class LearnReadingMaterialsBody extends BaseActivity
 					viewHelper.fadeIn(this.emptyView);
 				adapter = new BlogListAdapter(LearnReadingMaterialsBody.this, items);
 				HeaderListAdapter headerAdapter = new HeaderListAdapter(adapter);
-				headerAdapter.setListView(this.listView);
+				headerAdapter.attachTo(this.listView);
 				this.listView.setAdapter(headerAdapter);
 				if (updateCount >= 20)
 					listView.setPullLoadEnable(R.id.footer_show);
@@ -133,14 +133,14 @@ public class LearnReadingMaterialsBody extends BaseActivity
 
 			break;
 		case -2:
-			MessageUtil.showMessage(LearnReadingMaterialsBody.this, R.string.data_error);
+			MessageUtil.showToast(LearnReadingMaterialsBody.this, R.string.data_error);
 			if (items.isEmpty())
 				viewHelper.fadeIn(this.reloadView);
 			break;
 
 		case -1:
 			String info = localBundle.getString("error_message");
-			MessageUtil.showMessage(LearnReadingMaterialsBody.this, info);
+			MessageUtil.showToast(LearnReadingMaterialsBody.this, info);
 			if (items.isEmpty())
 				viewHelper.fadeIn(this.reloadView);
 			break;
@@ -156,7 +156,7 @@ public class LearnReadingMaterialsBody extends BaseActivity
 		this.viewHelper.fadeOut(this.reloadView, false);
 		this.listView.setPullLoadEnable(R.id.footer_hide);
 		if (!items.isEmpty())
-			this.lastId = ((BlogItem) items.get(0)).getId();
+			this.lastId = ((BlogItem) items.get(0)).getBlogId();
 		if (adapter != null)
 			this.adapter.notifyDataSetChanged();
 		this.dataTask.start();
@@ -169,7 +169,7 @@ public class LearnReadingMaterialsBody extends BaseActivity
 		if(!this.dataTask.isRunning()){
 			this.isRefresh = false;
 			int len = items.size() - 1;
-			this.lastId = ((BlogItem) items.get(len)).getId();
+			this.lastId = ((BlogItem) items.get(len)).getBlogId();
 			this.dataTask.start();
 			}
 	}

@@ -25,8 +25,8 @@ class LeaveMessageSmileysLoadTask implements Runnable {
             // hyphens are kept.
             if (key.matches("\\[[\\u4e00-\\u9fa5\\w\\-]+\\]")) {
                 KeyValue item = new KeyValue();
-                item.key = key;
-                item.value = (Integer) MessageUtil.smileyMap.get(key);
+                item.name = key;
+                item.count = (Integer) MessageUtil.smileyMap.get(key);
                 // The list is only appended to, so running this again duplicates every entry.
                 body.pendingTasks.add(item);
             }

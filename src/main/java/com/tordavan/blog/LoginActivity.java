@@ -108,9 +108,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				break;
 				case 1:
 					Serializable res = data.getSerializable("user_info");
-					if(res==null) MessageUtil.showMessage(this, R.string.login_failure);
+					if(res==null) MessageUtil.showToast(this, R.string.login_failure);
 					else{
-					MessageUtil.showMessage(this, R.string.login_success);
+					MessageUtil.showToast(this, R.string.login_success);
 					Intent intent = new Intent();
 								
 				    if(isExecution())intent.setClass(this,OverallViewBody.class);	
@@ -127,7 +127,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			fadeHelper.showFor(errorView, 9000L);
 		break;
 		case -2:
-			MessageUtil.showMessage(this, R.string.server_request_time);
+			MessageUtil.showToast(this, R.string.server_request_time);
 		break;
 		default:
 		break;
@@ -145,10 +145,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				if(!dataTask.isRunning())dataTask.start();
 				break;
 			case -1:			
-				MessageUtil.showMessage(this, R.string.login_username_isnull);
+				MessageUtil.showToast(this, R.string.login_username_isnull);
 				break;
 			case -2:
-				MessageUtil.showMessage(this, R.string.login_password_isnull);
+				MessageUtil.showToast(this, R.string.login_password_isnull);
 				break;
 			}
 			break;

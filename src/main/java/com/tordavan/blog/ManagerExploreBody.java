@@ -16,7 +16,7 @@ import com.tordavan.blog.api.BackgroundTask;
 import com.tordavan.blog.adapter.item.BlogListAdapter;
 import com.tordavan.blog.util.MessageUtil;
 import com.tordavan.blog.cache.AppUtils;
-import com.tordavan.blog.cache.ViewHelper;
+import com.tordavan.blog.cache.FadeVisibility;
 import com.tordavan.blog.listener.HandlerBinder;
 import com.tordavan.blog.listener.ResultCallback;
 import com.tordavan.blog.model.BlogItem;
@@ -60,7 +60,7 @@ public class ManagerExploreBody extends BaseActivity implements View.OnClickList
      */
     private final String refreshTimeKey = "SQUARE_MANAGEREXPLORE_REFRESHTIME";
 
-    private ViewHelper viewHelper;
+    private FadeVisibility viewHelper;
     /**
      * Runs bindHandler for each load and delivers its message back to dispatchMessage; isRunning()
      * keeps a second refresh or load-more from starting while one is in flight.
@@ -185,7 +185,7 @@ public class ManagerExploreBody extends BaseActivity implements View.OnClickList
                 }
                 this.adapter = new BlogListAdapter(this, this.items);
                 HeaderListAdapter listAdapter = new HeaderListAdapter(this.adapter);
-                listAdapter.setListView(this.listView);
+                listAdapter.attachTo(this.listView);
                 this.listView.setAdapter(listAdapter);
                 // A full page of 20 or more suggests older items remain, so the load-more footer
                 // is enabled.
@@ -225,15 +225,15 @@ public class ManagerExploreBody extends BaseActivity implements View.OnClickList
         // load.
         if (this.loadState.isRunning() == false) {
             this.refreshing = true;
-            this.viewHelper.hide(this.emptyView, false);
-            this.viewHelper.hide(this.reloadView, false);
+            this.viewHelper.hideView(this.emptyView, false);
+            this.viewHelper.hideView(this.reloadView, false);
             this.listView.setPullLoadEnable(R.id.footer_hide);
 
             if (this.items.isEmpty() == false) {
                 BlogItem item = items.get(0);
                 // Anchors the refresh on the newest item held, so the server can return what is
                 // newer than it.
-                this.lastId = item.getId();
+                this.lastId = item.getBlogId();
             }
             if (this.adapter != null) {
                 this.adapter.notifyDataSetChanged();
@@ -253,7 +253,7 @@ public class ManagerExploreBody extends BaseActivity implements View.OnClickList
             // the list.
             int last = (this.items.size() - 1);
             BlogItem item = this.items.get(last);
-            this.lastId = item.getId();
+            this.lastId = item.getBlogId();
             this.loadState.start();
         }
     }
@@ -284,7 +284,7 @@ public class ManagerExploreBody extends BaseActivity implements View.OnClickList
             newList.add(record);
 
             PopupMenu popupMenu = new PopupMenu(this, newList);
-            popupMenu.setListener(this);
+            popupMenu.setResultCallback(this);
             popupMenu.show(view);
             break;
         case R.id.square_managerexplore_conterreload:
@@ -300,7 +300,7 @@ public class ManagerExploreBody extends BaseActivity implements View.OnClickList
         this.initViews();
 
         this.refreshTimeStore = new AppUtils(this);
-        this.viewHelper = new ViewHelper(this);
+        this.viewHelper = new FadeVisibility(this);
         this.loadState.setCallback(this);
         // Starts the first load at once, with refreshing true and lastId 0.
         this.listView.startRefresh(this);

@@ -17,7 +17,7 @@ import com.tordavan.blog.api.MessageApiClient;
 import com.tordavan.blog.util.MessageUtil;
 import com.tordavan.blog.cache.AppUtils;
 import com.tordavan.blog.cache.ContentFormatter;
-import com.tordavan.blog.cache.ViewHelper;
+import com.tordavan.blog.cache.FadeVisibility;
 import com.tordavan.blog.listener.HandlerBinder;
 import com.tordavan.blog.listener.ResultCallback;
 import com.tordavan.blog.model.BlogDetail;
@@ -50,7 +50,7 @@ public class MessageCommentBody extends BaseActivity implements View.OnClickList
     private final String refreshTimeKey = "MESSAGECOMMENT_REFRESHTIME";
     private final BackgroundTask loadState = new BackgroundTask();
 
-    private ViewHelper viewHelper;
+    private FadeVisibility viewHelper;
     /**
      * Passed to the server as the comment filter; onResult maps menu positions 0..2 to 1..3, and
      * onItemClick offers delete only for 3.
@@ -122,7 +122,7 @@ public class MessageCommentBody extends BaseActivity implements View.OnClickList
             }
             LinkedList<BlogSummary> source = microApiClient.getComments(microBlog, this.category, this.refreshing, this.lastId);
 
-            microApiClient.isNetworkAvailable();
+            microApiClient.clearCommentUnread();
 
             // Counts only the freshly loaded items; dispatchMessage compares it with the page size
             // of 20.
@@ -179,7 +179,7 @@ public class MessageCommentBody extends BaseActivity implements View.OnClickList
 
                 this.adapter = new CommentListAdapter(this, this.items);
                 HeaderListAdapter listAdapter = new HeaderListAdapter(this.adapter);
-                listAdapter.setListView(this.listView);
+                listAdapter.attachTo(this.listView);
                 this.listView.setAdapter(listAdapter);
                 // A full page of 20 enables the load-more footer.
                 if (update >= 20) {
@@ -217,8 +217,8 @@ public class MessageCommentBody extends BaseActivity implements View.OnClickList
         // Skipped while a load runs, so refreshing and lastId stay stable for it.
         if (this.loadState.isRunning() == false) {
             this.refreshing = true;
-            this.viewHelper.hide(this.emptyView, false);
-            this.viewHelper.hide(this.reloadView, false);
+            this.viewHelper.hideView(this.emptyView, false);
+            this.viewHelper.hideView(this.reloadView, false);
             this.listView.setPullLoadEnable(R.id.footer_hide);
 
             if (this.items.isEmpty() == false) {
@@ -281,7 +281,7 @@ public class MessageCommentBody extends BaseActivity implements View.OnClickList
             newList.add(record);
 
             PopupMenu popupMenu = new PopupMenu(this, newList);
-            popupMenu.setListener(this);
+            popupMenu.setResultCallback(this);
             popupMenu.show(view);
             break;
         case R.id.comment_conterreload:
@@ -299,7 +299,7 @@ public class MessageCommentBody extends BaseActivity implements View.OnClickList
         this.initViews();
 
         this.refreshTimeStore = new AppUtils(this);
-        this.viewHelper = new ViewHelper(this);
+        this.viewHelper = new FadeVisibility(this);
         this.loadState.setCallback(this);
         // The first load begins immediately as a refresh with lastId 0.
         this.listView.startRefresh(this);

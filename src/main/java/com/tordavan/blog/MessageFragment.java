@@ -22,25 +22,25 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 	private ListView listView;
 
 	/**
-	 * Must run after the view exists, since it looks up the list inside e(); that is why it is
-	 * called from d() and not c().
+	 * Must run after the view exists, since it looks up the list inside getView(); that is why it is
+	 * called from onActivityCreated() and not onCreate().
 	 */
 	private void setupList() {
-		this.adapter = new MessageListAdapter(this.b(), this.messages);
-		this.listView = (ListView) this.e().findViewById(R.id.message_contentlist);
+		this.adapter = new MessageListAdapter(this.getActivity(), this.messages);
+		this.listView = (ListView) this.getView().findViewById(R.id.message_contentlist);
 		this.listView.setOnItemClickListener(this);
 		this.listView.setAdapter(this.adapter);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.main_message_layout, null);
 		return view;
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Three placeholder rows, one per fixed entry (comments, leave messages, praise); the
 		// items are null, so the adapter must cope with nulls.
 		for (int i = 0; i < 3; i++) {
@@ -49,16 +49,16 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		this.setupList();
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onResume() {
+		super.onResume();
 		if (this.adapter != null) {
-			// The adapter is only built in d(), so this guard covers g() running before the list
+			// The adapter is only built in onActivityCreated(), so this guard covers onResume() running before the list
 			// is set up.
 			this.adapter.notifyDataSetChanged();
 		}
@@ -67,16 +67,16 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		System.out.println(position);
-		// Positions map to the three placeholder rows added in c(); any other position is ignored.
+		// Positions map to the three placeholder rows added in onCreate(); any other position is ignored.
 		switch (position) {
 		case 0:
-			a(new Intent(this.b(), MessageCommentBody.class));
+			startActivity(new Intent(this.getActivity(), MessageCommentBody.class));
 			break;
 		case 1:
-			a(new Intent(this.b(), MessageLeaveBody.class));
+			startActivity(new Intent(this.getActivity(), MessageLeaveBody.class));
 			break;
 		case 2:
-			a(new Intent(this.b(), MessagePraiseBody.class));
+			startActivity(new Intent(this.getActivity(), MessagePraiseBody.class));
 			break;
 		}
 	}

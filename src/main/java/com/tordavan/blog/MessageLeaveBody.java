@@ -13,7 +13,7 @@ import com.tordavan.blog.api.BackgroundTask;
 import com.tordavan.blog.api.MessageApiClient;
 import com.tordavan.blog.util.MessageUtil;
 import com.tordavan.blog.cache.AppUtils;
-import com.tordavan.blog.cache.ViewHelper;
+import com.tordavan.blog.cache.FadeVisibility;
 import com.tordavan.blog.listener.HandlerBinder;
 import com.tordavan.blog.model.BlogComment;
 import com.tordavan.blog.view.HeaderListAdapter;
@@ -41,7 +41,7 @@ public class MessageLeaveBody extends BaseActivity implements View.OnClickListen
     private AppUtils refreshTimeStore;
     private final String refreshTimeKey = "LEAVEMESSAGE_REFRESHTIME";
 
-    private ViewHelper viewHelper;
+    private FadeVisibility viewHelper;
     /**
      * Runs bindHandler and returns its message to dispatchMessage; while isRunning() is true,
      * refresh and load-more requests are ignored.
@@ -133,7 +133,7 @@ public class MessageLeaveBody extends BaseActivity implements View.OnClickListen
                 }
                 this.adapter = new LeaveAdapter(this, this.items);
                 HeaderListAdapter listAdapter = new HeaderListAdapter(this.adapter);
-                listAdapter.setListView(this.listView);
+                listAdapter.attachTo(this.listView);
                 this.listView.setAdapter(listAdapter);
                 // Enables load-more only when a refresh returned a full page of 20.
                 if (update >= 20) {
@@ -170,8 +170,8 @@ public class MessageLeaveBody extends BaseActivity implements View.OnClickListen
         // Has no effect while a load runs.
         if (this.loadState.isRunning() == false) {
             this.refreshing = true;
-            this.viewHelper.hide(this.emptyView, false);
-            this.viewHelper.hide(this.reloadView, false);
+            this.viewHelper.hideView(this.emptyView, false);
+            this.viewHelper.hideView(this.reloadView, false);
             this.listView.setPullLoadEnable(R.id.footer_hide);
 
             if (this.items.isEmpty() == false) {
@@ -216,7 +216,7 @@ public class MessageLeaveBody extends BaseActivity implements View.OnClickListen
         this.setContentView(R.layout.main_message_leave_layout);
         this.initViews();
 
-        this.viewHelper = new ViewHelper(this);
+        this.viewHelper = new FadeVisibility(this);
         this.refreshTimeStore = new AppUtils(this);
         this.loadState.setCallback(this);
         // Starts the first refresh as soon as the views are ready.

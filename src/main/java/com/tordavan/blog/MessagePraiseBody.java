@@ -15,7 +15,7 @@ import com.tordavan.blog.api.BackgroundTask;
 import com.tordavan.blog.api.MessageApiClient;
 import com.tordavan.blog.util.MessageUtil;
 import com.tordavan.blog.cache.AppUtils;
-import com.tordavan.blog.cache.ViewHelper;
+import com.tordavan.blog.cache.FadeVisibility;
 import com.tordavan.blog.listener.HandlerBinder;
 import com.tordavan.blog.model.BlogItem;
 import com.tordavan.blog.view.HeaderListAdapter;
@@ -43,7 +43,7 @@ public class MessagePraiseBody extends BaseActivity implements View.OnClickListe
     private AppUtils refreshTimeStore;
     private final String refreshTimeKey = "MESSAGE_PRAISE_REFRESHTIME";
 
-    private ViewHelper viewHelper;
+    private FadeVisibility viewHelper;
     /**
      * Runs bindHandler and returns its message to dispatchMessage; isRunning() keeps refresh and
      * load-more from overlapping.
@@ -134,7 +134,7 @@ public class MessagePraiseBody extends BaseActivity implements View.OnClickListe
                 }
                 this.adapter = new BlogListAdapter(this, this.items);
                 HeaderListAdapter listAdapter = new HeaderListAdapter(this.adapter);
-                listAdapter.setListView(this.listView);
+                listAdapter.attachTo(this.listView);
                 this.listView.setAdapter(listAdapter);
                 // A full page of 20 enables the load-more footer.
                 if (update >= 20) {
@@ -170,13 +170,13 @@ public class MessagePraiseBody extends BaseActivity implements View.OnClickListe
         // Ignored while a load is running.
         if (this.loadState.isRunning() == false) {
             this.refreshing = true;
-            this.viewHelper.hide(this.emptyView, false);
-            this.viewHelper.hide(this.reloadView, false);
+            this.viewHelper.hideView(this.emptyView, false);
+            this.viewHelper.hideView(this.reloadView, false);
             this.listView.setPullLoadEnable(R.id.footer_hide);
 
             if (this.items.isEmpty() == false) {
                 BlogItem item = items.get(0);
-                this.lastId = item.getId();
+                this.lastId = item.getBlogId();
             }
             if (this.adapter != null) {
                 this.adapter.notifyDataSetChanged();
@@ -195,7 +195,7 @@ public class MessagePraiseBody extends BaseActivity implements View.OnClickListe
             // Anchors on the last, oldest item.
             int last = (this.items.size() - 1);
             BlogItem item = this.items.get(last);
-            this.lastId = item.getId();
+            this.lastId = item.getBlogId();
             this.loadState.start();
         }
     }
@@ -220,7 +220,7 @@ public class MessagePraiseBody extends BaseActivity implements View.OnClickListe
         this.initViews();
 
         this.refreshTimeStore = new AppUtils(this);
-        this.viewHelper = new ViewHelper(this);
+        this.viewHelper = new FadeVisibility(this);
         this.loadState.setCallback(this);
         // The first load starts as a refresh with lastId 0.
         this.listView.startRefresh(this);

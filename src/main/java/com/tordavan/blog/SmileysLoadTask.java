@@ -25,8 +25,8 @@ class SmileysLoadTask implements Runnable {
             // hyphens are kept; any other map entries are skipped.
             if (key.matches("\\[[\\u4e00-\\u9fa5\\w\\-]+\\]")) {
                 KeyValue item = new KeyValue();
-                item.key = key;
-                item.value = (Integer) MessageUtil.smileyMap.get(key);
+                item.name = key;
+                item.count = (Integer) MessageUtil.smileyMap.get(key);
                 // The list is appended to, never cleared, so running this twice shows each smiley
                 // twice.
                 body.smileys.add(item);

@@ -50,7 +50,7 @@ public class SplashActivity extends BaseActivity
 		AppApiClient refresh_apiClient = new AppApiClient(SplashActivity.this);
 		try {
 			// start,need Refresh params 
-			if (refresh_apiClient.isInstallStarted()) { // check install start
+			if (!refresh_apiClient.isInstallStarted()) { // install not yet recorded
 				String deviceInfo = refreshTimeStore.getDeviceInfo()
 						.getString("DEVICEID");
 				//设置回执
@@ -130,7 +130,7 @@ public class SplashActivity extends BaseActivity
 			case 1 : // lead to the login body
 				boolean login_state = bundle.getBoolean("is_login", false);
 				if (login_state) {
-					MessageUtil.showMessage(SplashActivity.this,
+					MessageUtil.showToast(SplashActivity.this,
 							R.string.login_stauts_expired);
 				}
 				Intent login_intent = new Intent();

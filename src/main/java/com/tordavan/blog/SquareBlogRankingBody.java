@@ -92,7 +92,7 @@ public class SquareBlogRankingBody extends BaseActivity implements
 		items.clear();
 		lastTime = 0;
 		titleSelector.setText(itemValue);
-		listView.startLoading(SquareBlogRankingBody.this);
+		listView.startRefresh(SquareBlogRankingBody.this);
 	}
 
 	@Override
@@ -141,12 +141,12 @@ public class SquareBlogRankingBody extends BaseActivity implements
 	@Override
 	public void dispatchMessage(Message msg) {
 		// Stops the loading indicator first, whatever the result.
-		listView.stopLoading();
+		listView.stopRefresh();
 		Bundle bundle = msg.getData();
 		switch (msg.what) {
 
 		case -2 :
-			MessageUtil.showMessage(SquareBlogRankingBody.this,
+			MessageUtil.showToast(SquareBlogRankingBody.this,
 					R.string.data_error);
 			// The reload button appears only when nothing is listed, so an error during a later
 			// load keeps the old items on screen.
@@ -155,7 +155,7 @@ public class SquareBlogRankingBody extends BaseActivity implements
 			}
 			break;
 		case -1 : // web api host error
-			MessageUtil.showMessage(SquareBlogRankingBody.this,
+			MessageUtil.showToast(SquareBlogRankingBody.this,
 					bundle.getString("error_message"));
 			if (items.isEmpty()) {
 				visibilityHelper.fadeIn(reloadButton);
@@ -193,7 +193,7 @@ public class SquareBlogRankingBody extends BaseActivity implements
 			BlogItem item = items.get(0);
 			// The newest item's id becomes the boundary, so the refresh asks only for items newer
 			// than it.
-			lastTime = item.getId();
+			lastTime = item.getBlogId();
 		}
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
@@ -214,7 +214,7 @@ public class SquareBlogRankingBody extends BaseActivity implements
 		// throw.
 		int emsize = items.size() - 1;
 		BlogItem item = items.get(emsize);
-		lastTime = item.getId();
+		lastTime = item.getBlogId();
 		refreshState.start();
 	}
 
@@ -245,11 +245,11 @@ public class SquareBlogRankingBody extends BaseActivity implements
 
 				PopupMenu popupMenu = new PopupMenu(SquareBlogRankingBody.this,
 						list);
-				popupMenu.setOnItemClickListener(this);
+				popupMenu.setResultCallback(this);
 				popupMenu.show(v);
 				break;
 			case R.id.square_blogranking_conterreload :
-				listView.startLoading(SquareBlogRankingBody.this);
+				listView.startRefresh(SquareBlogRankingBody.this);
 				break;
 			}
 
@@ -266,7 +266,7 @@ public class SquareBlogRankingBody extends BaseActivity implements
 		visibilityHelper = new FadeVisibility(SquareBlogRankingBody.this);
 		refreshState.setCallback(SquareBlogRankingBody.this);
 
-		listView.startLoading(SquareBlogRankingBody.this);
+		listView.startRefresh(SquareBlogRankingBody.this);
 	}
 
 	// choose blog to detail work

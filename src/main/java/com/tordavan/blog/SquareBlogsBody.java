@@ -113,11 +113,11 @@ public class SquareBlogsBody extends BaseActivity implements View.OnClickListene
 	// dispatch search blog list views Message
 	@Override
 	public void dispatchMessage(Message msg) {
-		listView.stopLoading();
+		listView.stopRefresh();
 		Bundle bundle = msg.getData();
 		switch (msg.what) {
 		case -2 :
-			MessageUtil.showMessage(SquareBlogsBody.this,
+			MessageUtil.showToast(SquareBlogsBody.this,
 					R.string.data_error);
 			if (items.isEmpty()) {
 				visibilityHelper.fadeIn(reloadButton);
@@ -125,7 +125,7 @@ public class SquareBlogsBody extends BaseActivity implements View.OnClickListene
 			break;
 
 		case -1 : // web api host error
-			MessageUtil.showMessage(SquareBlogsBody.this,
+			MessageUtil.showToast(SquareBlogsBody.this,
 					bundle.getString("error_message"));
 			if (items.isEmpty()) {
 				visibilityHelper.fadeIn(reloadButton); // enable the reload
@@ -183,7 +183,7 @@ public class SquareBlogsBody extends BaseActivity implements View.OnClickListene
 		listView.setPullLoadEnable(R.id.footer_hide);
 		if (!items.isEmpty()) {
 			BlogItem item = items.get(0);
-			lastTime = item.getId();
+			lastTime = item.getBlogId();
 		}
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
@@ -203,7 +203,7 @@ public class SquareBlogsBody extends BaseActivity implements View.OnClickListene
 		// else get(-1) throws.
 		int emsize = items.size() - 1;
 		BlogItem item = items.get(emsize);
-		lastTime = item.getId();
+		lastTime = item.getBlogId();
 		refreshState.start();
 	}
 
@@ -217,7 +217,7 @@ public class SquareBlogsBody extends BaseActivity implements View.OnClickListene
 			// the intent.
 			keyword = searchInput.getText().toString();
 			if (!refreshState.isRunning()) {
-				listView.startLoading(SquareBlogsBody.this);
+				listView.startRefresh(SquareBlogsBody.this);
 			}
 			break;
 		case R.id.bloglist_search_deletetext :
@@ -260,7 +260,7 @@ public class SquareBlogsBody extends BaseActivity implements View.OnClickListene
 		keyword = getIntent().getStringExtra("SEARCH_KEY");
 		searchInput.setText(keyword);
 		searchInput.setSelection(keyword.length());
-		listView.startLoading(SquareBlogsBody.this);
+		listView.startRefresh(SquareBlogsBody.this);
 	}
 
 }

@@ -88,7 +88,7 @@ public class SquareCompetitionBody extends BaseActivity implements View.OnClickL
 		itemList.clear();
 		lastItemId = 0;
 		titleSelector.setText(title);
-		contentList.autoRefresh(this);
+		contentList.startRefresh(this);
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public class SquareCompetitionBody extends BaseActivity implements View.OnClickL
 				// and the footer hidden in onRefresh.
 				listAdapter = new BlogListAdapter(this, itemList);
 				HeaderListAdapter headerAdapter = new HeaderListAdapter(listAdapter);
-				headerAdapter.setListView(contentList);
+				headerAdapter.attachTo(contentList);
 				contentList.setAdapter(headerAdapter);
 				// A full page of 20 suggests more data, so loading more is allowed.
 				if (modelCount >= 20) {
@@ -195,7 +195,7 @@ public class SquareCompetitionBody extends BaseActivity implements View.OnClickL
 			if (!itemList.isEmpty()) {
 				// The head item is the newest, so its id marks where new items begin.
 				BlogItem lastModel = (BlogItem) itemList.get(0);
-				lastItemId = lastModel.getId();
+				lastItemId = lastModel.getBlogId();
 			}
 			if (listAdapter != null) {
 				listAdapter.notifyDataSetChanged();
@@ -212,7 +212,7 @@ public class SquareCompetitionBody extends BaseActivity implements View.OnClickL
 			int index = itemList.size() - 1;
 			// The tail item is the oldest, so its id marks where the next older page starts.
 			BlogItem lastModel = (BlogItem) itemList.get(index);
-			lastItemId = lastModel.getId();
+			lastItemId = lastModel.getBlogId();
 			requestGuard.start();
 		}
 	}
@@ -244,12 +244,12 @@ public class SquareCompetitionBody extends BaseActivity implements View.OnClickL
 			model.setChecked(true);
 			popupData.add(model);
 			model = new BlogRecord();
-			model.setTitle(resources.getString(R.string.manager_explore));
+			model.setTitle(resources.getString(R.string.learn_reading_materials));
 			model.setLevel(R.drawable.tordavan_v1_0_icon_grey);
 			model.setChecked(false);
 			popupData.add(model);
 			model = new BlogRecord();
-			model.setTitle(resources.getString(R.string.learn_reading_materials));
+			model.setTitle(resources.getString(R.string.manager_explore));
 			model.setLevel(R.drawable.tordavan_v1_0_icon_grey);
 			model.setChecked(true);
 			popupData.add(model);
@@ -258,7 +258,7 @@ public class SquareCompetitionBody extends BaseActivity implements View.OnClickL
 			categoryMenu.show(view);
 			break;
 		case R.id.square_competition_conterreload:
-			contentList.autoRefresh(this);
+			contentList.startRefresh(this);
 			break;
 		}
 	}
@@ -272,7 +272,7 @@ public class SquareCompetitionBody extends BaseActivity implements View.OnClickL
 		statusHelper = new FadeVisibility(this);
 		requestGuard.setCallback(this);
 		// The first load starts as soon as the screen is created.
-		contentList.autoRefresh(this);
+		contentList.startRefresh(this);
 	}
 
 	@Override

@@ -45,10 +45,10 @@ public class SquareFragment extends Fragment implements View.OnClickListener {
 	private PopupWindow typePopup;
 
 	/**
-	 * Called from d(), after the layout from a() is attached, so e() returns the inflated root.
+	 * Called from onActivityCreated(), after the layout from onCreateView() is attached, so getView() returns the inflated root.
 	 */
 	private void bindViews() {
-		View view = e();
+		View view = getView();
 
 		this.searchText = (EditText) view.findViewById(R.id.square_search_text);
 
@@ -85,19 +85,19 @@ public class SquareFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.main_square_layout, null);
 		return view;
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		this.bindViews();
 	}
 
@@ -106,32 +106,32 @@ public class SquareFragment extends Fragment implements View.OnClickListener {
 
 		/** 快捷浏览按钮事件 -{ */
 		case R.id.teaching_research:
-			this.a(new Intent(this.b(), TeachingResearchBody.class));
+			this.startActivity(new Intent(this.getActivity(), TeachingResearchBody.class));
 			break;
 		case R.id.understanding_life:
-			this.a(new Intent(this.b(), UnderstandingLifeBody.class));
+			this.startActivity(new Intent(this.getActivity(), UnderstandingLifeBody.class));
 			break;
 		case R.id.learn_reading_materials:
-			this.a(new Intent(this.b(), LearnReadingMaterialsBody.class));
+			this.startActivity(new Intent(this.getActivity(), LearnReadingMaterialsBody.class));
 			break;
 		case R.id.manager_explore:
-			this.a(new Intent(this.b(), ManagerExploreBody.class));
+			this.startActivity(new Intent(this.getActivity(), ManagerExploreBody.class));
 			break;
 		case R.id.square_blog_competition:
-			this.a(new Intent(this.b(), SquareCompetitionBody.class));
+			this.startActivity(new Intent(this.getActivity(), SquareCompetitionBody.class));
 			break;
 		case R.id.square_blog_ranking:
-			this.a(new Intent(this.b(), SquareBlogRankingBody.class));
+			this.startActivity(new Intent(this.getActivity(), SquareBlogRankingBody.class));
 			break;
 		case R.id.square_recommend_blog:
-			this.a(new Intent(this.b(), BaseFriendsActivity.class));
+			this.startActivity(new Intent(this.getActivity(), SquareRecommendBlogBody.class));
 			break;
 		/** } 快捷浏览按钮事件 */
 
 		/** 搜索按钮事件 -{ */
 		case R.id.square_search_selector:
 
-			LayoutInflater layoutInflater = LayoutInflater.from(this.b());
+			LayoutInflater layoutInflater = LayoutInflater.from(this.getActivity());
 
 			// The popup is rebuilt on every selector tap; its buttons route back into this same
 			// onClick.
@@ -159,21 +159,21 @@ public class SquareFragment extends Fragment implements View.OnClickListener {
 			String text = this.searchText.getText().toString();
 			// An empty keyword shows a hint and starts nothing.
 			if (text.length() <= 0) {
-				MessageUtil.showMessage(this.b(), R.string.search_notfound_keyword);
+				MessageUtil.showToast(this.getActivity(), R.string.search_notfound_keyword);
 			} else {
 				Intent intent = new Intent();
 				// With a searchType other than 1 or 2 the intent has no target class and
 				// startActivity would fail.
 				switch (this.searchType) {
 				case 1:
-					intent.setClass(this.b(), SquareBlogsBody.class);
+					intent.setClass(this.getActivity(), SquareBlogsBody.class);
 					break;
 				case 2:
-					intent.setClass(this.b(), SquareUsersBody.class);
+					intent.setClass(this.getActivity(), SquareUsersBody.class);
 					break;
 				}
 				intent.putExtra("SEARCH_KEY", text);
-				this.a(intent);
+				this.startActivity(intent);
 			}
 			break;
 		case R.id.square_search_deletetext:

@@ -94,7 +94,7 @@ public class SquareRecommendBlogBody extends BaseActivity implements View.OnClic
 		itemList.clear();
 		lastItemId = 0;
 		titleSelector.setText(title);
-		contentList.autoRefresh(this);
+		contentList.startRefresh(this);
 	}
 
 	@Override
@@ -171,7 +171,7 @@ public class SquareRecommendBlogBody extends BaseActivity implements View.OnClic
 				// list.
 				listAdapter = new BlogListAdapter(this, itemList);
 				HeaderListAdapter headerAdapter = new HeaderListAdapter(listAdapter);
-				headerAdapter.setListView(contentList);
+				headerAdapter.attachTo(contentList);
 				contentList.setAdapter(headerAdapter);
 				// A full page of 20 suggests more data, so loading more is enabled.
 				if (modelCount >= 20) {
@@ -199,7 +199,7 @@ public class SquareRecommendBlogBody extends BaseActivity implements View.OnClic
 			if (!itemList.isEmpty()) {
 				// The head item is the newest, so its id bounds what the refresh fetches.
 				BlogItem lastModel = (BlogItem) itemList.get(0);
-				lastItemId = lastModel.getId();
+				lastItemId = lastModel.getBlogId();
 			}
 			if (listAdapter != null) {
 				listAdapter.notifyDataSetChanged();
@@ -216,7 +216,7 @@ public class SquareRecommendBlogBody extends BaseActivity implements View.OnClic
 			int index = itemList.size() - 1;
 			// The tail item is the oldest, so its id is where the next page continues.
 			BlogItem lastModel = (BlogItem) itemList.get(index);
-			lastItemId = lastModel.getId();
+			lastItemId = lastModel.getBlogId();
 			requestGuard.start();
 		}
 	}
@@ -263,7 +263,7 @@ public class SquareRecommendBlogBody extends BaseActivity implements View.OnClic
 			categoryMenu.show(view);
 			break;
 		case R.id.square_recommend_conterreload:
-			contentList.autoRefresh(this);
+			contentList.startRefresh(this);
 			break;
 		}
 	}
@@ -277,7 +277,7 @@ public class SquareRecommendBlogBody extends BaseActivity implements View.OnClic
 		statusHelper = new FadeVisibility(this);
 		requestGuard.setCallback(this);
 		// The first load starts as soon as the screen is created.
-		contentList.autoRefresh(this);
+		contentList.startRefresh(this);
 	}
 
 	@Override

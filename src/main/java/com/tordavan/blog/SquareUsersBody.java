@@ -179,7 +179,7 @@ public class SquareUsersBody extends BaseActivity implements View.OnClickListene
 					userAdapter = new FriendsAdapter(this, userList);
 					userAdapter.setOnItemClickListener(this);
 					HeaderListAdapter headerAdapter = new HeaderListAdapter(userAdapter);
-					headerAdapter.setListView(listView);
+					headerAdapter.attachTo(listView);
 					listView.setAdapter(headerAdapter);
 					// A full page of 20 enables loading more.
 					if (modelCount >= 20) {
@@ -251,7 +251,7 @@ public class SquareUsersBody extends BaseActivity implements View.OnClickListene
 			// The keyword is read again on each search, so edits in the box take effect.
 			searchKeyword = searchText.getText().toString();
 			if (!requestGuard.isRunning()) {
-				listView.autoRefresh(this);
+				listView.startRefresh(this);
 			}
 			break;
 		case R.id.userlist_search_deletetext:
@@ -318,6 +318,6 @@ public class SquareUsersBody extends BaseActivity implements View.OnClickListene
 		searchText.setText(searchKeyword);
 		// Places the cursor after the keyword; the extra is expected to be present.
 		searchText.setSelection(searchKeyword.length());
-		listView.autoRefresh(this);
+		listView.startRefresh(this);
 	}
 }

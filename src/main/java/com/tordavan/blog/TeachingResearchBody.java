@@ -98,7 +98,7 @@ public class TeachingResearchBody extends BaseActivity implements View.OnClickLi
 		items.clear() ;
 		lastItemId = 0 ;
 		titleButton.setText(title) ;
-		contentList.autoRefresh(this) ;
+		contentList.startRefresh(this) ;
 	}
 	
 	@Override
@@ -147,7 +147,7 @@ public class TeachingResearchBody extends BaseActivity implements View.OnClickLi
 	@Override
 	public void dispatchMessage(Message message) {
 		// Stops the pull indicator first, whatever the outcome.
-		contentList.stopLoading() ;
+		contentList.stopRefresh() ;
 		Bundle bundle = message.getData() ;
 		switch (message.what) {
 		case 0:
@@ -183,7 +183,7 @@ public class TeachingResearchBody extends BaseActivity implements View.OnClickLi
 			break ;
 		case -1:
 			// 数据操作接口错误的处理。
-			MessageUtil.show(this, bundle.getString("error_message")) ;
+			MessageUtil.showToast(this, bundle.getString("error_message")) ;
 			// The reload image only appears when nothing is listed; otherwise the current list
 			// stays visible.
 			if(items.isEmpty()) {
@@ -193,7 +193,7 @@ public class TeachingResearchBody extends BaseActivity implements View.OnClickLi
 			break ;
 		case -2:
 			// 数据操作返回值解析错误的处理。
-			MessageUtil.show(this, R.string.data_error) ;
+			MessageUtil.showToast(this, R.string.data_error) ;
 			if(items.isEmpty()) {
 				// 没有数据，显示重新加载按钮。
 				viewState.fadeIn(reloadImage) ;
@@ -219,7 +219,7 @@ public class TeachingResearchBody extends BaseActivity implements View.OnClickLi
 			// the anchor keeps its current value.
 			if(!items.isEmpty()){
 				BlogItem firstItem = (BlogItem) items.get(0) ;
-				lastItemId = firstItem.getId() ;
+				lastItemId = firstItem.getBlogId() ;
 			}
 			if(adapter != null) {
 				adapter.notifyDataSetChanged() ;
@@ -240,7 +240,7 @@ public class TeachingResearchBody extends BaseActivity implements View.OnClickLi
 			// The oldest item sits at the tail and anchors the next older page.
 			int last = items.size() - 1 ;
 			BlogItem lastItem = (BlogItem) items.get(last) ;
-			lastItemId = lastItem.getId() ;
+			lastItemId = lastItem.getBlogId() ;
 			// 启动数据更新线程操作。
 			loadGuard.start() ;
 		}
@@ -274,7 +274,7 @@ public class TeachingResearchBody extends BaseActivity implements View.OnClickLi
 			break ;
 		case R.id.square_teachingresearch_conterreload :
 			// 重新加载数据。
-			contentList.autoRefresh(this) ;
+			contentList.startRefresh(this) ;
 			break ;
 		}
 	}
@@ -286,10 +286,10 @@ public class TeachingResearchBody extends BaseActivity implements View.OnClickLi
 		initViews() ;
 		refreshTimeStore = new AppUtils(this) ;
 		viewState = new FadeVisibility(this) ;
-		// The callback is set before the first autoRefresh so that load has a target.
+		// The callback is set before the first startRefresh so that load has a target.
 		loadGuard.setCallback(this) ;
     	// 首次进入界面，发出通知来显示正在刷新数据的状态。
-		contentList.autoRefresh(this) ;
+		contentList.startRefresh(this) ;
 	}
 
 	@Override

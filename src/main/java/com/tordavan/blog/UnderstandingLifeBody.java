@@ -88,7 +88,7 @@ public class UnderstandingLifeBody extends BaseActivity implements View.OnClickL
 		items.clear() ;
 		lastItemId = 0 ;
 		titleButton.setText(title) ;
-		contentList.autoRefresh(this) ;
+		contentList.startRefresh(this) ;
 	}
 	
 	@Override
@@ -136,7 +136,7 @@ public class UnderstandingLifeBody extends BaseActivity implements View.OnClickL
 	@Override
 	public void dispatchMessage(Message message) {
 		// Ends the refresh or load-more animation on every outcome.
-		contentList.stopLoading() ;
+		contentList.stopRefresh() ;
 		Bundle bundle = message.getData() ;
 		switch (message.what) {
 		case 0:
@@ -170,7 +170,7 @@ public class UnderstandingLifeBody extends BaseActivity implements View.OnClickL
 			break ;
 		case -1:
 			// 数据操作接口错误的处理。
-			MessageUtil.show(this, bundle.getString("error_message")) ;
+			MessageUtil.showToast(this, bundle.getString("error_message")) ;
 			// Shows the reload image only when there is nothing else on screen.
 			if(items.isEmpty()) {
 				// 没有数据，显示重新加载按钮。
@@ -179,7 +179,7 @@ public class UnderstandingLifeBody extends BaseActivity implements View.OnClickL
 			break ;
 		case -2:
 			// 数据操作返回值解析错误的处理。
-			MessageUtil.show(this, R.string.data_error) ;
+			MessageUtil.showToast(this, R.string.data_error) ;
 			if(items.isEmpty()) {
 				// 没有数据，显示重新加载按钮。
 				viewState.fadeIn(reloadImage) ;
@@ -204,7 +204,7 @@ public class UnderstandingLifeBody extends BaseActivity implements View.OnClickL
 			// The newest id is the starting point for fetching newer items.
 			if(!items.isEmpty()){
 				BlogItem firstItem = (BlogItem) items.get(0) ;
-				lastItemId = firstItem.getId() ;
+				lastItemId = firstItem.getBlogId() ;
 			}
 			if(adapter != null) {
 				adapter.notifyDataSetChanged() ;
@@ -225,7 +225,7 @@ public class UnderstandingLifeBody extends BaseActivity implements View.OnClickL
 			// The tail item is the oldest and anchors the next page.
 			int last = items.size() - 1 ;
 			BlogItem lastItem = (BlogItem) items.get(last) ;
-			lastItemId = lastItem.getId() ;
+			lastItemId = lastItem.getBlogId() ;
 			// 启动数据更新线程操作。
 			loadGuard.start() ;
 		}
@@ -258,7 +258,7 @@ public class UnderstandingLifeBody extends BaseActivity implements View.OnClickL
 			break ;
 		case R.id.square_understandinglife_conterreload :
 			// 重新加载数据
-			contentList.autoRefresh(this) ;
+			contentList.startRefresh(this) ;
 			break ;
 		default :
 			return ;
@@ -272,10 +272,10 @@ public class UnderstandingLifeBody extends BaseActivity implements View.OnClickL
 		initViews() ;
 		refreshTimeStore = new AppUtils(this) ;
 		viewState = new FadeVisibility(this) ;
-		// The callback is registered before the first autoRefresh starts a load.
+		// The callback is registered before the first startRefresh starts a load.
 		loadGuard.setCallback(this) ;
     	// 首次进入界面时，发出通知来显示正在刷新数据的状态。
-		contentList.autoRefresh(this) ;
+		contentList.startRefresh(this) ;
 	}
 
 	@Override

@@ -84,7 +84,7 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 			// Puts the header placeholder back after clearing the list.
 			items.add(null) ;
 			contentList.setPullLoadEnable(R.id.footer_hide) ;
-			contentList.autoRefresh(this) ;
+			contentList.startRefresh(this) ;
 		}
 	}
 	
@@ -171,7 +171,7 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 	
 	@Override
 	public void dispatchMessage(Message message) {
-		contentList.stopLoading() ;
+		contentList.stopRefresh() ;
 		Bundle bundle = message.getData() ;
 		// Dismisses the friendship progress dialog on every outcome.
 		if(progressDialog !=null && progressDialog.isShowing()){
@@ -213,10 +213,10 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 				// Flips the local pinned flag to match the change just made on the server.
 				if(model.isPinned()){
 					model.setPinned(false) ;
-					MessageUtil.show(this, R.string.cancel_friends_success) ;
+					MessageUtil.showToast(this, R.string.cancel_friends_success) ;
 				}else {
 					model.setPinned(true) ;
-					MessageUtil.show(this, R.string.add_friends_success) ;
+					MessageUtil.showToast(this, R.string.add_friends_success) ;
 				}
 				adapter.notifyDataSetChanged() ;
 				break ;
@@ -224,11 +224,11 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 			break ;
 		case -1:
 			// 数据操作接口错误的处理。
-			MessageUtil.show(this, bundle.getString("error_message")) ;
+			MessageUtil.showToast(this, bundle.getString("error_message")) ;
 			break ;
 		case -2:
 			// 数据操作返回值解析错误的处理。
-			MessageUtil.show(this, R.string.data_error) ;
+			MessageUtil.showToast(this, R.string.data_error) ;
 			break ;
 		default :
 			return ;
@@ -244,7 +244,7 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 			// More than one entry means at least one article after the header.
 			if(items.size() > 1){
 				BlogItem firstItem = (BlogItem) items.get(1) ;
-				lastItemId = firstItem.getId() ;
+				lastItemId = firstItem.getBlogId() ;
 			}
 			if(adapter != null) {
 				adapter.notifyDataSetChanged() ;
@@ -263,7 +263,7 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 			refreshing = false ;
 			int last = items.size() - 1 ;
 			BlogItem lastItem = (BlogItem) items.get(last) ;
-			lastItemId = lastItem.getId() ;
+			lastItemId = lastItem.getBlogId() ;
 			// 启动数据更新线程操作。
 			loadGuard.start() ;
 		}
@@ -290,7 +290,7 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 				actionMenu.setListener(this) ;
 				actionMenu.show(v) ;
 			}else {
-				MessageUtil.show(this, R.string.not_blog_types) ;
+				MessageUtil.showToast(this, R.string.not_blog_types) ;
 			}
 			break ;
 		}
@@ -315,7 +315,7 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 		adapter = new UserInfoAdapter(this,user,items) ;
 		contentList.setAdapter(adapter) ;
 
-		contentList.autoRefresh(this) ;
+		contentList.startRefresh(this) ;
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import java.util.LinkedList;
 
 import org.apache.http.client.ClientProtocolException;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ArticleApi extends BaseApiClient {
@@ -35,7 +36,7 @@ public class ArticleApi extends BaseApiClient {
 	 * "result". A null response returns false.
 	 */
 	public boolean saveComment(String commentBody, long logid, long parentId,
-			String nickName) {
+			String nickName) throws ClientProtocolException, JSONException {
 
 		String localIp;
 		AppUtils util = new AppUtils();
@@ -93,7 +94,7 @@ public class ArticleApi extends BaseApiClient {
 	 * Returns false if the local IP is unavailable. Error responses use the "error" field rather
 	 * than "result".
 	 */
-	public boolean recommendArticle(long userId, long logid) {
+	public boolean recommendArticle(long userId, long logid) throws ClientProtocolException, JSONException {
 
 		String localIp;
 		AppUtils util = new AppUtils();
@@ -147,7 +148,7 @@ public class ArticleApi extends BaseApiClient {
 	 * Pages of 20. Pulling down sends minId as sinceid, and loading older sends it as maxid. The
 	 * unused bound is 0.
 	 */
-	public LinkedList listComments(boolean isPullDown, long postId, long minId) {
+	public LinkedList listComments(boolean isPullDown, long postId, long minId) throws ClientProtocolException, JSONException {
 
 		LinkedList comments = new LinkedList();
 		try {
@@ -189,7 +190,7 @@ public class ArticleApi extends BaseApiClient {
 		return comments;
 	}
 
-	public BlogItem fetchArticle(long postId) {
+	public BlogItem fetchArticle(long postId) throws ClientProtocolException, JSONException {
 
 		BlogItem blogPost = null;
 		try {
@@ -227,7 +228,7 @@ public class ArticleApi extends BaseApiClient {
 	 * listType 1 is the cached own-and-friends feed, 2 is the user's own articles via UserApi, and
 	 * 3 is friends only. Any other type returns an empty list.
 	 */
-	public LinkedList listArticles(int listType, boolean isPullDown, long minId) {
+	public LinkedList listArticles(int listType, boolean isPullDown, long minId) throws ClientProtocolException, JSONException {
 
 		LinkedList blogItems = new LinkedList();
 		try {

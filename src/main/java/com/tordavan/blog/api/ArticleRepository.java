@@ -32,7 +32,7 @@ public class ArticleRepository extends BaseApiClient {
 	}
 
 	@SuppressWarnings("rawtypes")
-	public LinkedList loadArticles(final int tab, final boolean refresh, final long anchorId) throws ClientProtocolException, IOException, JSONException {
+	public LinkedList loadArticles(final int tab, final boolean refresh, final long anchorId) throws ClientProtocolException, JSONException {
 		LinkedList<BlogItem> blogs = new LinkedList<BlogItem>();
 		boolean isRecommend = true;
 		int columnId = 2;
@@ -98,7 +98,7 @@ public class ArticleRepository extends BaseApiClient {
 						}
 						// Called on every success path, including a page of zero items, so the
 						// writable database taken above is always passed back here.
-						dbHelper.finishWrite(db, null);
+						dbHelper.close(db, null);
 						if (refresh) {
 							// Reading back from the column returns the merged cache, not just the
 							// items in this response.
@@ -118,7 +118,7 @@ public class ArticleRepository extends BaseApiClient {
 	}
 
 	@SuppressWarnings("rawtypes")
-	public LinkedList searchArticles(final String keyword, final boolean refresh, final long anchorId) throws Exception {
+	public LinkedList searchArticles(final String keyword, final boolean refresh, final long anchorId) throws ClientProtocolException, JSONException {
 		LinkedList<BlogItem> results = new LinkedList<BlogItem>();
 		JSONObject params = new JSONObject();
 		params.put("identity", getSsoUsername());
@@ -153,7 +153,7 @@ public class ArticleRepository extends BaseApiClient {
 	}
 
 	@SuppressWarnings("rawtypes")
-	public LinkedList loadInspirationArticles(final int tab, final boolean refresh, final long anchorId) throws ClientProtocolException, IOException, JSONException {
+	public LinkedList loadInspirationArticles(final int tab, final boolean refresh, final long anchorId) throws ClientProtocolException, JSONException {
 		LinkedList<BlogItem> blogs = new LinkedList<BlogItem>();
 		boolean isRecommend = true;
 		int columnId = 4;
@@ -204,7 +204,7 @@ public class ArticleRepository extends BaseApiClient {
 								blogs.add(blog);
 							}
 						}
-						dbHelper.finishWrite(db, null);
+						dbHelper.close(db, null);
 						if (refresh) {
 							blogs = dbHelper.queryByColumn(columnId);
 						}
@@ -219,7 +219,7 @@ public class ArticleRepository extends BaseApiClient {
 	}
 
 	@SuppressWarnings("rawtypes")
-	public LinkedList searchUsers(final String keyword, final boolean refresh, final long anchorId) throws ClientProtocolException, IOException, JSONException {
+	public LinkedList searchUsers(final String keyword, final boolean refresh, final long anchorId) throws ClientProtocolException, JSONException {
 		// Entries are whatever parseUserProfile returns, so the list is typed Object.
 		LinkedList<Object> results = new LinkedList<Object>();
 		JSONObject params = new JSONObject();
@@ -256,7 +256,7 @@ public class ArticleRepository extends BaseApiClient {
 	}
 
 	@SuppressWarnings("rawtypes")
-	public LinkedList loadReadArticles(final int tab, final boolean refresh, final long anchorId) throws Exception {
+	public LinkedList loadReadArticles(final int tab, final boolean refresh, final long anchorId) throws ClientProtocolException, JSONException {
 		LinkedList<BlogItem> blogs = new LinkedList<BlogItem>();
 		boolean isRecommend = true;
 		int columnId = 6;
@@ -307,7 +307,7 @@ public class ArticleRepository extends BaseApiClient {
 								blogs.add(blog);
 							}
 						}
-						dbHelper.finishWrite(db, null);
+						dbHelper.close(db, null);
 						if (refresh) {
 							blogs = dbHelper.queryByColumn(columnId);
 						}
@@ -322,7 +322,7 @@ public class ArticleRepository extends BaseApiClient {
 	}
 
 	@SuppressWarnings("rawtypes")
-	public LinkedList loadExplorationArticles(final int tab, final boolean refresh, final long anchorId) throws Exception {
+	public LinkedList loadExplorationArticles(final int tab, final boolean refresh, final long anchorId) throws ClientProtocolException, JSONException {
 		LinkedList<BlogItem> blogs = new LinkedList<BlogItem>();
 		boolean isRecommend = true;
 		int columnId = 8;
@@ -373,7 +373,7 @@ public class ArticleRepository extends BaseApiClient {
 								blogs.add(blog);
 							}
 						}
-						dbHelper.finishWrite(db, null);
+						dbHelper.close(db, null);
 						if (refresh) {
 							blogs = dbHelper.queryByColumn(columnId);
 						}
@@ -388,7 +388,7 @@ public class ArticleRepository extends BaseApiClient {
 	}
 
 	@SuppressWarnings("rawtypes")
-	public LinkedList loadHotArticles(final int tab, final boolean refresh, final long anchorId) throws Exception {
+	public LinkedList loadHotArticles(final int tab, final boolean refresh, final long anchorId) throws ClientProtocolException, JSONException {
 		LinkedList<BlogItem> blogs = new LinkedList<BlogItem>();
 		int columnId = 15;
 		// No isbest is sent here; the tab picks the endpoint instead. Tab 1 uses the day list on
@@ -437,7 +437,7 @@ public class ArticleRepository extends BaseApiClient {
 								blogs.add(blog);
 							}
 						}
-						dbHelper.finishWrite(db, null);
+						dbHelper.close(db, null);
 						if (refresh) {
 							blogs = dbHelper.queryByColumn(columnId);
 						}
@@ -452,7 +452,7 @@ public class ArticleRepository extends BaseApiClient {
 	}
 
 	@SuppressWarnings("rawtypes")
-	public LinkedList loadMegaGameArticles(final int tab, final boolean refresh, final long anchorId) throws Exception {
+	public LinkedList loadMegaGameArticles(final int tab, final boolean refresh, final long anchorId) throws ClientProtocolException, JSONException {
 		LinkedList<BlogItem> blogs = new LinkedList<BlogItem>();
 		String url = "megagamearticles.json";
 		int classId = 0;
@@ -527,7 +527,7 @@ public class ArticleRepository extends BaseApiClient {
 								blogs.add(blog);
 							}
 						}
-						dbHelper.finishWrite(db, null);
+						dbHelper.close(db, null);
 						if (refresh) {
 							blogs = dbHelper.queryByColumn(columnId);
 						}
@@ -542,7 +542,7 @@ public class ArticleRepository extends BaseApiClient {
 	}
 
 	@SuppressWarnings("rawtypes")
-	public LinkedList loadRecommendArticles(final int tab, final boolean refresh, final long anchorId) throws Exception {
+	public LinkedList loadRecommendArticles(final int tab, final boolean refresh, final long anchorId) throws ClientProtocolException, JSONException {
 		LinkedList<BlogItem> blogs = new LinkedList<BlogItem>();
 		String url = "recommendarticles.json";
 		JSONObject params = new JSONObject();

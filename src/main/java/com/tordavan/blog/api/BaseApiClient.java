@@ -56,7 +56,7 @@ public abstract class BaseApiClient {
 	 * 判断网络是否连接
 	 * @return
 	 */
-	private boolean isNetworkAvailable() {
+	public boolean isNetworkAvailable() {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");  
         
         if(cm == null) {  

@@ -36,7 +36,7 @@ public class UserApi extends BaseApiClient {
 	 * returns null, an empty BlogDetail is returned rather than an exception.
 	 */
 	public BlogDetail getUserById(long id) throws ClientProtocolException,
-			IOException, URISyntaxException, JSONException {
+			JSONException {
 		BlogDetail user = new BlogDetail();
 
 		JSONObject jsonParam = new JSONObject();
@@ -69,8 +69,7 @@ public class UserApi extends BaseApiClient {
 	 * yields an empty BlogDetail here.
 	 */
 	public BlogDetail getUserByNickname(String nickname)
-			throws ClientProtocolException, IOException, URISyntaxException,
-			JSONException {
+			throws ClientProtocolException, JSONException {
 		BlogDetail user = new BlogDetail();
 
 		JSONObject jsonParam = new JSONObject();
@@ -107,8 +106,7 @@ public class UserApi extends BaseApiClient {
 	 *            最小标识
 	 */
 	public LinkedList searchUsers(int roletype,String title, long sinceid)
-			throws ClientProtocolException, IOException, URISyntaxException,
-			JSONException {
+			throws ClientProtocolException, JSONException {
 		// Raw LinkedList of BlogDetail. It stays empty when the POST returns null.
 		LinkedList users = new LinkedList();
 		
@@ -176,8 +174,7 @@ public class UserApi extends BaseApiClient {
 	 * example, isRefresh false with 120 sends sinceid 0 and maxid 120.
 	 */
 	public LinkedList getFriendUsers(long uid, boolean isRefresh, long sinceid)
-			throws ClientProtocolException, IOException, URISyntaxException,
-			JSONException {
+			throws ClientProtocolException, JSONException {
 		LinkedList users = new LinkedList();
 
 		JSONObject jsonParam = new JSONObject();
@@ -225,8 +222,8 @@ public class UserApi extends BaseApiClient {
 	 * holds whatever that returns, not user profiles.
 	 */
 	public LinkedList getUserArticles(long uid, boolean isRefresh, long sinceid,
-			long subjectid) throws ClientProtocolException, IOException,
-			URISyntaxException, JSONException {
+			long subjectid) throws ClientProtocolException,
+			JSONException {
 		LinkedList users = new LinkedList();
 
 		JSONObject jsonParam = new JSONObject();
@@ -268,8 +265,7 @@ public class UserApi extends BaseApiClient {
 	 * isBlack is sent as 1 or 0. Only code 1 returns true.
 	 */
 	public boolean addFriend(long uid, boolean isBlack)
-			throws ClientProtocolException, IOException, URISyntaxException,
-			JSONException {
+			throws ClientProtocolException, JSONException {
 		boolean results = false;
 
 		JSONObject jsonParam = new JSONObject();
@@ -307,7 +303,7 @@ public class UserApi extends BaseApiClient {
 	 * code throws with "result".
 	 */
 	public boolean deleteFriend(long uid) throws ClientProtocolException,
-			IOException, URISyntaxException, JSONException {
+			JSONException {
 		boolean results = false;
 
 		JSONObject jsonParam = new JSONObject();
@@ -343,12 +339,10 @@ public class UserApi extends BaseApiClient {
 	 * @param uid
 	 * @return
 	 * @throws ClientProtocolException
-	 * @throws IOException
-	 * @throws URISyntaxException
 	 * @throws JSONException
 	 */
 	public List getBlogTypes(long uid) throws ClientProtocolException,
-			IOException, URISyntaxException, JSONException {
+			JSONException {
 		// Built as a LinkedList so the "all posts" entry can be put at the front after the
 		// server's subjects are added.
 		LinkedList types = new LinkedList();
@@ -398,8 +392,7 @@ public class UserApi extends BaseApiClient {
 	 * Sends user feedback. Unlike the other calls, no user id is included.
 	 */
 	public boolean sendSuggestion(String content)
-			throws ClientProtocolException, JSONException, URISyntaxException,
-			IOException {
+			throws ClientProtocolException, JSONException {
 		boolean results = false;
 
 		JSONObject jsonParam = new JSONObject();

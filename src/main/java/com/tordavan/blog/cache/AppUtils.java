@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
-import com.tordavan.blog.common.MessageUtil;
+import com.tordavan.blog.util.MessageUtil;
 import com.tordavan.blog.view.XListView;
 
 import java.net.InetAddress;

@@ -34,7 +34,7 @@ import com.tordavan.blog.model.BlogComment;
 import com.tordavan.blog.model.BlogDetail;
 import com.tordavan.blog.model.BlogItem;
 import com.tordavan.blog.model.BlogSummary;
-import com.tordavan.blog.util.BlogUtil;
+import com.tordavan.blog.util.MessageUtil;
 
 /**
  * Process-wide singleton. Its shared match list, date formats and Calendar are mutable and
@@ -194,7 +194,7 @@ public final class ContentFormatter {
 
             // A mention whose full text is a key in the emoticon table is also drawn as that
             // image.
-            final Integer emoticonRes = (Integer) BlogUtil.emoticons.get(value);
+            final Integer emoticonRes = (Integer) MessageUtil.smileyMap.get(value);
             if (emoticonRes != null) {
                 final Drawable emoticon = resources.getDrawable(emoticonRes);
                 // Each side is shrunk by 36 px from the intrinsic size. For example, a 72×72
@@ -248,7 +248,7 @@ public final class ContentFormatter {
             
             // Bracketed names present in the emoticon table are replaced by their image. Names
             // that are not in the table keep only the colour.
-            final Integer emoticonRes = (Integer) BlogUtil.emoticons.get(value);
+            final Integer emoticonRes = (Integer) MessageUtil.smileyMap.get(value);
             if (emoticonRes != null) {
                 final Drawable emoticon = resources.getDrawable(emoticonRes);
                 emoticon.setBounds(0, 0, emoticon.getMinimumWidth() - 36, emoticon.getMinimumHeight() - 36);
@@ -280,7 +280,7 @@ public final class ContentFormatter {
      */
     public BlogItem parseBlog(JSONObject jo) throws JSONException {
         BlogItem blog=new BlogItem();
-        blog.setId(jo.getLong("id"));
+        blog.setBlogId(jo.getLong("id"));
         blog.setCommentCount(jo.getInt("commentcount"));
         blog.setCreateAt(jo.getString("addtime"));
         blog.setDescription(jo.getString("summary"));
@@ -290,7 +290,7 @@ public final class ContentFormatter {
         blog.setTopic(jo.getString("nickname"));
         blog.setText(jo.getString("content"));
         blog.setThumbnailPic(jo.getString("thumbnailpic"));
-        blog.setName(jo.getString("name"));
+        blog.setScreenName(jo.getString("name"));
         blog.setType(jo.getString("type"));
         blog.setUserId(jo.getLong("userid"));
         blog.setCommentEnabled(jo.getInt("isEncomment")==1);

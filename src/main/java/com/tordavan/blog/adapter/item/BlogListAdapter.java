@@ -33,7 +33,7 @@ public class BlogListAdapter extends ItemListAdapter implements OnClickListener 
 	private final ImageLoader imageLoader;
 	private final FadeVisibility visibilityHelper;
 
-	public BlogListAdapter(Context context, List<Object> data) {
+	public BlogListAdapter(Context context, List data) {
 		super(context, data);
 		textFormatter = ContentFormatter.getInstance(context);
 		resources = context.getResources();
@@ -42,8 +42,8 @@ public class BlogListAdapter extends ItemListAdapter implements OnClickListener 
 	}
 
 	@Override
-	public View getView(Context context, View convertView, int position,
-			List<Object> data) {
+	public View getItemView(Context context, View convertView, int position,
+			List data) {
 		HomeViewHolder2 holder;
 		int[] wh = new int[2];
 		if (convertView == null) {

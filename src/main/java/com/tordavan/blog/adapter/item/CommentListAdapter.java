@@ -94,7 +94,7 @@ public class CommentListAdapter extends ItemListAdapter implements View.OnClickL
 			String html = this.formatter.wrapHtml(raw);
 			// 获取文无标签文本
 			String file = Html.fromHtml(html).toString();
-			String content = this.formatter.formatContent(file);
+			CharSequence content = this.formatter.formatContent(file);
 			holder.text.setText(content);
 
 			String sourceName = result.getText();
@@ -106,7 +106,7 @@ public class CommentListAdapter extends ItemListAdapter implements View.OnClickL
 			// else keeps the current visibility and says Android.
 			switch (result.getReaderCount()) {
 			case 0:
-				this.clientLabel.goneView(holder.source, false);
+				this.clientLabel.hideView(holder.source, false);
 				sourceBrand = "Android客户端";
 				break;
 			case 1:

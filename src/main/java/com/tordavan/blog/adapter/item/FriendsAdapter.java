@@ -33,7 +33,7 @@ public class FriendsAdapter extends ItemListAdapter implements OnClickListener {
 	private final FadeVisibility visibilityHelper;
 	private OnItemClickListener itemClickListener;
 
-	public FriendsAdapter(Context context, List<Object> data) {
+	public FriendsAdapter(Context context, List data) {
 		super(context, data);
 		// 图片加载对象
 		imageLoader = ImageLoader.getInstance(context);
@@ -49,8 +49,8 @@ public class FriendsAdapter extends ItemListAdapter implements OnClickListener {
 	}
 
 	@Override
-	public View getView(Context context, View convertView, int position,
-			List<Object> data) {
+	public View getItemView(Context context, View convertView, int position,
+			List data) {
 		FriendsViewHolder holder;
 		int[] wh = new int[2];
 		if (convertView == null) {

@@ -215,7 +215,7 @@ public class HomeListAdapter extends ItemListAdapter implements View.OnClickList
 					holder.author.setText(this.formatter.applySpan(publishMessage, 0, messagePos, blackColor, 13, 0));
 				}
 
-				String createdAt = result.getCreatedAt();
+				String createdAt = result.getCreateAt();
 				holder.createdAt.setText(this.formatter.formatTimeAgo(createdAt));// 处理成X时段前
 
 				// A null year means no year label and the view is hidden.

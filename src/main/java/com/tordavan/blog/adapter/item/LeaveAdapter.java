@@ -30,7 +30,7 @@ public class LeaveAdapter extends ItemListAdapter {
 	private final FadeVisibility visibilityHelper;
 	private final Resources resources;
 
-	public LeaveAdapter(Context context, List<Object> data) {
+	public LeaveAdapter(Context context, List data) {
 		super(context, data);
 		imageLoader = ImageLoader.getInstance(context);
 		textFormatter = ContentFormatter.getInstance(context);
@@ -39,8 +39,8 @@ public class LeaveAdapter extends ItemListAdapter {
 	}
 
 	@Override
-	public View getView(Context context, View convertView, int position,
-			List<Object> data) {
+	public View getItemView(Context context, View convertView, int position,
+			List data) {
 		LeaveMessageViewHolder holder;
 		int[] wh = new int[2];
 

@@ -25,15 +25,15 @@ public class MessageListAdapter extends ItemListAdapter {
 	private final AppApiClient messageCounter;
 	private final ContentFormatter textFormatter;
 
-	public MessageListAdapter(Context context, List<Object> data) {
+	public MessageListAdapter(Context context, List data) {
 		super(context, data);
 		textFormatter = ContentFormatter.getInstance(context);
 		messageCounter = new AppApiClient(context);
 	}
 
 	@Override
-	public View getView(Context context, View convertView, int position,
-			List<Object> data) {
+	public View getItemView(Context context, View convertView, int position,
+			List data) {
 		MessageCenterViewHolder holder;
 		if (convertView == null) {
 			View rowView = LayoutInflater.from(context).inflate(
@@ -73,7 +73,7 @@ public class MessageListAdapter extends ItemListAdapter {
 			holder.name.setCompoundDrawablesWithIntrinsicBounds(
 					R.drawable.tordavan_v1_0_messagescenter_messagebox, 0, 0, 0);
 			holder.name.setText(R.string.leave_msg);
-			int messageCount = messageCounter.getLeaveMessageUnreadCount();
+			int messageCount = messageCounter.getMessageUnreadCount();
 			if (messageCount > 0) {
 				SpannableString span = textFormatter.highlightNumbers(
 						String.format(format, messageCount), 15);
@@ -84,7 +84,7 @@ public class MessageListAdapter extends ItemListAdapter {
 			holder.name.setCompoundDrawablesWithIntrinsicBounds(
 					R.drawable.tordavan_v1_0_messagescenter_good, 0, 0, 0);
 			holder.name.setText(R.string.good);
-			int goodsCount = messageCounter.getGoodUnreadCount();
+			int goodsCount = messageCounter.getRecommentUnreadCount();
 			if (goodsCount > 0) {
 				SpannableString span = textFormatter.highlightNumbers(
 						String.format(format, goodsCount), 15);

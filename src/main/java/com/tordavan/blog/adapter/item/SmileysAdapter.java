@@ -18,13 +18,13 @@ import java.util.List;
  */
 public class SmileysAdapter extends ItemListAdapter {
 
-	public SmileysAdapter(Context context, List<Object> data) {
+	public SmileysAdapter(Context context, List data) {
 		super(context, data);
 	}
 
 	@Override
-	public View getView(Context context, View convertView, int position,
-			List<Object> data) {
+	public View getItemView(Context context, View convertView, int position,
+			List data) {
 		if (convertView == null) {
 			View rowView = LayoutInflater.from(context).inflate(
 					R.layout.main_smileys_item_layout, null);

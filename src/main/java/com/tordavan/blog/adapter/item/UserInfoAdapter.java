@@ -45,7 +45,7 @@ public class UserInfoAdapter extends ItemListAdapter implements
 	 * The friend is the profile owner. It fills the header and is the author name on every blog
 	 * row, so it must be non-null whenever blog rows exist.
 	 */
-	public UserInfoAdapter(Context context, BlogDetail friend, List<Object> data) {
+	public UserInfoAdapter(Context context, BlogDetail friend, List data) {
 		this(context, data);
 		this.friend = friend;
 	}
@@ -53,7 +53,7 @@ public class UserInfoAdapter extends ItemListAdapter implements
 	/**
 	 * Shared setup. The public constructor assigns friend after this runs.
 	 */
-	private UserInfoAdapter(Context context, List<Object> data) {
+	private UserInfoAdapter(Context context, List data) {
 		super(context, data);
 		textFormatter = ContentFormatter.getInstance(context);
 		resources = context.getResources();
@@ -64,8 +64,8 @@ public class UserInfoAdapter extends ItemListAdapter implements
 	}
 
 	@Override
-	public View getView(Context context, View convertView, int position,
-			List<Object> data) {
+	public View getItemView(Context context, View convertView, int position,
+			List data) {
 		UserInfoViewHolder holder;
 		// Position 0 uses the header layout and all other positions use the blog layout.
 		// getItemViewType keeps them apart, so a recycled view always has the layout its position
