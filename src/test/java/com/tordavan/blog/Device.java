@@ -14,6 +14,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tordavan.blog.api.AppApiClient;
+import com.tordavan.blog.cache.AppUtils;
+
+import blogserver.BlogServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,13 +35,36 @@ final class Device {
     }
 
     /**
-     * The phone-state permission, granted at install for this target SDK, and the phone's id.
+     * A fresh install: the stand-in server with its data as shipped, the phone-state permission,
+     * granted at install for this target SDK, and the phone's id.
      */
     static void install() {
+        BlogServer.start().reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setDeviceId("860000000000001");
+    }
+
+    /**
+     * Signs in as LoginActivity does, with the guide already seen.
+     */
+    static void signIn(String username, String password) {
+        AppApiClient api = new AppApiClient(RuntimeEnvironment.getApplication());
+        String md5 = AppUtils.md5(password);
+        try {
+            if (api.ssoLogin(username, md5.toLowerCase()) != 1) {
+                throw new AssertionError("sign-in refused for " + username);
+            }
+            api.setUsername(username);
+            api.setPassword(md5);
+            api.fetchUser();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        api.setLogin(true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("GuideState", Context.MODE_PRIVATE)
+                .edit().putBoolean("isExecution", true).commit();
     }
 
     /**

@@ -8,8 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import blogserver.BlogServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +29,6 @@ public class Start {
      * Launches SplashActivity on a freshly installed device and returns the screen the app settles on.
      */
     static Activity launch() {
-        BlogServer.start();
         Device.install();
         Activity screen = Device.start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         while (shadowOf(screen).peekNextStartedActivity() != null) {
