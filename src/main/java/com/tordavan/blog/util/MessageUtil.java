@@ -38,9 +38,6 @@ public final class MessageUtil {
         smileyMap.put("[angry]", R.drawable.smiley_angry);
     }
 
-    private MessageUtil() {
-    }
-
     public static void showToast(Context context, int resId) {
         if (context != null) {
             showToast(context, context.getString(resId));

@@ -23,9 +23,6 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
     private BaseActivity activity;
 
-    public GestureListener() {
-    }
-
     public void setActivity(BaseActivity a) {
         activity = a;
     }
