@@ -52,6 +52,8 @@ public class MessageListAdapter extends ItemListAdapter {
 		String format = getContext().getResources().getString(
 				R.string.unread_count);
 		// 加载消息中心相关标签数据
+		// A recycled row may hold an earlier count, so the label starts empty on every bind.
+		holder.unreadCount.setText(null);
 		switch (position) {
 		// Rows are fixed by position: 0 is comments, 1 is leave messages and 2 is good. Each row
 		// sets its own icon, label and count source.
