@@ -13,7 +13,6 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.text.style.StyleSpan;
 
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -21,7 +20,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -60,7 +58,6 @@ public final class ContentFormatter {
     private final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private final SimpleDateFormat shortDateTimeFormat = new SimpleDateFormat("MM-dd HH:mm");
-    private final DateFormat localeDateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.CHINA);
 
 
     /**
@@ -352,10 +349,9 @@ public final class ContentFormatter {
             final Date date = dateTimeFormat.parse(timestamp);
             calendar.setTime(date);
 
-            // Both dates are formatted with the locale date format and re-parsed as yyyy-MM-dd. A
-            // ParseException from that round trip goes to the catch block.
-            final Date origin = dateFormat.parse(localeDateFormat.format(date));
-            final Date today = dateFormat.parse(localeDateFormat.format(new Date()));
+            // Both dates are formatted and re-parsed as yyyy-MM-dd, which drops their time of day.
+            final Date origin = dateFormat.parse(dateFormat.format(date));
+            final Date today = dateFormat.parse(dateFormat.format(new Date()));
 
             final int hour = todayHour - calendar.get(Calendar.HOUR_OF_DAY);
             final int minute = todayMinute - calendar.get(Calendar.MINUTE);
