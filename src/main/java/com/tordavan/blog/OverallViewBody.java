@@ -167,11 +167,14 @@ public class OverallViewBody extends BaseActivity implements View.OnClickListene
 				break;
 		}
 
-		fragTrans = fragmentManager.beginTransaction();
 		// replace drops whatever sits in the container and registers the new fragment under
-		// currentTag, which is what the lookups above search by.
-		fragTrans.replace(R.id.base_content_views, currentFragment, currentTag);
-		fragTrans.commit();
+		// currentTag, which is what the lookups above search by. The fragment found there is the
+		// one on show, which replace would drop as well (support-v4 r7), leaving the tab empty.
+		if (!currentFragment.isAdded()) {
+			fragTrans = fragmentManager.beginTransaction();
+			fragTrans.replace(R.id.base_content_views, currentFragment, currentTag);
+			fragTrans.commit();
+		}
 	}
 
 	@Override
