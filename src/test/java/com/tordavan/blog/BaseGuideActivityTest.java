@@ -1,7 +1,6 @@
 package com.tordavan.blog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +49,5 @@ public class BaseGuideActivityTest {
 
         Intent next = logIn(Device.start(LoginActivity.class, new Intent()));
         assertEquals(OverallViewBody.class.getName(), next.getComponent().getClassName());
-        assertFalse(BaseGuideActivity.class.getName().equals(next.getComponent().getClassName()));
     }
 }

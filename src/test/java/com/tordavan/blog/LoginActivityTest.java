@@ -1,6 +1,7 @@
 package com.tordavan.blog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +78,8 @@ public class LoginActivityTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         logIn("alice", "alice123");
         assertEquals(login.getString(R.string.not_network), errorText());
-        assertTrue(!new AppApiClient(login).isLogin() && !login.isFinishing());
+        assertFalse(new AppApiClient(login).isLogin());
+        assertFalse(login.isFinishing());
     }
 
     @Test
