@@ -152,6 +152,12 @@ public class HomeFragment
             data.putInt("update_count", dataItems.size());
             if (isRefresh) {
 
+            	// The "all" feed (page 1) answers a refresh with its whole cached page, not only the
+            	// new items, so that page replaces the list.
+            	if (pageNumber == 1) {
+            		dataList.clear();
+            	}
+
             	// Unlike DataFragment, this list has no header placeholder, so new items go at
             	// index 0.
             	dataList.addAll(0, dataItems);
