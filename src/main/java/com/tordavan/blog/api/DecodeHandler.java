@@ -70,11 +70,12 @@ class DecodeHandler extends Handler
                             loader.fadeNext = true;
                         }
                     } else {
-                        bitmap = loader.diskCache.get(image);
+                        bitmap = loader.diskCache.get(req.width != 0 && req.height != 0
+                                ? image + req.width + req.height : image);
                     }
 
-                    // Disk-cache hits are looked up under the bare URL but stored in memory under
-                    // the sized key. Downloads are written to disk under the sized key.
+                    // Disk and memory use the same keys: the URL with the size appended for a
+                    // sized request, the bare URL otherwise.
                     if (bitmap != null) {
                         if (req.width != 0 && req.height != 0) {
                             if (loader.memoryCache.get(image + req.width + req.height) == null) {
