@@ -1,0 +1,89 @@
+package com.tordavan.blog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.tordavan.blog.api.ImageLoader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+/** The avatars in the lists: downloaded from the stand-in, kept in memory and on disk. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageLoaderTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Device.install();
+        // A fresh process: no loader singleton, and no activity kept by it.
+        for (String name : new String[] {"instance", "activity"}) {
+            Field field = ImageLoader.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Device.signIn("alice", "alice123");
+    }
+
+    /** The avatar of the feed's first article (36, by Carol). */
+    private static ImageView avatar(Activity main) {
+        ListView feed = (ListView) main.findViewById(R.id.home_contentlist);
+        return (ImageView) feed.getChildAt(1).findViewById(R.id.home_listitem_avatar);
+    }
+
+    /** The image the avatar shows, or null for the placeholder. */
+    private static Bitmap shown(ImageView avatar) {
+        Drawable image = avatar.getBackground();
+        if (image instanceof TransitionDrawable) {
+            image = ((TransitionDrawable) image).getDrawable(1);
+        }
+        return shadowOf(image).getCreatedFromResId() == R.drawable.default_avatar ? null
+                : ((BitmapDrawable) image).getBitmap();
+    }
+
+    /** Waits up to ten seconds for the avatar's image. */
+    private static Bitmap await(ImageView avatar) throws InterruptedException {
+        for (int i = 0; i < 200 && shown(avatar) == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shown(avatar);
+    }
+
+    @Test
+    public void avatarsReplaceThePlaceholderAndComeBackFromTheCaches() throws Exception {
+        Activity main = Device.start(OverallViewBody.class, new Intent());
+        Bitmap loaded = await(avatar(main));
+        assertNotNull(loaded);
+        ImageLoader loader = ImageLoader.getInstance(main);
+        assertTrue(loader.memoryCache.snapshot().containsValue(loaded));
+
+        // Low memory shuts down the connections the loader downloads through: from here on the
+        // avatars can only come from its caches.
+        main.onLowMemory();
+        Activity again = Device.start(OverallViewBody.class, new Intent());
+        assertSame(loaded, shown(avatar(again)));
+
+        loader.memoryCache.evictAll();
+        Activity third = Device.start(OverallViewBody.class, new Intent());
+        Bitmap fromDisk = await(avatar(third));
+        assertNotNull(fromDisk);
+        assertEquals(loaded.getWidth(), fromDisk.getWidth());
+    }
+}
