@@ -217,6 +217,9 @@ public class SquareBlogsBody extends BaseActivity implements View.OnClickListene
 			// the intent.
 			keyword = searchInput.getText().toString();
 			if (!refreshState.isRunning()) {
+				// A new search starts from an empty list, not from the previous keyword's results.
+				items.clear();
+				lastTime = 0;
 				listView.startRefresh(SquareBlogsBody.this);
 			}
 			break;

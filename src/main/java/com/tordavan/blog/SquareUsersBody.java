@@ -251,6 +251,9 @@ public class SquareUsersBody extends BaseActivity implements View.OnClickListene
 			// The keyword is read again on each search, so edits in the box take effect.
 			searchKeyword = searchText.getText().toString();
 			if (!requestGuard.isRunning()) {
+				// A new search starts from an empty list, not from the previous keyword's results.
+				userList.clear();
+				lastUserId = 0;
 				listView.startRefresh(this);
 			}
 			break;
