@@ -1,0 +1,166 @@
+package com.tordavan.blog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tordavan.blog.model.BlogDetail;
+import com.tordavan.blog.model.BlogItem;
+
+import blogserver.BlogServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Search on the Square tab: blogs (SquareBlogsBody) and users (SquareUsersBody). */
+@RunWith(RobolectricTestRunner.class)
+public class SquareSearchTest {
+
+    private Activity main;
+
+    @Before
+    public void openSquare() {
+        Device.install();
+        Device.signIn("alice", "alice123");
+        main = Device.start(OverallViewBody.class, new Intent());
+        main.findViewById(R.id.base_function_square).performClick();
+        Device.settle();
+    }
+
+    /** The ids of the rows listed, top to bottom. */
+    private static List<Long> rows(Activity screen, int listId) {
+        ListView list = screen.findViewById(listId);
+        List<Long> ids = new ArrayList<Long>();
+        for (int i = 0; i < list.getCount(); i++) {
+            Object row = list.getItemAtPosition(i);
+            if (row instanceof BlogItem) {
+                ids.add(((BlogItem) row).getBlogId());
+            } else if (row instanceof BlogDetail) {
+                ids.add(((BlogDetail) row).getId());
+            }
+        }
+        return ids;
+    }
+
+    private static List<Long> range(long from, long downTo) {
+        List<Long> ids = new ArrayList<Long>();
+        for (long id = from; id >= downTo; id--) {
+            ids.add(id);
+        }
+        return ids;
+    }
+
+    private static Intent tapRow(Activity screen, int listId, int row) {
+        ListView list = screen.findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(row + 1, null, list), row + 1, 0);
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    private Activity search(String keyword) {
+        ((EditText) main.findViewById(R.id.square_search_text)).setText(keyword);
+        main.findViewById(R.id.square_search_start).performClick();
+        return Device.follow(main);
+    }
+
+    private static void searchAgain(Activity screen, int boxId, int startId, String keyword) {
+        ((EditText) screen.findViewById(boxId)).setText(keyword);
+        screen.findViewById(startId).performClick();
+        Device.settle();
+    }
+
+    private static void loadMore(ListView list) {
+        View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
+        footer.findViewById(R.id.xlistview_footer_content).performClick();
+        Device.settle();
+    }
+
+    @Test
+    public void blogSearchListsMatchesPagesOnAndOpensTheArticle() {
+        Activity results = search("Frank");
+        assertEquals(Arrays.asList(34L, 27L, 20L, 13L, 6L), rows(results, R.id.bloglist_search_contentlist));
+
+        // every article says "ideas": a new search from the box gives a full page, then the rest
+        searchAgain(results, R.id.bloglist_search_text, R.id.bloglist_search_start, "ideas");
+        assertEquals(range(36, 17), rows(results, R.id.bloglist_search_contentlist));
+        loadMore((ListView) results.findViewById(R.id.bloglist_search_contentlist));
+        assertEquals(range(36, 1), rows(results, R.id.bloglist_search_contentlist));
+
+        Intent detail = tapRow(results, R.id.bloglist_search_contentlist, 2);
+        assertEquals(HomeDetailBody.class.getName(), detail.getComponent().getClassName());
+        assertEquals(34L, ((BlogItem) detail.getSerializableExtra("HOMEDATA_KEY")).getBlogId());
+    }
+
+    @Test
+    public void userSearchListsMatchesAndOpensTheProfile() {
+        main.findViewById(R.id.square_search_selector).performClick();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.findViewById(R.id.square_search_user).performClick();
+        assertEquals("Users", ((Button) main.findViewById(R.id.square_search_selector)).getText().toString());
+
+        Activity results = search("li");
+        assertEquals(SquareUsersBody.class, results.getClass());
+        assertEquals(Arrays.asList(5L, 2L, 1L), rows(results, R.id.userlist_search_contentlist));
+
+        searchAgain(results, R.id.userlist_search_text, R.id.userlist_search_start, "grace");
+        assertEquals(Arrays.asList(7L), rows(results, R.id.userlist_search_contentlist));
+
+        Intent profile = tapRow(results, R.id.userlist_search_contentlist, 0);
+        assertEquals(UserInformationBody.class.getName(), profile.getComponent().getClassName());
+        assertEquals(7L, profile.getLongExtra("USERID_KEY", 0));
+    }
+
+    @Test
+    public void emptyKeywordAsksForOneAndClearEmptiesTheBox() {
+        EditText box = main.findViewById(R.id.square_search_text);
+        box.setText("chess");
+        main.findViewById(R.id.square_search_deletetext).performClick();
+        assertEquals("", box.getText().toString());
+
+        main.findViewById(R.id.square_search_start).performClick();
+        assertEquals("Please enter a keyword", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void refusedSearchShowsTheErrorAndReloadSearchesAgain() throws Exception {
+        BlogServer.start().data().getJSONArray("users").getJSONObject(0).put("password", "changed");
+        String refusal = "Your login has expired, please sign in again";
+
+        Activity blogs = search("Frank");
+        assertEquals(refusal, ShadowToast.getTextOfLatestToast());
+        View reload = blogs.findViewById(R.id.bloglist_search_conterreload);
+        assertEquals(View.VISIBLE, reload.getVisibility());
+
+        main.findViewById(R.id.square_search_selector).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.square_search_user).performClick();
+        Activity users = search("grace");
+        TextView hint = users.findViewById(R.id.userlist_search_notfounddata_message);
+        assertEquals(refusal, hint.getText().toString());
+        assertEquals(View.VISIBLE, hint.getVisibility());
+
+        BlogServer.start().data().getJSONArray("users").getJSONObject(0).put("password", "alice123");
+        reload.performClick();
+        Device.settle();
+        assertEquals(5, rows(blogs, R.id.bloglist_search_contentlist).size());
+        users.findViewById(R.id.userlist_search_conterreload).performClick();
+        Device.settle();
+        assertEquals(Arrays.asList(7L), rows(users, R.id.userlist_search_contentlist));
+    }
+}
