@@ -51,6 +51,10 @@ public class ArticleRepository extends BaseApiClient {
 				blogs = dbHelper.queryByColumn(columnId);
 				break;
 		}
+		// Loading more answers the older page alone; the cached rows are already on screen.
+		if (!refresh) {
+			blogs.clear();
+		}
 		// The network is skipped only when refreshing from the top (anchorId 0) and the column
 		// already has cached rows; then the cached rows are returned as they are. Paging further
 		// (refresh false) always goes to the server.
@@ -171,6 +175,10 @@ public class ArticleRepository extends BaseApiClient {
 				blogs = dbHelper.queryByColumn(columnId);
 				break;
 		}
+		// Loading more answers the older page alone; the cached rows are already on screen.
+		if (!refresh) {
+			blogs.clear();
+		}
 		if (!refresh || anchorId != 0 || blogs.isEmpty()) {
 			JSONObject params = new JSONObject();
 			params.put("identity", getSsoUsername());
@@ -274,6 +282,10 @@ public class ArticleRepository extends BaseApiClient {
 				blogs = dbHelper.queryByColumn(columnId);
 				break;
 		}
+		// Loading more answers the older page alone; the cached rows are already on screen.
+		if (!refresh) {
+			blogs.clear();
+		}
 		if (!refresh || anchorId != 0 || blogs.isEmpty()) {
 			JSONObject params = new JSONObject();
 			params.put("identity", getSsoUsername());
@@ -340,6 +352,10 @@ public class ArticleRepository extends BaseApiClient {
 				blogs = dbHelper.queryByColumn(columnId);
 				break;
 		}
+		// Loading more answers the older page alone; the cached rows are already on screen.
+		if (!refresh) {
+			blogs.clear();
+		}
 		if (!refresh || anchorId != 0 || blogs.isEmpty()) {
 			JSONObject params = new JSONObject();
 			params.put("identity", getSsoUsername());
@@ -403,6 +419,10 @@ public class ArticleRepository extends BaseApiClient {
 				columnId = 15;
 				blogs = dbHelper.queryByColumn(columnId);
 				break;
+		}
+		// Loading more answers the older page alone; the cached rows are already on screen.
+		if (!refresh) {
+			blogs.clear();
 		}
 		if (!refresh || anchorId != 0 || blogs.isEmpty()) {
 			JSONObject params = new JSONObject();
@@ -492,6 +512,10 @@ public class ArticleRepository extends BaseApiClient {
 		}
 		// Unlike the other loaders, the cache is read for every tab, including the default one.
 		blogs = dbHelper.queryByColumn(columnId);
+		// Loading more answers the older page alone; the cached rows are already on screen.
+		if (!refresh) {
+			blogs.clear();
+		}
 		if (!refresh || anchorId != 0 || blogs.isEmpty()) {
 			JSONObject params = new JSONObject();
 			params.put("identity", getSsoUsername());
