@@ -85,6 +85,9 @@ public class LearnReadingMaterialsBody extends BaseActivity
 			List result = articleRepository.loadReadArticles(page, isRefresh, lastId);
 			localBundle.putInt("update_count", result.size());
 			if (this.isRefresh) {
+				// A refresh is answered with the whole cached list, new items included, so it replaces
+				// the list shown.
+				this.items.clear();
 				this.items.addAll(0, result);
 				int contLength = this.items.size();
 				int subLength = contLength > 20 ? contLength - 20 : 0;

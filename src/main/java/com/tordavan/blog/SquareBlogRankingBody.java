@@ -106,8 +106,9 @@ public class SquareBlogRankingBody extends BaseActivity implements
 			LinkedList<BlogItem> datas = blogRanking_apiClient
 					.loadHotArticles(page, isRefreshing, lastTime);
 			if (isRefreshing) { // Refresh
-				// New items go to the front, then the tail is cut to 20; e.g. 15 new plus 12 old
-				// gives 27, so the last 7 are removed.
+				// A refresh is answered with the whole cached list, new items included, so it replaces
+				// the list shown.
+				items.clear();
 				items.addAll(0, datas);
 				int overflow = items.size();
 				if (overflow > 20) {

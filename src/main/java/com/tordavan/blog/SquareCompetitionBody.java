@@ -103,7 +103,9 @@ public class SquareCompetitionBody extends BaseActivity implements View.OnClickL
 					lastItemId);
 			messageData.putInt("update_count", modelList.size());
 			if (isRefreshing) {
-				// New items go in front, so the newest stay first and older ones drop off the end.
+				// A refresh is answered with the whole cached list, new items included, so it replaces
+				// the list shown.
+				itemList.clear();
 				itemList.addAll(0, modelList);
 				// keep at most 20 items after a refresh
 				int more = itemList.size();

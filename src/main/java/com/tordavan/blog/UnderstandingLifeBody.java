@@ -102,6 +102,9 @@ public class UnderstandingLifeBody extends BaseActivity implements View.OnClickL
 			bundle.putInt("update_count", result.size()) ;
 			if(refreshing) {
 				//  加载新的数据（放在列表项的最前面）。
+				// A refresh is answered with the whole cached list, new items included, so it replaces
+				// the list shown.
+				items.clear() ;
 				items.addAll(0, result) ;
 				// 清除历史列表（控制缓存的大小）。
 				int count = 0 ;
