@@ -71,6 +71,8 @@ public class LearnReadingMaterialsBody extends BaseActivity
 	public void onResult(long id, int position, String summary) {
 		this.page = position + 1;
 		this.items.clear();
+		// The loading thread refills the list, so the list view lets go of it until the result is in.
+		this.listView.setAdapter(null);
 		this.lastId = 0L;
 		this.titleButton.setText(summary);
 		this.listView.startRefresh(this);

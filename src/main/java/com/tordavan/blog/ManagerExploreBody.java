@@ -111,6 +111,8 @@ public class ManagerExploreBody extends BaseActivity implements View.OnClickList
     public void onResult(long parent, int pos, String text) {
         this.page = (pos + 1);
         this.items.clear();
+        // The loading thread refills the list, so the list view lets go of it until the result is in.
+        this.listView.setAdapter(null);
         this.lastId = 0;
         this.titleButton.setText(text);
         this.listView.startRefresh(this);

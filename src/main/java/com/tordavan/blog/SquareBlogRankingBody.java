@@ -90,6 +90,8 @@ public class SquareBlogRankingBody extends BaseActivity implements
 		// instead of merging it into the old ranking.
 		page = id2 + 1;
 		items.clear();
+		// The loading thread refills the list, so the list view lets go of it until the result is in.
+		listView.setAdapter(null);
 		lastTime = 0;
 		titleSelector.setText(itemValue);
 		listView.startRefresh(SquareBlogRankingBody.this);

@@ -86,6 +86,8 @@ public class SquareCompetitionBody extends BaseActivity implements View.OnClickL
 		// Clearing and zeroing lastItemId makes the next refresh fetch the new category from the
 		// start, not items newer than the old head.
 		itemList.clear();
+		// The loading thread refills the list, so the list view lets go of it until the result is in.
+		contentList.setAdapter(null);
 		lastItemId = 0;
 		titleSelector.setText(title);
 		contentList.startRefresh(this);

@@ -96,6 +96,8 @@ public class TeachingResearchBody extends BaseActivity implements View.OnClickLi
 		// Clears the list and the anchor so the following refresh starts fresh for the chosen
 		// page.
 		items.clear() ;
+		// The loading thread refills the list, so the list view lets go of it until the result is in.
+		contentList.setAdapter(null) ;
 		lastItemId = 0 ;
 		titleButton.setText(title) ;
 		contentList.startRefresh(this) ;

@@ -86,6 +86,8 @@ public class UnderstandingLifeBody extends BaseActivity implements View.OnClickL
 		page = idx + 1 ;
 		// Clearing the list and the anchor makes the next refresh fetch a fresh first page.
 		items.clear() ;
+		// The loading thread refills the list, so the list view lets go of it until the result is in.
+		contentList.setAdapter(null) ;
 		lastItemId = 0 ;
 		titleButton.setText(title) ;
 		contentList.startRefresh(this) ;
