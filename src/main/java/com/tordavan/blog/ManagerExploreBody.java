@@ -202,7 +202,7 @@ public class ManagerExploreBody extends BaseActivity implements View.OnClickList
                 // adapter.
                 this.adapter.notifyDataSetChanged();
                 if (update < 20) {
-                    this.listView.setPullLoadEnable(R.id.footer_show);
+                    this.listView.setPullLoadEnable(R.id.footer_retain);
                 }
             }
             break;
