@@ -55,8 +55,8 @@ public class BaseFriendsActivity extends BaseActivity implements
 	 */
 	private int requestType = 1;
 	/**
-	 * Passed to searchUsers as the paging key. onRefresh sets it to the id of the first item shown
-	 * before the clear, so it keeps its last value when the list is empty.
+	 * Passed to searchUsers as the paging key. Every search clears the list and asks for the first
+	 * page, so it stays 0.
 	 */
 	private long lastId = 0;
 	private Dialog loadingDialog;
@@ -229,11 +229,6 @@ public class BaseFriendsActivity extends BaseActivity implements
 			this.viewStateHelper.fadeOut(this.messageView, false);
 			if (this.adapter != null) {
 				this.adapter.notifyDataSetChanged();
-			}
-			// The first item's id is taken before the list is cleared. Clearing first would lose
-			// it.
-			if (!this.items.isEmpty()) {
-				this.lastId = ((BlogDetail) this.items.get(0)).getId();
 			}
 			this.items.clear();
 
