@@ -128,9 +128,8 @@ public class BaseFriendsActivity extends BaseActivity implements
 				// A null keyword becomes an empty string, so the search still runs.
 				String keyWord = obj != null ? obj.toString() : "";
 				temps = userApi.searchUsers(this.rankType, keyWord, this.lastId);
-				// The results are appended. Refresh clears items first, so this does not duplicate
-				// rows.
-				this.items.addAll(temps);
+				// The list the adapter shows is changed on the UI thread, in dispatchMessage.
+				bundle.putSerializable("users", temps);
 				break;
 			case 2:
 				userModel = (BlogDetail) obj;
@@ -183,6 +182,9 @@ public class BaseFriendsActivity extends BaseActivity implements
 		case 0:
 			switch (this.requestType) {
 			case 1:
+				// The new results replace the old rows.
+				this.items.clear();
+				this.items.addAll((LinkedList) bundle.getSerializable("users"));
 				// An empty result shows the message view. The list is still rebuilt so the old
 				// rows go away.
 				if (this.items.isEmpty()) {
@@ -230,7 +232,6 @@ public class BaseFriendsActivity extends BaseActivity implements
 			if (this.adapter != null) {
 				this.adapter.notifyDataSetChanged();
 			}
-			this.items.clear();
 
 			String keyWord = this.searchText.getText().toString();
 			this.dataRequest.setData(keyWord);

@@ -133,26 +133,8 @@ public class DataFragment extends Fragment
                     selectedTime);
 
             data.putInt("update_count", dataItems.size());
-            if (isRefresh) {
-            	// New items go in after the placeholder at index 0.
-            	dataList.addAll(1, dataItems);
-
-                // The +1 makes the cap slightly tighter than 20 items. For example, a size of 20
-                // gives maxCount 21 and trims 1, leaving 19 entries including the header.
-                int maxCount = dataList.size() + 1;
-                int removeCount = 0;
-                if (maxCount > 20) {
-                    removeCount = maxCount - 20;
-                }
-
-                // Drops the oldest entries from the tail.
-                for (int i = 0, s = removeCount; i != s; i++) {
-                	dataList.removeLast();
-                }
-
-            } else {
-            	dataList.addAll(dataItems);
-            }
+            // The list the adapter shows is changed on the UI thread, in dispatchMessage.
+            data.putSerializable("data_items", dataItems);
 
             msg.what = 0;
         } catch (ClientProtocolException e) {
@@ -180,6 +162,27 @@ public class DataFragment extends Fragment
             case 0:
                 BlogDetail userInfo = (BlogDetail) data.getSerializable("user_info");
                 int updateCount = data.getInt("update_count");
+                LinkedList dataItems = (LinkedList) data.getSerializable("data_items");
+                if (isRefresh) {
+                	// New items go in after the placeholder at index 0.
+                	dataList.addAll(1, dataItems);
+
+                    // The +1 makes the cap slightly tighter than 20 items. For example, a size of 20
+                    // gives maxCount 21 and trims 1, leaving 19 entries including the header.
+                    int maxCount = dataList.size() + 1;
+                    int removeCount = 0;
+                    if (maxCount > 20) {
+                        removeCount = maxCount - 20;
+                    }
+
+                    // Drops the oldest entries from the tail.
+                    for (int i = 0, s = removeCount; i != s; i++) {
+                    	dataList.removeLast();
+                    }
+
+                } else {
+                	dataList.addAll(dataItems);
+                }
 
                 if (isRefresh) {
                     if (getActivity() != null) {

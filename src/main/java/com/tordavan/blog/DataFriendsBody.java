@@ -103,18 +103,8 @@ public class DataFriendsBody extends BaseActivity implements View.OnClickListene
 				long userId = _intent.getLongExtra("USERID_KEY", 0);
 				LinkedList newFriends = userApi.getFriendUsers(userId, isRefreshing, lastTime);
 				data.putInt("update_count", newFriends.size());
-				if(this.isRefreshing) {
-					friends.addAll(0, newFriends);
-					int newSize = friends.size();
-					// Keeps at most 20 rows after a refresh, dropping the oldest from the tail;
-					// e.g. 15 new plus 20 held gives 35, so 15 are removed.
-					int removeCount = newSize > 20 ? newSize - 20 : 0;
-					for(int i=0; i!=removeCount; i++){//防止List越变越多
-						friends.removeLast();
-					}
-				}else{
-					friends.addAll(newFriends);
-				}
+				// The list the adapter shows is changed on the UI thread, in dispatchMessage.
+				data.putSerializable("new_friends", newFriends);
 				break;
 				
 			case 2:
@@ -161,6 +151,19 @@ public class DataFriendsBody extends BaseActivity implements View.OnClickListene
 			switch (this.requestType) {
 			case 1:
 				int resultCount = data.getInt("update_count");
+				LinkedList newFriends = (LinkedList) data.getSerializable("new_friends");
+				if(this.isRefreshing) {
+					friends.addAll(0, newFriends);
+					int newSize = friends.size();
+					// Keeps at most 20 rows after a refresh, dropping the oldest from the tail;
+					// e.g. 15 new plus 20 held gives 35, so 15 are removed.
+					int removeCount = newSize > 20 ? newSize - 20 : 0;
+					for(int i=0; i!=removeCount; i++){//防止List越变越多
+						friends.removeLast();
+					}
+				}else{
+					friends.addAll(newFriends);
+				}
 				//是否第一次加载数据
 				if(this.isRefreshing){
 					friendsAdapter = new FriendsAdapter(this, friends);

@@ -118,22 +118,8 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 				LinkedList result = userHelper.getUserArticles(userId, refreshing, lastItemId, categoryId) ;
 				// 设置本次加载数据的条数。
 				bundle.putInt("update_count", result.size()) ;
-				if(refreshing){
-					// 在刷新数据时，不刷新列表的第一行用户信息内容。
-					items.addAll(1, result) ;
-					// 清除历史列表（控制缓存的大小）。
-					int count = items.size() + 1 ;
-					if(count > 20){
-						count -= 20 ;
-					}else {
-						count = 0 ;
-					}
-					for(;count!=0;count--){
-						items.removeLast() ;
-					}
-				}else {
-					items.addAll(result) ;
-				}
+				// The list the adapter shows is changed on the UI thread, in dispatchMessage.
+				bundle.putSerializable("articles", result) ;
 				break ;
 			case 2:
 				// The BlogDetail was stored via setData in onItemClick before the task started.
@@ -186,6 +172,23 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 				BlogDetail user = (BlogDetail) bundle.getSerializable("user_info") ;
 				// 获得数据更新的条数。
 				int update = bundle.getInt("update_count");
+				LinkedList result = (LinkedList) bundle.getSerializable("articles") ;
+				if(refreshing){
+					// 在刷新数据时，不刷新列表的第一行用户信息内容。
+					items.addAll(1, result) ;
+					// 清除历史列表（控制缓存的大小）。
+					int count = items.size() + 1 ;
+					if(count > 20){
+						count -= 20 ;
+					}else {
+						count = 0 ;
+					}
+					for(;count!=0;count--){
+						items.removeLast() ;
+					}
+				}else {
+					items.addAll(result) ;
+				}
 				if(refreshing){
 					// A refresh passes the freshly loaded user so the header row shows it.
 					adapter = new UserInfoAdapter(this,user,items) ;
