@@ -72,7 +72,7 @@ final class Device {
      */
     static void settle() {
         for (int round = 0; round < 100; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             List<Thread> busy = new ArrayList<Thread>();
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (thread.isAlive() && thread.getClass().getName().equals("com.tordavan.blog.api.TaskThread")) {
@@ -80,7 +80,7 @@ final class Device {
                 }
             }
             if (busy.isEmpty()) {
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 return;
             }
             for (Thread thread : busy) {
@@ -94,8 +94,23 @@ final class Device {
         throw new AssertionError("the app's tasks did not settle");
     }
 
+    /**
+     * Runs the main looper while the stand-in holds its answers, as a phone draws its frames
+     * before a reply comes back: the app's tasks change the rows a list shows on their own
+     * thread, after their request, and a layout pass between that change and its notification
+     * would fail.
+     */
+    static void idle() {
+        synchronized (BlogServer.start()) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     static <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        T activity;
+        synchronized (BlogServer.start()) {
+            activity = Robolectric.buildActivity(type, intent).setup().get();
+        }
         settle();
         return activity;
     }
