@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,16 +64,6 @@ public class BaseLinklookaroundBodyTest {
         return ids;
     }
 
-    private static void pull(Activity screen) {
-        ListView list = screen.findViewById(R.id.base_linklookaround_contentlist);
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (int y = 40; y <= 400; y += 30) {
-            list.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 10, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 400, MotionEvent.ACTION_UP, 10, 400, 0));
-        Device.settle();
-    }
-
     @Test
     public void guestSeesTheNewestArticlesLoadsMoreAndRefreshes() throws Exception {
         Activity screen = lookAround();
@@ -89,7 +78,7 @@ public class BaseLinklookaroundBodyTest {
 
         BlogServer.start().data().getJSONArray("articles").put(new JSONObject().put("id", 37).put("userid", 3)
                 .put("classid", 66).put("addtime", "2025-06-21 08:00").put("title", "Sports day"));
-        pull(screen);
+        Device.pull(screen.findViewById(R.id.base_linklookaround_contentlist));
         assertEquals(range(37, 18), rows(screen));
 
         // a guest's tap on an author's avatar opens no profile
@@ -116,7 +105,7 @@ public class BaseLinklookaroundBodyTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.base_linklookaround_notfounddata_message).getVisibility());
 
         BlogServer.start().reset();
-        pull(screen);
+        Device.pull(screen.findViewById(R.id.base_linklookaround_contentlist));
         assertEquals(range(36, 17), rows(screen));
         assertEquals(View.GONE, screen.findViewById(R.id.base_linklookaround_notfounddata_message).getVisibility());
     }

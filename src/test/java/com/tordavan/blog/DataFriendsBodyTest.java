@@ -88,7 +88,7 @@ public class DataFriendsBodyTest {
         assertEquals(Arrays.asList("Dave Zhao", "Carol Wang", "Bob Li"), all.subList(22, 25));
 
         newFriendOfAlice(130);
-        UserInformationBodyTest.pull(list(friends));
+        Device.pull(list(friends));
         assertEquals("Pupil 130", names(friends).get(0));
         assertEquals("Pupil 122", names(friends).get(1));
     }

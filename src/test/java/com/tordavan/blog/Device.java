@@ -9,9 +9,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tordavan.blog.api.AppApiClient;
@@ -104,6 +107,32 @@ final class Device {
         synchronized (BlogServer.start()) {
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Does what the user does and waits for the result; the stand-in answers only once the screen
+     * has drawn, as in idle().
+     */
+    static void step(Runnable action) {
+        synchronized (BlogServer.start()) {
+            action.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        settle();
+    }
+
+    /**
+     * Drags the list down from its top and lets go, as a pull-to-refresh.
+     */
+    static void pull(final ListView list) {
+        step(() -> {
+            long t = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+            for (int y = 50; y <= 450; y += 40) {
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+            }
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 450, 0));
+        });
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {

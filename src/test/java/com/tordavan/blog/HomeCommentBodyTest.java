@@ -3,7 +3,6 @@ package com.tordavan.blog;
 import static com.tordavan.blog.HomeFragmentTest.footer;
 import static com.tordavan.blog.HomeFragmentTest.more;
 import static com.tordavan.blog.HomeFragmentTest.open;
-import static com.tordavan.blog.HomeFragmentTest.pull;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,12 +75,12 @@ public class HomeCommentBodyTest {
         assertEquals("No more data", footer(comments));
 
         addComment(200, "Just in");
-        pull(list(comments));
+        Device.pull(list(comments));
         assertEquals("Just in", row(comments, 1));
         assertEquals("Note 25", row(comments, 2));
 
         BlogServer.start().data().getJSONArray("articles").remove(34); // article 35
-        pull(list(comments));
+        Device.pull(list(comments));
         assertEquals("This article does not exist or was deleted", ShadowToast.getTextOfLatestToast());
         assertEquals("Just in", row(comments, 1));
     }

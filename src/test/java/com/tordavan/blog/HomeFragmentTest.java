@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -81,41 +78,16 @@ public class HomeFragmentTest {
                 ? ((TextView) a.findViewById(R.id.xlistview_footer_hint_textview)).getText().toString() : "";
     }
 
-    /**
-     * Does what the user does on a list screen and waits for the result. The stand-in answers
-     * only once the screen has drawn, as a real server's latency lets it: the list screens change
-     * their lists on their worker threads, and a layout in between would see a changed adapter.
-     */
-    static void step(Runnable action) {
-        synchronized (BlogServer.start()) {
-            action.run();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Device.settle();
-    }
-
-    /** Drags the list down from its top and lets go. */
-    static void pull(final ListView list) {
-        step(() -> {
-            long t = SystemClock.uptimeMillis();
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-            for (int y = 50; y <= 450; y += 40) {
-                list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-            }
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 450, 0));
-        });
-    }
-
     /** Taps the load-more footer. */
     static void more(Activity a) {
-        step(() -> a.findViewById(R.id.xlistview_footer_content).performClick());
+        Device.step(() -> a.findViewById(R.id.xlistview_footer_content).performClick());
     }
 
     /** Picks an entry of the title menu. */
     private static void choose(Activity main, int entry) {
         main.findViewById(R.id.home_titletext_selector).performClick();
         ListView menu = (ListView) shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
-        step(() -> menu.performItemClick(null, entry, entry));
+        Device.step(() -> menu.performItemClick(null, entry, entry));
     }
 
     static JSONObject find(String collection, long id) throws Exception {
@@ -180,7 +152,7 @@ public class HomeFragmentTest {
         assertEquals("Erin Liu", text(again, R.id.home_titletext_selector));
         assertEquals(Arrays.asList(30L, 22L, 14L, 5L), ids(again));
 
-        pull(feed(again));
+        Device.pull(feed(again));
         assertEquals(Arrays.asList(37L, 30L, 22L, 14L, 5L), ids(again));
     }
 
@@ -194,7 +166,7 @@ public class HomeFragmentTest {
         assertEquals(0, ids(main).size());
 
         find("users", 5).put("password", "erin123");
-        step(() -> main.findViewById(R.id.home_bloglist_conterreload).performClick());
+        Device.step(() -> main.findViewById(R.id.home_bloglist_conterreload).performClick());
         assertEquals(4, ids(main).size());
         assertFalse(main.findViewById(R.id.home_bloglist_conterreload).isShown());
 

@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -62,17 +60,6 @@ public class MessageCommentBodyTest {
         return out;
     }
 
-    /** Drags the list down from its top and lets go, as a pull-to-refresh. */
-    static void pullDown(ListView list) {
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        for (int y = 50; y <= 400; y += 50) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 50, 400, 0));
-        Device.settle();
-    }
-
     static void chooseFromTitleMenu(Activity screen, int entry) {
         screen.findViewById(R.id.comment_titletext_selector).performClick();
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -108,7 +95,7 @@ public class MessageCommentBodyTest {
         assertEquals(38, comments(screen).size());
 
         addComment(200, "Just arrived");
-        pullDown((ListView) screen.findViewById(R.id.message_comment_contentlist));
+        Device.pull((ListView) screen.findViewById(R.id.message_comment_contentlist));
         assertEquals("Just arrived", comments(screen).get(0));
 
         chooseFromTitleMenu(screen, 2);

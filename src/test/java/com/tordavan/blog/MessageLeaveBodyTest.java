@@ -78,7 +78,7 @@ public class MessageLeaveBodyTest {
         assertEquals("Could you check my essay, please?", messages(screen).get(22));
 
         addMessage(200, "Just arrived");
-        MessageCommentBodyTest.pullDown(list);
+        Device.pull(list);
         assertEquals("Just arrived", messages(screen).get(0));
     }
 

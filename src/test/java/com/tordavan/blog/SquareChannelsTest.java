@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -105,16 +104,6 @@ public class SquareChannelsTest {
         return title.getText().toString();
     }
 
-    private static void pull(Activity screen, int k) {
-        ListView list = view(screen, k, "contentlist");
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (int y = 40; y <= 400; y += 30) {
-            list.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 10, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 400, MotionEvent.ACTION_UP, 10, 400, 0));
-        Device.settle();
-    }
-
     private static TextView footer(Activity screen, int k) {
         ListView list = view(screen, k, "contentlist");
         return list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.xlistview_footer_hint_textview);
@@ -189,13 +178,13 @@ public class SquareChannelsTest {
         for (int k = 0; k < SCREENS.length; k++) {
             Activity screen = open(k);
             List<Long> before = rows(screen, k);
-            pull(screen, k);
+            Device.pull(view(screen, k, "contentlist"));
             assertEquals(SCREENS[k][0], before, rows(screen, k));
             screens.add(screen);
         }
         List<Long> before = rows(screens.get(0), 0);
         addArticle(37, 61, 1, "2025-06-21 08:00");
-        pull(screens.get(0), 0);
+        Device.pull(view(screens.get(0), 0, "contentlist"));
         before.add(0, 37L);
         assertEquals(before, rows(screens.get(0), 0));
     }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -75,17 +73,6 @@ public class UserInformationBodyTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    /** A finger dragging the list down from its top. */
-    static void pull(ListView list) {
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        for (int y = 40; y <= 340; y += 30) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 340, 0));
-        Device.settle();
-    }
-
     private static JSONArray friendsOfAlice() throws JSONException {
         return BlogServer.start().data().getJSONArray("users").getJSONObject(0).getJSONArray("friends");
     }
@@ -136,7 +123,7 @@ public class UserInformationBodyTest {
         assertEquals("Old note 23", titles(list(erin)).get(0));
 
         addArticle(200, "Fresh note");
-        pull(list(erin));
+        Device.pull(list(erin));
         assertEquals("Fresh note", titles(list(erin)).get(0));
 
         erin.findViewById(R.id.xlistview_footer_content).performClick();
