@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tordavan.blog.model.BlogItem;
 
 import blogserver.BlogServer;
 
@@ -46,14 +45,7 @@ public class BaseLinklookaroundBodyTest {
     }
 
     private static List<Long> rows(Activity screen) {
-        ListView list = screen.findViewById(R.id.base_linklookaround_contentlist);
-        List<Long> ids = new ArrayList<Long>();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) instanceof BlogItem) {
-                ids.add(((BlogItem) list.getItemAtPosition(i)).getBlogId());
-            }
-        }
-        return ids;
+        return Device.ids((ListView) screen.findViewById(R.id.base_linklookaround_contentlist));
     }
 
     private static List<Long> range(long from, long downTo) {

@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.tordavan.blog.api.AppApiClient;
 import com.tordavan.blog.cache.AppUtils;
+import com.tordavan.blog.model.BlogDetail;
+import com.tordavan.blog.model.BlogItem;
 
 import blogserver.BlogServer;
 
@@ -155,6 +157,22 @@ final class Device {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The ids of the articles or users a list shows, top to bottom.
+     */
+    static List<Long> ids(ListView list) {
+        List<Long> ids = new ArrayList<Long>();
+        for (int i = 0; i < list.getCount(); i++) {
+            Object row = list.getItemAtPosition(i);
+            if (row instanceof BlogItem) {
+                ids.add(((BlogItem) row).getBlogId());
+            } else if (row instanceof BlogDetail) {
+                ids.add(((BlogDetail) row).getId());
+            }
+        }
+        return ids;
     }
 
     /**

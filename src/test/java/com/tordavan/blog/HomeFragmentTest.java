@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -55,15 +54,7 @@ public class HomeFragmentTest {
 
     /** The articles the feed lists, top to bottom. */
     private static List<Long> ids(Activity main) {
-        ListView list = feed(main);
-        List<Long> ids = new ArrayList<Long>();
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof BlogItem) {
-                ids.add(((BlogItem) item).getBlogId());
-            }
-        }
-        return ids;
+        return Device.ids(feed(main));
     }
 
     /** The text of a view on the screen, empty if it is not shown. */

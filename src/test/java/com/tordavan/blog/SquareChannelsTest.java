@@ -79,14 +79,7 @@ public class SquareChannelsTest {
     }
 
     private static List<Long> rows(Activity screen, int k) {
-        ListView list = view(screen, k, "contentlist");
-        List<Long> ids = new ArrayList<Long>();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) instanceof BlogItem) {
-                ids.add(((BlogItem) list.getItemAtPosition(i)).getBlogId());
-            }
-        }
-        return ids;
+        return Device.ids(view(screen, k, "contentlist"));
     }
 
     /** Opens the title menu and taps its entry; returns the title the screen then shows. */

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tordavan.blog.model.BlogDetail;
 import com.tordavan.blog.model.BlogItem;
 
 import blogserver.BlogServer;
@@ -45,17 +44,7 @@ public class SquareSearchTest {
 
     /** The ids of the rows listed, top to bottom. */
     private static List<Long> rows(Activity screen, int listId) {
-        ListView list = screen.findViewById(listId);
-        List<Long> ids = new ArrayList<Long>();
-        for (int i = 0; i < list.getCount(); i++) {
-            Object row = list.getItemAtPosition(i);
-            if (row instanceof BlogItem) {
-                ids.add(((BlogItem) row).getBlogId());
-            } else if (row instanceof BlogDetail) {
-                ids.add(((BlogDetail) row).getId());
-            }
-        }
-        return ids;
+        return Device.ids((ListView) screen.findViewById(listId));
     }
 
     private static List<Long> range(long from, long downTo) {
