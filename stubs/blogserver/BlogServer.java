@@ -96,11 +96,14 @@ public final class BlogServer {
 
     /**
      * Starts the server once per JVM and returns the running instance. If another copy of this
-     * class (another class loader, e.g. a Robolectric sandbox) already runs the listener, the
-     * listener is taken over and this copy's state answers from now on.
+     * class (another class loader, e.g. a Robolectric sandbox) runs the listener, the listener is
+     * taken over and this copy's state answers from now on.
      */
     public static synchronized BlogServer start() {
-        if (instance != null) return instance;
+        if (instance != null) {
+            if (System.getProperties().get(REGISTRY_KEY + ".owner") != instance) instance.listen();
+            return instance;
+        }
         Path data = locate("data.json");
         byte[] img;
         try {
@@ -110,33 +113,39 @@ public final class BlogServer {
         }
         BlogServer s = new BlogServer(data, img, Integer.getInteger("blogserver.port", 80));
         s.reset();
+        s.listen();
+        instance = s;
+        return s;
+    }
+
+    /** Serves this copy's state on the port, starting the listener if no copy has yet. */
+    private void listen() {
         synchronized (System.getProperties()) {
-            Object running = System.getProperties().get(REGISTRY_KEY + "." + s.port);
+            Object running = System.getProperties().get(REGISTRY_KEY + "." + port);
             if (running instanceof HttpServer) {
                 HttpServer http = (HttpServer) running;
                 try { http.removeContext("/"); } catch (IllegalArgumentException ignored) { }
-                http.createContext("/", s::handle);
+                http.createContext("/", this::handle);
             } else {
                 try {
                     HttpServer http = HttpServer.create(
-                            new InetSocketAddress(InetAddress.getByName("127.0.0.1"), s.port), 64);
-                    http.createContext("/", s::handle);
+                            new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64);
+                    http.createContext("/", this::handle);
                     http.setExecutor(Executors.newFixedThreadPool(8, r -> {
                         Thread t = new Thread(r, "blogserver");
                         t.setDaemon(true);
                         return t;
                     }));
                     http.start();
-                    System.getProperties().put(REGISTRY_KEY + "." + s.port, http);
+                    System.getProperties().put(REGISTRY_KEY + "." + port, http);
                 } catch (BindException e) {
-                    throw new UncheckedIOException("blogserver: 127.0.0.1:" + s.port + " is in use", e);
+                    throw new UncheckedIOException("blogserver: 127.0.0.1:" + port + " is in use", e);
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }
             }
+            System.getProperties().put(REGISTRY_KEY + ".owner", this);
         }
-        instance = s;
-        return s;
     }
 
     /** Reloads data.json, discarding every change made since. */
@@ -331,7 +340,7 @@ public final class BlogServer {
             case "articlecomments.json": {
                 session(q);
                 long logid = id(needArticle(q.optLong("logid")));
-                return ok().put("comments", page(sorted("comments", c -> c.optLong("logid") == logid), q, false,
+                return ok().put("comments", page(sorted("comments", c -> c.optLong("logid") == logid), q,
                         c -> renderComment(c)));
             }
             case "userallcomments.json": return userComments(q, true, true);
@@ -339,7 +348,7 @@ public final class BlogServer {
             case "usercomments.json": return userComments(q, false, true);
             case "usermessages.json": {
                 JSONObject me = loginAs(q, "id");
-                return ok().put("messages", page(sorted("messages", m -> m.optLong("touserid") == id(me)), q, false,
+                return ok().put("messages", page(sorted("messages", m -> m.optLong("touserid") == id(me)), q,
                         this::renderMessage));
             }
             case "savecomment.json": return saveComment(q);
@@ -362,12 +371,12 @@ public final class BlogServer {
             case "searchusers.json": {
                 JSONObject viewer = session(q);
                 String kw = q.optString("title", "").trim().toLowerCase(Locale.ROOT);
-                return users(q, viewer, u -> kw.isEmpty() || userText(u).contains(kw), false);
+                return users(q, viewer, u -> kw.isEmpty() || userText(u).contains(kw));
             }
             case "getfriendusers.json": {
                 JSONObject viewer = session(q);
                 JSONObject u = needUser(q.optLong("id"));
-                return users(q, viewer, x -> contains(u.optJSONArray("friends"), id(x)), false);
+                return users(q, viewer, x -> contains(u.optJSONArray("friends"), id(x)));
             }
             case "getuserblogtypes.json": {
                 session(q);
@@ -433,7 +442,7 @@ public final class BlogServer {
     // ---- article lists -------------------------------------------------------------------------
 
     private JSONObject articles(JSONObject q, Predicate<JSONObject> filter) throws JSONException {
-        return ok().put("articles", page(sorted("articles", filter), q, false, this::renderArticle));
+        return ok().put("articles", page(sorted("articles", filter), q, this::renderArticle));
     }
 
     /** Hot ranking: articles of the last {@code days} days before the newest article, by score. */
@@ -447,7 +456,7 @@ public final class BlogServer {
         LocalDateTime from = newest == null ? null : newest.minusDays(days);
         List<JSONObject> hot = sorted("articles", a -> from != null && time(a) != null && !time(a).isBefore(from));
         hot.sort(Comparator.comparingInt((JSONObject a) -> -score(a)).thenComparingLong(a -> -id(a)));
-        return ok().put("articles", page(hot, q, true, this::renderArticle));
+        return ok().put("articles", page(hot, q, this::renderArticle));
     }
 
     /** Hot score: readers + 10 per like + 5 per comment. */
@@ -477,7 +486,7 @@ public final class BlogServer {
             boolean onMine = a != null && author(a) == uid && by != uid;
             return (received && onMine) || (sent && by == uid);
         };
-        return ok().put("comments", page(sorted("comments", f), q, false, this::renderComment));
+        return ok().put("comments", page(sorted("comments", f), q, this::renderComment));
     }
 
     private JSONObject saveComment(JSONObject q) throws JSONException {
@@ -573,11 +582,11 @@ public final class BlogServer {
         long searcher = q.optLong("id", 0);
         String kw = q.optString("title", "").trim().toLowerCase(Locale.ROOT);
         return users(q, viewer, u -> id(u) != searcher && (role == null || role.equals(u.optString("role")))
-                && (kw.isEmpty() || userText(u).contains(kw)), false);
+                && (kw.isEmpty() || userText(u).contains(kw)));
     }
 
-    private JSONObject users(JSONObject q, JSONObject viewer, Predicate<JSONObject> f, boolean byPos) throws JSONException {
-        return ok().put("users", page(sorted("users", f), q, byPos, u -> renderUser(u, viewer)));
+    private JSONObject users(JSONObject q, JSONObject viewer, Predicate<JSONObject> f) throws JSONException {
+        return ok().put("users", page(sorted("users", f), q, u -> renderUser(u, viewer)));
     }
 
     private static String userText(JSONObject u) {
@@ -714,34 +723,18 @@ public final class BlogServer {
 
     interface Render { JSONObject apply(JSONObject o) throws JSONException; }
 
-    /**
-     * One page of {@code items} (already in display order). Normal lists compare ids (both
-     * bounds exclusive). Ranked lists ({@code byPos}) use the anchor's position instead.
-     */
-    private static JSONArray page(List<JSONObject> items, JSONObject q, boolean byPos, Render r) throws JSONException {
+    /** One page of {@code items} (already in display order), by id: both bounds exclusive. */
+    private static JSONArray page(List<JSONObject> items, JSONObject q, Render r) throws JSONException {
         long since = q.optLong("sinceid", 0), max = q.optLong("maxid", 0);
         int size = Math.max(1, Math.min(100, q.optInt("pagesize", 20)));
         List<JSONObject> picked = new ArrayList<>();
-        if (byPos) {
-            int lo = 0, hi = items.size();
-            if (max > 0) lo = indexOfId(items, max) + 1;
-            if (since > 0) hi = Math.max(0, indexOfId(items, since));
-            if ((max > 0 && lo == 0) || (since > 0 && indexOfId(items, since) < 0)) hi = lo;  // anchor unknown
-            for (int i = lo; i < hi; i++) picked.add(items.get(i));
-        } else {
-            for (JSONObject o : items) {
-                long id = id(o);
-                if ((since <= 0 || id > since) && (max <= 0 || id < max)) picked.add(o);
-            }
+        for (JSONObject o : items) {
+            long id = id(o);
+            if ((since <= 0 || id > since) && (max <= 0 || id < max)) picked.add(o);
         }
         JSONArray out = new JSONArray();
         for (int i = 0; i < picked.size() && i < size; i++) out.put(r.apply(picked.get(i)));
         return out;
-    }
-
-    private static int indexOfId(List<JSONObject> items, long id) {
-        for (int i = 0; i < items.size(); i++) if (id(items.get(i)) == id) return i;
-        return -1;
     }
 
     // ------------------------------------------------------------------------------------------

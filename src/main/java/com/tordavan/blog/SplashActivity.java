@@ -143,6 +143,7 @@ public class SplashActivity extends BaseActivity
 
 	@Override
 	public void onLoadStart() { // start the account work
+		refreshState.setCallback(null); // the start task's answer is dropped once routed here
 		createHttpClient();
 	}
 

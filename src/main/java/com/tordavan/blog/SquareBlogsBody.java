@@ -263,6 +263,8 @@ public class SquareBlogsBody extends BaseActivity implements View.OnClickListene
 		keyword = getIntent().getStringExtra("SEARCH_KEY");
 		searchInput.setText(keyword);
 		searchInput.setSelection(keyword.length());
+		items.clear();
+		lastTime = 0;
 		listView.startRefresh(SquareBlogsBody.this);
 	}
 

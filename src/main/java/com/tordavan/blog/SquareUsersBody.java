@@ -321,6 +321,8 @@ public class SquareUsersBody extends BaseActivity implements View.OnClickListene
 		searchText.setText(searchKeyword);
 		// Places the cursor after the keyword; the extra is expected to be present.
 		searchText.setSelection(searchKeyword.length());
+		userList.clear();
+		lastUserId = 0;
 		listView.startRefresh(this);
 	}
 }

@@ -22,11 +22,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 
 /** The avatars in the lists: downloaded from the stand-in, kept in memory and on disk. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageLoaderTest {
 
     @Before
@@ -85,5 +87,22 @@ public class ImageLoaderTest {
         Bitmap fromDisk = await(avatar(third));
         assertNotNull(fromDisk);
         assertEquals(loaded.getWidth(), fromDisk.getWidth());
+    }
+
+    @Test
+    public void anUnsizedAvatarIsShownFromMemoryTheSecondTime() throws Exception {
+        Activity main = Device.start(OverallViewBody.class, new Intent());
+        String url = (String) avatar(main).getTag(R.id.image_download_url);
+        ImageLoader loader = ImageLoader.getInstance(main);
+        ImageView first = new ImageView(main);
+        ImageView second = new ImageView(main);
+        first.setBackgroundResource(R.drawable.default_avatar);
+        second.setBackgroundResource(R.drawable.default_avatar);
+        // a recycled row passes 0 by 0
+        loader.display(first, url, 0, 0);
+        Bitmap loaded = await(first);
+        assertNotNull(loaded);
+        loader.display(second, url, 0, 0);
+        assertSame(loaded, shown(second));
     }
 }

@@ -106,17 +106,23 @@ public class SplashActivityTest {
         Device.install();
         // Left alone, this start would stop at the new-version dialog.
         BlogServer.start().data().put("latestversion", 2);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN))
-                .setup().get();
-        long t = SystemClock.uptimeMillis();
-        float[] xs = {400, 300, 200, 100};
-        for (int i = 0; i < xs.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN
-                    : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            splash.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * i, action, xs[i], 300, 0));
+        SplashActivity splash;
+        // the stand-in answers the start's task only after the fling, as when a user flings at once
+        synchronized (BlogServer.start()) {
+            splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+            long t = SystemClock.uptimeMillis();
+            float[] xs = {400, 300, 200, 100};
+            for (int i = 0; i < xs.length; i++) {
+                int action = i == 0 ? MotionEvent.ACTION_DOWN
+                        : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                splash.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * i, action, xs[i], 300, 0));
+            }
         }
         assertEquals(LoginActivity.class.getName(), startedClass(splash));
         assertTrue(splash.isFinishing());
         Device.settle();
+        // the task's answer comes after the splash has routed, and is dropped
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }

@@ -229,10 +229,16 @@ public class SquareChannelsTest {
 
     @Test
     public void rankingShowsTheDayThenTheMonth() throws Exception {
+        // the newest article, read by nobody: first by date, last by rank
+        addArticle(37, 61, 0, "2025-06-20 21:16");
         Activity ranking = open(5);
         assertEquals("Daily ranking", ((Button) view(ranking, 5, "titletext_selector")).getText().toString());
+        List<Long> day = rows(ranking, 5);
         assertEquals(new TreeSet<Long>(articles(a -> a.optString("addtime").compareTo("2025-06-19 21:15") >= 0)),
-                new TreeSet<Long>(rows(ranking, 5)));
+                new TreeSet<Long>(day));
+        // nothing is newer than the top row: a pull shows the same rows, each once
+        Device.pull(view(ranking, 5, "contentlist"));
+        assertEquals(day, rows(ranking, 5));
         assertEquals("Monthly ranking", pick(ranking, 5, 1));
         assertEquals(new TreeSet<Long>(articles(a -> a.optString("addtime").compareTo("2025-05-21 21:15") >= 0)),
                 new TreeSet<Long>(rows(ranking, 5)));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -73,6 +75,16 @@ public class SquareSearchTest {
         Device.settle();
     }
 
+    /** Back from the screen the row opened: the results screen is started again. */
+    private static void comeBack(Activity screen) {
+        Device.step(() -> {
+            Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+            instrumentation.callActivityOnStop(screen);
+            instrumentation.callActivityOnRestart(screen);
+            instrumentation.callActivityOnStart(screen);
+        });
+    }
+
     private static void loadMore(ListView list) {
         View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
         footer.findViewById(R.id.xlistview_footer_content).performClick();
@@ -93,6 +105,11 @@ public class SquareSearchTest {
         Intent detail = tapRow(results, R.id.bloglist_search_contentlist, 2);
         assertEquals(HomeDetailBody.class.getName(), detail.getComponent().getClassName());
         assertEquals(34L, ((BlogItem) detail.getSerializableExtra("HOMEDATA_KEY")).getBlogId());
+
+        // back from the article: the box and the list show the first keyword's search again
+        comeBack(results);
+        assertEquals("Frank", ((EditText) results.findViewById(R.id.bloglist_search_text)).getText().toString());
+        assertEquals(Arrays.asList(34L, 27L, 20L, 13L, 6L), rows(results, R.id.bloglist_search_contentlist));
     }
 
     @Test
@@ -112,6 +129,10 @@ public class SquareSearchTest {
         Intent profile = tapRow(results, R.id.userlist_search_contentlist, 0);
         assertEquals(UserInformationBody.class.getName(), profile.getComponent().getClassName());
         assertEquals(7L, profile.getLongExtra("USERID_KEY", 0));
+
+        comeBack(results);
+        assertEquals("li", ((EditText) results.findViewById(R.id.userlist_search_text)).getText().toString());
+        assertEquals(Arrays.asList(5L, 2L, 1L), rows(results, R.id.userlist_search_contentlist));
     }
 
     @Test

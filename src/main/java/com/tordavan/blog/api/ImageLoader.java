@@ -204,11 +204,9 @@ public class ImageLoader {
 		view.setTag(R.id.image_download_url, imageUrl);
 
 		// The cache key is the URL with the width and height appended, e.g. "a.png" with 80x60
-		// gives "a.png8060". A negative size falls back to the bare URL. The worker, however, keys
-		// only on zero sizes, so a negative-size request is never found under the key it was
-		// stored with.
+		// gives "a.png8060"; a zero width or height gives the bare URL, as the worker stores it.
 		String key = imageUrl + width + height;
-		if (width < 0 || height < 0) {
+		if (width == 0 || height == 0) {
 			key = imageUrl;
 		}
 		Bitmap bmp = (Bitmap) memoryCache.get(key);
