@@ -248,7 +248,7 @@ public class DataFragment extends Fragment
     public void onLoadMore() {
         if (!loadingState.isRunning()) {
             isRefresh = false;
-            // The last index; when only the placeholder is present this reads null and getId
+            // The last index; when only the placeholder is present this reads null and getBlogId
             // throws.
             int dataSize = dataList.size() - 1;
 

@@ -136,14 +136,11 @@ public class ManagerExploreBody extends BaseActivity implements View.OnClickList
             data.putInt("update_count", source.size());
 
             if (this.refreshing == true) {
-                // 刷新时新数据插到前面，列表只保留前20条
                 // A refresh is answered with the whole cached list, new items included, so it replaces
                 // the list shown.
                 this.items.clear();
                 this.items.addAll(0, source);
-                // Keeps at most 20 items after a refresh. Example: 15 held plus 12 new gives 27,
-                // so 7 are removed from the end, oldest first; 10 plus 5 gives 15 and nothing is
-                // removed.
+                // Keeps at most 20 items after a refresh, removing the oldest from the end.
                 int match = this.items.size();
                 if (match > 20)
                     match -= 20;

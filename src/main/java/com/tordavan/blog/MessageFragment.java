@@ -58,8 +58,8 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 	public void onResume() {
 		super.onResume();
 		if (this.adapter != null) {
-			// The adapter is only built in onActivityCreated(), so this guard covers onResume() running before the list
-			// is set up.
+			// The adapter is only built in onActivityCreated(), so this guard covers onResume()
+			// running before the list is set up.
 			this.adapter.notifyDataSetChanged();
 		}
 	}

@@ -45,7 +45,8 @@ public class SquareFragment extends Fragment implements View.OnClickListener {
 	private PopupWindow typePopup;
 
 	/**
-	 * Called from onActivityCreated(), after the layout from onCreateView() is attached, so getView() returns the inflated root.
+	 * Called from onActivityCreated(), after the layout from onCreateView() is attached, so
+	 * getView() returns the inflated root.
 	 */
 	private void bindViews() {
 		View view = getView();

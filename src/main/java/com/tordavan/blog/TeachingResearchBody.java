@@ -22,7 +22,7 @@ import com.tordavan.blog.listener.ResultCallback;
 import com.tordavan.blog.model.BlogItem;
 import com.tordavan.blog.model.BlogRecord;
 import com.tordavan.blog.view.HeaderListAdapter;
-import com.tordavan.blog.view.LinearMenu;
+import com.tordavan.blog.view.PopupMenu;
 import com.tordavan.blog.view.XListView;
 import com.tordavan.blog.view.XListViewListener;
 
@@ -273,8 +273,8 @@ public class TeachingResearchBody extends BaseActivity implements View.OnClickLi
 			lists.add(summary) ;
 			// The order of entries sets the idx passed to onResult: the first entry is 0 and the
 			// second is 1.
-			LinearMenu actionMenu = new LinearMenu(this,lists) ;
-			actionMenu.setListener(this) ;
+			PopupMenu actionMenu = new PopupMenu(this,lists) ;
+			actionMenu.setResultCallback(this) ;
 			actionMenu.show(v) ;
 			break ;
 		case R.id.square_teachingresearch_conterreload :

@@ -22,7 +22,7 @@ import com.tordavan.blog.listener.ResultCallback;
 import com.tordavan.blog.model.BlogItem;
 import com.tordavan.blog.model.BlogRecord;
 import com.tordavan.blog.view.HeaderListAdapter;
-import com.tordavan.blog.view.LinearMenu;
+import com.tordavan.blog.view.PopupMenu;
 import com.tordavan.blog.view.XListView;
 import com.tordavan.blog.view.XListViewListener;
 
@@ -257,8 +257,8 @@ public class UnderstandingLifeBody extends BaseActivity implements View.OnClickL
 			summary.setChecked(false) ;
 			lists.add(summary) ;
 			// Entry order gives onResult its idx: the first entry is 0 and the second is 1.
-			LinearMenu actionMenu = new LinearMenu(this,lists) ;
-			actionMenu.setListener(this) ;
+			PopupMenu actionMenu = new PopupMenu(this,lists) ;
+			actionMenu.setResultCallback(this) ;
 			actionMenu.show(v) ;
 			break ;
 		case R.id.square_understandinglife_conterreload :

@@ -22,7 +22,7 @@ import com.tordavan.blog.listener.ResultCallback;
 import com.tordavan.blog.model.BlogDetail;
 import com.tordavan.blog.model.BlogItem;
 import com.tordavan.blog.view.HeaderListAdapter;
-import com.tordavan.blog.view.LinearMenu;
+import com.tordavan.blog.view.PopupMenu;
 import com.tordavan.blog.view.XListView2;
 import com.tordavan.blog.view.XListViewListener;
 
@@ -289,8 +289,8 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 		case R.id.userinfo_titletext_selector:
 			// Opens the category menu only when there is more than one category.
 			if(categories.size() > 1){ 
-				LinearMenu actionMenu = new LinearMenu(this,categories) ;
-				actionMenu.setListener(this) ;
+				PopupMenu actionMenu = new PopupMenu(this,categories) ;
+				actionMenu.setResultCallback(this) ;
 				actionMenu.show(v) ;
 			}else {
 				MessageUtil.showToast(this, R.string.not_blog_types) ;

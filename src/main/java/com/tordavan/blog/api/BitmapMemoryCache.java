@@ -8,11 +8,8 @@ import android.support.v4.util.LruCache;
  */
 class BitmapMemoryCache extends LruCache {
 
-    final ImageLoader loader;
-
-    BitmapMemoryCache(ImageLoader loader, int maxBytes) {
+    BitmapMemoryCache(int maxBytes) {
         super(maxBytes);
-        this.loader = loader;
     }
 
     @Override

@@ -105,7 +105,7 @@ public class ImageLoader {
 		else
 			offset = memClass;
 		int availableCache = offset * 1024 * 1024;
-		memoryCache = new BitmapMemoryCache(this, availableCache / 8);
+		memoryCache = new BitmapMemoryCache(availableCache / 8);
 		diskCache = ImageDiskCache.open(context,
 				ImageDiskCache.getCacheFile(context, "thumbnails"),
 				20 * 1024 * 1024);

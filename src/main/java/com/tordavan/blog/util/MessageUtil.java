@@ -39,14 +39,10 @@ public final class MessageUtil {
     }
 
     public static void showToast(Context context, int resId) {
-        if (context != null) {
-            showToast(context, context.getString(resId));
-        }
+        showToast(context, context.getString(resId));
     }
 
     public static void showToast(Context context, String text) {
-        if (context != null) {
-            Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
-        }
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 }

@@ -29,7 +29,7 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        if (activity == null || e1 == null || e2 == null) {
+        if (e1 == null || e2 == null) {
             return false;
         }
         float density = activity.getResources().getDisplayMetrics().density;

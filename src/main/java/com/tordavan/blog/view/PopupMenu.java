@@ -31,11 +31,8 @@ public class PopupMenu extends PopupWindow {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 dismiss();
-                Object item = parent.getItemAtPosition(position);
-                if (callback != null && item instanceof BlogRecord) {
-                    BlogRecord record = (BlogRecord) item;
-                    callback.onResult(record.getId(), position, record.getTitle());
-                }
+                BlogRecord record = (BlogRecord) parent.getItemAtPosition(position);
+                callback.onResult(record.getId(), position, record.getTitle());
             }
         });
         setContentView(list);

@@ -55,26 +55,10 @@ public class XListView extends ListView {
     private boolean refreshing;
     private boolean loading;
 
-    /**
-     * Set while a pull-up at the end of the list has passed the footer height.
-     */
-    private boolean footerReady;
-
     private float lastY = -1;
-    private float pullUpDistance;
-
-    public XListView(Context context) {
-        super(context);
-        init(context);
-    }
 
     public XListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public XListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init(context);
     }
 
@@ -117,7 +101,6 @@ public class XListView extends ListView {
      */
     public void setPullLoadEnable(int state) {
         footerState = state;
-        footerReady = false;
         updateFooter();
     }
 
@@ -138,7 +121,6 @@ public class XListView extends ListView {
     public void stopRefresh() {
         resetHeader();
         loading = false;
-        footerReady = false;
         updateFooter();
     }
 
@@ -164,7 +146,6 @@ public class XListView extends ListView {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 lastY = ev.getRawY();
-                pullUpDistance = 0;
                 break;
             case MotionEvent.ACTION_MOVE:
                 // The down event may have gone to a child, so the first move starts the drag.
@@ -181,14 +162,6 @@ public class XListView extends ListView {
                     setHeaderHeight((int) (visibleHeight + deltaY / PULL_RATIO));
                     setHeaderState(getHeaderHeight() > headerHeight ? HEADER_READY : HEADER_NORMAL);
                     setSelection(0);
-                } else if (footerState == R.id.footer_show
-                        && getLastVisiblePosition() == getCount() - 1) {
-                    pullUpDistance = Math.max(0, pullUpDistance - deltaY / PULL_RATIO);
-                    boolean ready = pullUpDistance > footerContent.getHeight();
-                    if (ready != footerReady) {
-                        footerReady = ready;
-                        updateFooter();
-                    }
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -203,10 +176,6 @@ public class XListView extends ListView {
                     } else {
                         resetHeader();
                     }
-                } else if (footerReady) {
-                    footerReady = false;
-                    startLoadMore();
-                    updateFooter();
                 }
                 break;
             default:
@@ -233,8 +202,6 @@ public class XListView extends ListView {
             footerProgress.setVisibility(loading ? View.VISIBLE : View.GONE);
             if (loading) {
                 footerHint.setText(R.string.xlistview_footer_hint_loading);
-            } else if (footerReady) {
-                footerHint.setText(R.string.xlistview_footer_hint_ready);
             } else {
                 footerHint.setText(R.string.xlistview_footer_hint_normal);
             }
