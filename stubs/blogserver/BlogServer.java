@@ -9,7 +9,6 @@ import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,6 +41,7 @@ public final class BlogServer {
 
     static final String HOST = "http://api.schoolblog.example";
     static final String DEFAULT_AVATAR = HOST + "/img/avatar.png";
+    private static final int PORT = 80;
     private static final String REGISTRY_KEY = "blogserver.httpserver";
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
     /** Channel (class id) implied by each list URL; 0 means "all channels". */
@@ -69,7 +69,6 @@ public final class BlogServer {
 
     private final Path dataFile;
     private final byte[] png;
-    private final int port;
     private JSONObject state;
 
     /** A request that can't be served; answered as {"code":0,"error":msg,"result":msg}. */
@@ -85,10 +84,9 @@ public final class BlogServer {
         static Reply text(int status, String type, String s) { return new Reply(status, type, s.getBytes(StandardCharsets.UTF_8)); }
     }
 
-    private BlogServer(Path dataFile, byte[] png, int port) {
+    private BlogServer(Path dataFile, byte[] png) {
         this.dataFile = dataFile;
         this.png = png;
-        this.port = port;
     }
 
     // ------------------------------------------------------------------------------------------
@@ -111,7 +109,7 @@ public final class BlogServer {
         } catch (IOException e) {
             throw new UncheckedIOException("blogserver: avatar.png missing next to " + data, e);
         }
-        BlogServer s = new BlogServer(data, img, Integer.getInteger("blogserver.port", 80));
+        BlogServer s = new BlogServer(data, img);
         s.reset();
         s.listen();
         instance = s;
@@ -121,7 +119,7 @@ public final class BlogServer {
     /** Serves this copy's state on the port, starting the listener if no copy has yet. */
     private void listen() {
         synchronized (System.getProperties()) {
-            Object running = System.getProperties().get(REGISTRY_KEY + "." + port);
+            Object running = System.getProperties().get(REGISTRY_KEY + "." + PORT);
             if (running instanceof HttpServer) {
                 HttpServer http = (HttpServer) running;
                 try { http.removeContext("/"); } catch (IllegalArgumentException ignored) { }
@@ -129,7 +127,7 @@ public final class BlogServer {
             } else {
                 try {
                     HttpServer http = HttpServer.create(
-                            new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64);
+                            new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 64);
                     http.createContext("/", this::handle);
                     http.setExecutor(Executors.newFixedThreadPool(8, r -> {
                         Thread t = new Thread(r, "blogserver");
@@ -137,9 +135,9 @@ public final class BlogServer {
                         return t;
                     }));
                     http.start();
-                    System.getProperties().put(REGISTRY_KEY + "." + port, http);
+                    System.getProperties().put(REGISTRY_KEY + "." + PORT, http);
                 } catch (BindException e) {
-                    throw new UncheckedIOException("blogserver: 127.0.0.1:" + port + " is in use", e);
+                    throw new UncheckedIOException("blogserver: 127.0.0.1:" + PORT + " is in use", e);
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }
@@ -164,44 +162,14 @@ public final class BlogServer {
         return state;
     }
 
-    /** The SSO validateCode the server issues to (and expects from) this login name, or null. */
-    public synchronized String validateCodeFor(String username) {
-        JSONObject u = userByName(username);
-        return u == null ? null : codeFor(u);
-    }
-
-    /** Base URL of the running server, e.g. http://api.schoolblog.example/ . */
-    public String baseUrl() {
-        return port == 80 ? HOST + "/" : "http://127.0.0.1:" + port + "/";
-    }
-
-    /** Runs the server in the foreground. */
-    public static void main(String[] args) throws InterruptedException {
-        BlogServer s = start();
-        System.out.println("blogserver: serving " + s.dataFile + " on 127.0.0.1:" + s.port);
-        Thread.currentThread().join();
-    }
-
     // ------------------------------------------------------------------------------------------
     // HTTP plumbing
 
+    /** stubs/blogserver/{@code name} under the working directory (the project directory). */
     private static Path locate(String name) {
-        List<Path> tries = new ArrayList<>();
-        String dir = System.getProperty("blogserver.dir");
-        if (dir != null) tries.add(Paths.get(dir, name));
-        Path cwd = Paths.get(System.getProperty("user.dir", ".")).toAbsolutePath();
-        tries.add(cwd.resolve("stubs/blogserver").resolve(name));
-        tries.add(cwd.resolve("blogserver").resolve(name));
-        try {
-            Path p = Paths.get(BlogServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-            for (int i = 0; i < 5 && p != null; i++, p = p.getParent()) {
-                tries.add(p.resolve("blogserver").resolve(name));
-                tries.add(p.resolve("stubs/blogserver").resolve(name));
-            }
-        } catch (URISyntaxException | RuntimeException ignored) { }
-        for (Path p : tries) if (Files.isRegularFile(p)) return p;
-        throw new IllegalStateException("blogserver: " + name + " not found; tried " + tries
-                + " (set -Dblogserver.dir=<dir>)");
+        Path p = Paths.get(System.getProperty("user.dir", "."), "stubs/blogserver", name).toAbsolutePath();
+        if (Files.isRegularFile(p)) return p;
+        throw new IllegalStateException("blogserver: " + p + " not found (run from the project directory)");
     }
 
     private void handle(HttpExchange ex) {
@@ -217,7 +185,7 @@ public final class BlogServer {
                 r = Reply.text(500, "text/plain; charset=utf-8", "server error: " + e);
             }
             ex.getResponseHeaders().set("Content-Type", r.type);
-            boolean noBody = method.equals("HEAD") || r.body.length == 0;
+            boolean noBody = r.body.length == 0;
             ex.sendResponseHeaders(r.status, noBody ? -1 : r.body.length);
             if (!noBody) ex.getResponseBody().write(r.body);
         } catch (IOException e) {
@@ -228,7 +196,6 @@ public final class BlogServer {
     }
 
     private Reply route(String method, String path, String body) {
-        boolean get = method.equals("GET") || method.equals("HEAD");
         if (path.startsWith("/blog/") && path.endsWith(".json")) {
             if (!method.equals("POST")) return Reply.text(405, "text/plain", "POST only");
             JSONObject answer;
@@ -240,15 +207,7 @@ public final class BlogServer {
             if (!method.equals("POST")) return Reply.text(405, "text/plain", "POST only");
             synchronized (this) { return soap(path, body); }
         }
-        if (get && path.startsWith("/img/")) return new Reply(200, "image/png", png);
-        Matcher m = Pattern.compile("/blog/article/(\\d+)\\.html").matcher(path);
-        if (get && m.matches()) {
-            synchronized (this) { return articlePage(Long.parseLong(m.group(1))); }
-        }
-        m = Pattern.compile("/blog/home/([^/]+)").matcher(path);
-        if (get && m.matches()) {
-            synchronized (this) { return homePage(m.group(1)); }
-        }
+        if (method.equals("GET") && path.startsWith("/img/")) return new Reply(200, "image/png", png);
         return Reply.text(404, "text/plain", "not found: " + path);
     }
 
@@ -571,7 +530,7 @@ public final class BlogServer {
     private JSONObject updateVersion(JSONObject q) throws JSONException {
         int mark = q.optInt("mark", 0);
         int latest = state.optInt("latestversion", 0);
-        if (latest > mark) return ok().put("url", state.optString("updateurl")).put("version", latest);
+        if (latest > mark) return ok().put("url", state.optString("updateurl"));
         return err("You already have the latest version");
     }
 
@@ -601,13 +560,6 @@ public final class BlogServer {
         if (friends == null) me.put("friends", friends = new JSONArray());
         int at = indexOf(friends, id(other));
         if (add) {
-            if (q.optInt("isblack", 0) == 1) {
-                if (at >= 0) friends.remove(at);
-                JSONArray black = me.optJSONArray("blacklist");
-                if (black == null) me.put("blacklist", black = new JSONArray());
-                if (indexOf(black, id(other)) < 0) black.put(id(other));
-                return ok();
-            }
             if (at >= 0) throw new Fail(other.optString("nickname") + " is already your friend");
             friends.put(id(other));
         } else {
@@ -643,11 +595,7 @@ public final class BlogServer {
                 .put("userid", author(a))
                 .put("isEncomment", a.optInt("isEncomment", 1))
                 .put("isSpecial", a.optInt("isSpecial", 0))
-                .put("title", a.optString("title"))
-                .put("classid", cls(a))
-                .put("subjectid", a.optLong("subjectid"))
-                .put("isbest", a.optInt("isbest"))
-                .put("url", HOST + "/blog/article/" + id(a) + ".html");
+                .put("title", a.optString("title"));
     }
 
     private JSONObject renderUser(JSONObject u, JSONObject viewer) throws JSONException {
@@ -680,8 +628,7 @@ public final class BlogServer {
                 .put("logcount", logs)
                 .put("messagecount", msgs)
                 .put("friends", friends == null ? 0 : friends.length())
-                .put("commentcount", comments)
-                .put("role", u.optString("role"));
+                .put("commentcount", comments);
     }
 
     private JSONObject renderComment(JSONObject c) throws JSONException {
@@ -697,8 +644,7 @@ public final class BlogServer {
                 .put("isguest", u == null ? 1 : c.optInt("isguest"))
                 .put("logid", c.optLong("logid"))
                 .put("title", a == null ? "" : a.optString("title"))
-                .put("userid", c.optLong("userid"))
-                .put("replyto", c.optLong("replyto"));
+                .put("userid", c.optLong("userid"));
     }
 
     private JSONObject renderMessage(JSONObject m) throws JSONException {
@@ -714,8 +660,7 @@ public final class BlogServer {
                 .put("title", m.optString("title"))
                 .put("site", m.optString("site"))
                 .put("userid", m.optLong("userid"))
-                .put("username", from == null ? m.optString("username") : from.optString("nickname"))
-                .put("touserid", m.optLong("touserid"));
+                .put("username", from == null ? m.optString("username") : from.optString("nickname"));
     }
 
     // ------------------------------------------------------------------------------------------
@@ -799,7 +744,7 @@ public final class BlogServer {
     /** Unescaped text content of an element, or null when absent. */
     private static String text(String xml, String local) {
         String inner = element(xml, local);
-        return inner == null ? null : unesc(inner.replaceAll("<!\\[CDATA\\[(.*?)]]>", "$1"));
+        return inner == null ? null : unesc(inner);
     }
 
     private static String firstElement(String xml) {
@@ -808,13 +753,11 @@ public final class BlogServer {
     }
 
     private static String unesc(String s) {
-        Matcher m = Pattern.compile("&(#x[0-9a-fA-F]+|#\\d+|amp|lt|gt|quot|apos);").matcher(s);
+        Matcher m = Pattern.compile("&(amp|lt|gt|quot|apos);").matcher(s);
         StringBuilder b = new StringBuilder();
         while (m.find()) {
             String e = m.group(1);
-            String rep = e.equals("amp") ? "&" : e.equals("lt") ? "<" : e.equals("gt") ? ">" : e.equals("quot") ? "\""
-                    : e.equals("apos") ? "'" : new String(Character.toChars(e.startsWith("#x")
-                    ? Integer.parseInt(e.substring(2), 16) : Integer.parseInt(e.substring(1))));
+            String rep = e.equals("amp") ? "&" : e.equals("lt") ? "<" : e.equals("gt") ? ">" : e.equals("quot") ? "\"" : "'";
             m.appendReplacement(b, Matcher.quoteReplacement(rep));
         }
         m.appendTail(b);
@@ -823,32 +766,6 @@ public final class BlogServer {
 
     private static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    // ------------------------------------------------------------------------------------------
-    // Pages (GET)
-
-    private Reply articlePage(long id) {
-        JSONObject a = article(id);
-        if (a == null) return Reply.text(404, "text/html; charset=utf-8", "<html><body>No such article</body></html>");
-        JSONObject u = user(author(a));
-        String html = "<html><head><meta charset=\"utf-8\"><title>" + esc(a.optString("title")) + "</title></head><body>"
-                + "<h1>" + esc(a.optString("title")) + "</h1><p>" + esc(u == null ? "" : u.optString("nickname")) + " &middot; "
-                + esc(a.optString("addtime")) + "</p>" + a.optString("content") + "<p>" + goodCount(id) + " likes, "
-                + commentCount(id) + " comments, " + a.optInt("readercount") + " readers</p></body></html>";
-        return Reply.text(200, "text/html; charset=utf-8", html);
-    }
-
-    private Reply homePage(String username) {
-        JSONObject u = userByName(username);
-        if (u == null) return Reply.text(404, "text/html; charset=utf-8", "<html><body>No such user</body></html>");
-        StringBuilder b = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>").append(esc(u.optString("nickname")))
-                .append("</title></head><body><h1>").append(esc(u.optString("nickname"))).append("</h1><ul>");
-        for (JSONObject a : sorted("articles", a -> author(a) == id(u))) {
-            b.append("<li><a href=\"/blog/article/").append(id(a)).append(".html\">").append(esc(a.optString("title")))
-             .append("</a></li>");
-        }
-        return Reply.text(200, "text/html; charset=utf-8", b.append("</ul></body></html>").toString());
     }
 
     // ------------------------------------------------------------------------------------------
