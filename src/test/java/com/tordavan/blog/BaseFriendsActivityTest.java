@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 18: find people by role tab and keyword, and follow from the rows (job 15). */
+/** Find people by role tab and keyword, and follow from the rows. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseFriendsActivityTest {
 

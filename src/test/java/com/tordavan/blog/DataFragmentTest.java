@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 19: the Data tab, my own profile. */
+/** The Data tab, my own profile. */
 @RunWith(RobolectricTestRunner.class)
 public class DataFragmentTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 17: a user's friend list, and following from its rows (job 15). */
+/** A user's friend list, and following from its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class DataFriendsBodyTest {
 

@@ -24,8 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 16: leave a message for a user from their profile. Sending needs the device to have a
- * network address besides loopback (the app sends it as "ip").
+ * Leave a message for a user from their profile. Sending needs the device to have a network
+ * address besides loopback (the app sends it as "ip").
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataLeaveMessageEditBodyTest {

@@ -52,6 +52,7 @@ public class HomeDetailBodyTest {
         assertTrue(html, html.contains("This is article number 36."));
         assertEquals("Welcome letter for new teachers", text(detail, R.id.home_blogdetail_topic));
         assertEquals("Carol Wang", text(detail, R.id.home_blogdetail_screenname));
+        assertEquals("06-20 21:15", text(detail, R.id.home_blogdetail_createat));
         assertNotEquals(R.drawable.default_avatar,
                 shadowOf(detail.findViewById(R.id.home_blogdetail_avatar).getBackground()).getCreatedFromResId());
         assertEquals("2", text(detail, R.id.home_blogdetail_likecount));

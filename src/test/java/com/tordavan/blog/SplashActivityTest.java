@@ -40,13 +40,8 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void freshInstallStartReachesLogin() {
+    public void freshInstallStartRegistersTheInstallOnceAndReachesLogin() throws Exception {
         assertEquals(LoginActivity.class, Start.launch().getClass());
-    }
-
-    @Test
-    public void firstStartRegistersTheInstallOnce() throws Exception {
-        Start.launch();
         startApp();
         JSONArray installs = BlogServer.start().data().getJSONArray("installs");
         assertEquals(1, installs.length());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -86,13 +85,8 @@ public class SquareChannelsTest {
     private static String pick(Activity screen, int k, int entry) {
         Button title = view(screen, k, "titletext_selector");
         title.performClick();
-        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        if (menu instanceof ListView) {
-            ListView list = (ListView) menu;
-            list.performItemClick(list.getAdapter().getView(entry, null, list), entry, 0);
-        } else {
-            ((ViewGroup) menu).getChildAt(entry).performClick();
-        }
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(menu.getAdapter().getView(entry, null, menu), entry, 0);
         Device.settle();
         return title.getText().toString();
     }

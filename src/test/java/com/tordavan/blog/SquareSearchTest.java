@@ -63,6 +63,13 @@ public class SquareSearchTest {
         return shadowOf(screen).getNextStartedActivity();
     }
 
+    /** Switches the search box from blogs to users. */
+    private void searchUsers() {
+        main.findViewById(R.id.square_search_selector).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.square_search_user).performClick();
+    }
+
     private Activity search(String keyword) {
         ((EditText) main.findViewById(R.id.square_search_text)).setText(keyword);
         main.findViewById(R.id.square_search_start).performClick();
@@ -114,9 +121,7 @@ public class SquareSearchTest {
 
     @Test
     public void userSearchListsMatchesAndOpensTheProfile() {
-        main.findViewById(R.id.square_search_selector).performClick();
-        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        menu.findViewById(R.id.square_search_user).performClick();
+        searchUsers();
         assertEquals("Users", ((Button) main.findViewById(R.id.square_search_selector)).getText().toString());
 
         Activity results = search("li");
@@ -133,6 +138,22 @@ public class SquareSearchTest {
         comeBack(results);
         assertEquals("li", ((EditText) results.findViewById(R.id.userlist_search_text)).getText().toString());
         assertEquals(Arrays.asList(5L, 2L, 1L), rows(results, R.id.userlist_search_contentlist));
+    }
+
+    @Test
+    public void followFromASearchRow() throws Exception {
+        searchUsers();
+        Activity results = search("Erin");
+
+        ListView list = (ListView) results.findViewById(R.id.userlist_search_contentlist);
+        TextView relation = (TextView) UserInformationBodyTest.row(list, 1).findViewById(R.id.friends_item_relation);
+        assertEquals("Add friend", relation.getText().toString());
+        relation.performClick();
+        Device.settle();
+        assertEquals("Friend added", ShadowToast.getTextOfLatestToast());
+        assertEquals("Remove friend", relation.getText().toString());
+        assertEquals("[2,3,4,5]", BlogServer.start().data().getJSONArray("users").getJSONObject(0)
+                .getJSONArray("friends").toString());
     }
 
     @Test
@@ -157,9 +178,7 @@ public class SquareSearchTest {
         View reload = blogs.findViewById(R.id.bloglist_search_conterreload);
         assertEquals(View.VISIBLE, reload.getVisibility());
 
-        main.findViewById(R.id.square_search_selector).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.square_search_user).performClick();
+        searchUsers();
         Activity users = search("grace");
         TextView hint = users.findViewById(R.id.userlist_search_notfounddata_message);
         assertEquals(refusal, hint.getText().toString());

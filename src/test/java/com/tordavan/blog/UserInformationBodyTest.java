@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -34,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 14, a user's profile, and job 15 from its header. */
+/** A user's profile, and following from its header. */
 @RunWith(RobolectricTestRunner.class)
 public class UserInformationBodyTest {
 
@@ -106,7 +105,7 @@ public class UserInformationBodyTest {
         assertEquals(6, titles(list(dave)).size());
         dave.findViewById(R.id.userinfo_titletext_selector).performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ((ViewGroup) menu.getContentView()).getChildAt(2).performClick();
+        ((ListView) menu.getContentView()).performItemClick(null, 2, 0);
         Device.settle();
 
         assertEquals("Reflections", ((TextView) dave.findViewById(R.id.userinfo_titletext_selector)).getText());
