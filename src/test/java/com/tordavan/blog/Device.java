@@ -73,6 +73,18 @@ final class Device {
     }
 
     /**
+     * A fresh install signed in as alice, on the main screen's Square tab.
+     */
+    static Activity square() {
+        install();
+        signIn("alice", "alice123");
+        Activity main = start(OverallViewBody.class, new Intent());
+        main.findViewById(R.id.base_function_square).performClick();
+        settle();
+        return main;
+    }
+
+    /**
      * Runs the main looper and waits for the app's background tasks until neither has work left.
      */
     static void settle() {

@@ -57,11 +57,7 @@ public class SquareChannelsTest {
 
     @Before
     public void openSquare() {
-        Device.install();
-        Device.signIn("alice", "alice123");
-        main = Device.start(OverallViewBody.class, new Intent());
-        main.findViewById(R.id.base_function_square).performClick();
-        Device.settle();
+        main = Device.square();
     }
 
     private static int id(String name) {

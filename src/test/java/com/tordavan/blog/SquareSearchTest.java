@@ -37,11 +37,7 @@ public class SquareSearchTest {
 
     @Before
     public void openSquare() {
-        Device.install();
-        Device.signIn("alice", "alice123");
-        main = Device.start(OverallViewBody.class, new Intent());
-        main.findViewById(R.id.base_function_square).performClick();
-        Device.settle();
+        main = Device.square();
     }
 
     /** The ids of the rows listed, top to bottom. */
