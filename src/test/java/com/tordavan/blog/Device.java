@@ -1,5 +1,6 @@
 package com.tordavan.blog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,17 +25,24 @@ import com.tordavan.blog.model.BlogItem;
 
 import blogserver.BlogServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The Android side of a run: what an install gives the app, its worker threads run to the end,
  * and the activities it asks for started from their intents.
  */
 final class Device {
+
+    /** The activities created since install() and not yet destroyed. */
+    private static final Set<Activity> live = new LinkedHashSet<Activity>();
 
     private Device() {
     }
@@ -46,6 +54,8 @@ final class Device {
     static void install() {
         BlogServer.start().reset();
         Application app = RuntimeEnvironment.getApplication();
+        live.clear();
+        app.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter());
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setDeviceId("860000000000001");
@@ -107,8 +117,40 @@ final class Device {
                     throw new AssertionError(e);
                 }
             }
+            for (Activity activity : live) {
+                checkLists(activity.getWindow().getDecorView());
+            }
         }
         throw new AssertionError("the app's tasks did not settle");
+    }
+
+    /**
+     * A task's thread has ended and its message waits for the main looper, as when a phone draws a
+     * frame first: every list on screen still shows the rows its adapter holds, or ListView's
+     * layout would throw "The content of the adapter has changed".
+     */
+    private static void checkLists(View view) {
+        if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
+            ListView list = (ListView) view;
+            assertEquals("rows changed off the UI thread in " + list.getContext().getClass().getSimpleName(),
+                    list.getCount(), list.getAdapter().getCount());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                checkLists(group.getChildAt(i));
+            }
+        }
+    }
+
+    private static final class ActivityLifecycleCallbacksAdapter implements Application.ActivityLifecycleCallbacks {
+        public void onActivityCreated(Activity activity, android.os.Bundle state) { live.add(activity); }
+        public void onActivityDestroyed(Activity activity) { live.remove(activity); }
+        public void onActivityStarted(Activity activity) { }
+        public void onActivityResumed(Activity activity) { }
+        public void onActivityPaused(Activity activity) { }
+        public void onActivityStopped(Activity activity) { }
+        public void onActivitySaveInstanceState(Activity activity, android.os.Bundle state) { }
     }
 
     /**
@@ -133,6 +175,24 @@ final class Device {
             shadowOf(Looper.getMainLooper()).idle();
         }
         settle();
+    }
+
+    /**
+     * Does what the user does while the server answers the given endpoint (such as
+     * "addfrienduser.json") with a bare HTTP status, as a proxy in the way may; waits for the result.
+     */
+    static void answering(String endpoint, int status, Runnable action) {
+        HttpServer http = (HttpServer) System.getProperties().get("blogserver.httpserver.80");
+        String path = "/blog/" + endpoint;
+        http.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        try {
+            step(action);
+        } finally {
+            http.removeContext(path);
+        }
     }
 
     /**
