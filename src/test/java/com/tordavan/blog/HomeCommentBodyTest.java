@@ -11,7 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.text.ClipboardManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.text.style.StyleSpan;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.tordavan.blog.model.BlogSummary;
 
@@ -83,6 +87,20 @@ public class HomeCommentBodyTest {
         Device.pull(list(comments));
         assertEquals("This article does not exist or was deleted", ShadowToast.getTextOfLatestToast());
         assertEquals("Just in", row(comments, 1));
+    }
+
+    @Test
+    public void quoteHeaderGoesOnItsOwnLineAndLaterLinksKeepTheirText() throws Exception {
+        addComment(300, "以下为alice的回复：thanks @bob");
+        Activity comments = comments("bob");
+        Spanned text = (Spanned) ((TextView) list(comments).getAdapter().getView(1, null, list(comments))
+                .findViewById(R.id.comment_item_text)).getText();
+        assertEquals("\n以下为alice的回复：thanks @bob", text.toString());
+        StyleSpan italic = text.getSpans(0, text.length(), StyleSpan.class)[0];
+        assertEquals("以下为alice的回复：", text.subSequence(text.getSpanStart(italic), text.getSpanEnd(italic)).toString());
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        assertEquals("@bob", text.subSequence(text.getSpanStart(links[1]), text.getSpanEnd(links[1])).toString());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,6 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 /** An article: its text, author and counts; like and comment. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +71,18 @@ public class HomeDetailBodyTest {
         page.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_MOVE, 300, 210, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 300, 210, 0));
         assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void articleFromTheLastMinuteOfTheHourBeforeShowsMinutesAgo() throws Exception {
+        Calendar posted = Calendar.getInstance();
+        int minute = posted.get(Calendar.MINUTE);
+        // the same day, less than an hour ago
+        assumeTrue(posted.get(Calendar.HOUR_OF_DAY) > 0 && minute < 58);
+        posted.add(Calendar.MINUTE, -minute - 1);
+        find("articles", 36).put("addtime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(posted.getTime()));
+        String label = text(open("alice", 36), R.id.home_blogdetail_createat);
+        assertTrue(label, label.matches("\\d+分钟前"));
     }
 
     @Test

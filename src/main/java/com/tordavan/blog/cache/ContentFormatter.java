@@ -61,15 +61,9 @@ public final class ContentFormatter {
 
 
     /**
-     * Shared between formatTimeAgo and formatYearIfPast. Each method sets its time before reading
-     * fields from it.
+     * Used by formatYearIfPast, which sets its time before reading fields from it.
      */
     private final Calendar calendar = Calendar.getInstance();
-    /**
-     * Captured once, when the singleton is built. Every later "current" reading in formatTimeAgo
-     * and formatYearIfPast uses this fixed instant.
-     */
-    private final Date now = new Date();
     private final Resources resources;
 
 
@@ -224,14 +218,16 @@ public final class ContentFormatter {
         // pattern, each position matches at most one kind.
         findMatches(Pattern.compile("(@[\\u4e00-\\u9fa5\\w\\-]+)|(#([^\\#|.]+)#)|((http:|https:)//[a-zA-Z0-9[./-_?=&]]+)|(\\[emot]\\d+\\[/emot])|(\\[[\\u4e00-\\u9fa5\\w\\-]+\\])|(\u4ee5\u4e0b\u4e3a[\u4e00-\u9fa5\\w\\-]+\u7684\u56de\u590d\uff1a)|(\u4ee5\u4e0b\u5f15\u7528[\u4e00-\u9fa5\\w\\-[ :*]]+\u8bc4\u8bba[\uff1a:])"),
                 content);
+        // Newlines inserted before quote headers so far; each moves the later text one on.
+        int inserted = 0;
         for (final Object tag : this.matches) {
 
             @SuppressWarnings("unchecked")
             final Map match = (Map) tag;
 
             final String value = match.get("VALUE").toString();
-            final int begin = Integer.parseInt(match.get("BEGIN").toString());
-            final int end = Integer.parseInt(match.get("END").toString());
+            final int begin = Integer.parseInt(match.get("BEGIN").toString()) + inserted;
+            final int end = Integer.parseInt(match.get("END").toString()) + inserted;
 
             // Every match gets the link colour first. The styling for quote headers below is added
             // on top of it.
@@ -254,13 +250,12 @@ public final class ContentFormatter {
             }
             // quoted reply / comment headers go on their own line in a smaller italic style
             if (value.toString().matches("(\u4ee5\u4e0b\u4e3a[\u4e00-\u9fa5\\w\\-]+\u7684\u56de\u590d\uff1a)|(\u4ee5\u4e0b\u5f15\u7528[\u4e00-\u9fa5\\w\\-[ :*]]+\u8bc4\u8bba[\uff1a:])")) {
-                // The offsets for this match and for all later matches were recorded before this
-                // insert. Each inserted newline therefore moves the real text one character past
-                // the stored offsets.
+                // The spans set above move past the inserted newline with the header text.
                 formatted.insert(begin, "\n");
-                formatted.setSpan(new AbsoluteSizeSpan(12, true), begin, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                formatted.setSpan(new StyleSpan(Typeface.ITALIC), begin, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                formatted.setSpan(new ForegroundColorSpan(Color.rgb(0, 104, 139)), begin, end,
+                inserted++;
+                formatted.setSpan(new AbsoluteSizeSpan(12, true), begin + 1, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                formatted.setSpan(new StyleSpan(Typeface.ITALIC), begin + 1, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                formatted.setSpan(new ForegroundColorSpan(Color.rgb(0, 104, 139)), begin + 1, end + 1,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
@@ -334,31 +329,29 @@ public final class ContentFormatter {
      * or as month-day time for earlier days.
      * 
      * @param timestamp date and time stamp
-     * @return the formatted time stamp, or the input if no difference is found
+     * @return the formatted time stamp, or the input if it is not in the past or does not parse
      */
     public String formatTimeAgo(final String timestamp) {
         String result = timestamp;
         try {
-            calendar.setTime(now);
-            final int todayHour = calendar.get(Calendar.HOUR_OF_DAY);
-            final int todayMinute = calendar.get(Calendar.MINUTE);
-            final int todaySecond = calendar.get(Calendar.SECOND);
+            final Date now = new Date();
 
-            // The timestamp must be "yyyy-MM-dd HH:mm". Seconds parse as 0, so the seconds
-            // difference is simply the current second.
+            // The timestamp must be "yyyy-MM-dd HH:mm". Seconds parse as 0, so within its minute
+            // the seconds difference is simply the current second.
             final Date date = dateTimeFormat.parse(timestamp);
-            calendar.setTime(date);
 
             // Both dates are formatted and re-parsed as yyyy-MM-dd, which drops their time of day.
             final Date origin = dateFormat.parse(dateFormat.format(date));
-            final Date today = dateFormat.parse(dateFormat.format(new Date()));
+            final Date today = dateFormat.parse(dateFormat.format(now));
 
-            final int hour = todayHour - calendar.get(Calendar.HOUR_OF_DAY);
-            final int minute = todayMinute - calendar.get(Calendar.MINUTE);
-            final int second = todaySecond - calendar.get(Calendar.SECOND);
+            // Whole hours, minutes and seconds of the time elapsed since the timestamp.
+            final long elapsed = now.getTime() - date.getTime();
+            final int hour = (int) (elapsed / 3600000);
+            final int minute = (int) (elapsed / 60000);
+            final int second = (int) (elapsed / 1000);
 
-            // Any earlier calendar day is shown as "MM-dd HH:mm". If every difference is 0 or
-            // negative, the input string is returned unchanged.
+            // Any earlier calendar day is shown as "MM-dd HH:mm". A timestamp later than now
+            // is returned unchanged.
             if (origin.before(today)) {
                 result = shortDateTimeFormat.format(date);
             } else if (hour > 0) {
@@ -369,9 +362,8 @@ public final class ContentFormatter {
                 result = new StringBuilder().append(second).append("秒前").toString();
             }
         } catch (final ParseException e) {
+            // If parsing fails, the input is returned unchanged.
             e.printStackTrace();
-            // If parsing fails, the result is the current time, not the input.
-            result = shortDateTimeFormat.format(new Date());
         }
         return result;
     }
@@ -409,7 +401,7 @@ public final class ContentFormatter {
         // Only the year fields are compared. A timestamp in the current or a later year yields
         // null, and so does one that cannot be parsed.
         try {
-            calendar.setTime(now);
+            calendar.setTime(new Date());
             final int todayYear = calendar.get(Calendar.YEAR);
             final Date date = dateTimeFormat.parse(timestamp);
             calendar.setTime(date);
