@@ -43,10 +43,13 @@ public class ImageLoaderTest {
         Device.signIn("alice", "alice123");
     }
 
+    private static ListView feed(Activity main) {
+        return (ListView) main.findViewById(R.id.home_contentlist);
+    }
+
     /** The avatar of the feed's first article (36, by Carol). */
     private static ImageView avatar(Activity main) {
-        ListView feed = (ListView) main.findViewById(R.id.home_contentlist);
-        return (ImageView) feed.getChildAt(1).findViewById(R.id.home_listitem_avatar);
+        return (ImageView) feed(main).getChildAt(1).findViewById(R.id.home_listitem_avatar);
     }
 
     /** The image the avatar shows, or null for the placeholder. */
@@ -76,17 +79,30 @@ public class ImageLoaderTest {
         ImageLoader loader = ImageLoader.getInstance(main);
         assertTrue(loader.memoryCache.snapshot().containsValue(loaded));
 
-        // Low memory shuts down the connections the loader downloads through: from here on the
-        // avatars can only come from its caches.
-        main.onLowMemory();
         Activity again = Device.start(OverallViewBody.class, new Intent());
         assertSame(loaded, shown(avatar(again)));
 
+        // Low memory shuts down the connections the loader downloads through: from here on the
+        // avatars can only come from its caches.
+        again.onLowMemory();
         loader.memoryCache.evictAll();
-        Activity third = Device.start(OverallViewBody.class, new Intent());
-        Bitmap fromDisk = await(avatar(third));
+        Device.pull(feed(again));
+        Bitmap fromDisk = await(avatar(again));
         assertNotNull(fromDisk);
         assertEquals(loaded.getWidth(), fromDisk.getWidth());
+    }
+
+    @Test
+    public void aScreenOpenedAfterTheFirstIsGoneStillDownloads() throws Exception {
+        Activity main = Device.start(OverallViewBody.class, new Intent());
+        main.onLowMemory();
+        main.finish();
+        Activity again = Device.start(OverallViewBody.class, new Intent());
+        ImageView view = new ImageView(again);
+        view.setBackgroundResource(R.drawable.default_avatar);
+        // an image no screen has shown yet
+        ImageLoader.getInstance(again).display(view, "http://api.schoolblog.example/img/avatar/9.png", 0, 0);
+        assertNotNull(await(view));
     }
 
     @Test

@@ -70,21 +70,20 @@ public class ImageLoader {
 
 	private static ImageLoader instance;
 	/**
-	 * Kept from the first call only. Later calls with other contexts don't replace it, and
-	 * downloads and cache paths keep using this activity.
+	 * The activity of the latest call. Downloads and cache paths use it, so a screen that is
+	 * finished or recreated is replaced by the next one that asks for the loader.
 	 */
 	private static BaseActivity activity;
 	
 	/**
 	 * Must be called on the main thread, because the UI handler is created with the calling
-	 * thread's looper. The first context passed must be a BaseActivity, or the cast throws.
+	 * thread's looper. The context passed must be a BaseActivity, or the cast throws.
 	 */
 	public static ImageLoader getInstance(Context context) {
 		if (Looper.myLooper() != Looper.getMainLooper()) {
 			throw new RuntimeException("Cannot instantiate outside UI thread.");
 		}
-		if (activity == null)
-			activity = (BaseActivity) context;
+		activity = (BaseActivity) context;
 		if (instance == null) {
 			instance = new ImageLoader(activity);
 		}
