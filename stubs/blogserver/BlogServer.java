@@ -3,8 +3,11 @@ package blogserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -13,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -27,12 +32,16 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the blog server at http://api.schoolblog.example/ (bound to 127.0.0.1:80).
+ * Stand-in for the blog server at api.schoolblog.example, served over HTTP on 127.0.0.1:80 and over
+ * HTTPS on 127.0.0.1:443 (the test certificate for that name is in tls.p12, password "blogserver").
  * The JSON API is under /blog/*.json (POST, JSON body), the SOAP services are /ws/sso/user and
  * /ws/install, and every /img/** URL returns the placeholder PNG. All answers are computed from
  * the state loaded from data.json. {@link #reset()} reloads that file.
@@ -42,6 +51,7 @@ public final class BlogServer {
     static final String HOST = "http://api.schoolblog.example";
     static final String DEFAULT_AVATAR = HOST + "/img/avatar.png";
     private static final int PORT = 80;
+    private static final int TLS_PORT = 443;
     private static final String REGISTRY_KEY = "blogserver.httpserver";
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
     /** Channel (class id) implied by each list URL; 0 means "all channels". */
@@ -116,18 +126,20 @@ public final class BlogServer {
         return s;
     }
 
-    /** Serves this copy's state on the port, starting the listener if no copy has yet. */
+    /** Serves this copy's state on both ports, starting the listeners if no copy has yet. */
     private void listen() {
         synchronized (System.getProperties()) {
-            Object running = System.getProperties().get(REGISTRY_KEY + "." + PORT);
-            if (running instanceof HttpServer) {
-                HttpServer http = (HttpServer) running;
-                try { http.removeContext("/"); } catch (IllegalArgumentException ignored) { }
-                http.createContext("/", this::handle);
-            } else {
+            for (int port : new int[] {PORT, TLS_PORT}) {
+                Object running = System.getProperties().get(REGISTRY_KEY + "." + port);
+                if (running instanceof HttpServer) {
+                    HttpServer http = (HttpServer) running;
+                    try { http.removeContext("/"); } catch (IllegalArgumentException ignored) { }
+                    http.createContext("/", this::handle);
+                    continue;
+                }
                 try {
-                    HttpServer http = HttpServer.create(
-                            new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 64);
+                    InetSocketAddress at = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
+                    HttpServer http = port == TLS_PORT ? https(at) : HttpServer.create(at, 64);
                     http.createContext("/", this::handle);
                     http.setExecutor(Executors.newFixedThreadPool(8, r -> {
                         Thread t = new Thread(r, "blogserver");
@@ -135,14 +147,32 @@ public final class BlogServer {
                         return t;
                     }));
                     http.start();
-                    System.getProperties().put(REGISTRY_KEY + "." + PORT, http);
+                    System.getProperties().put(REGISTRY_KEY + "." + port, http);
                 } catch (BindException e) {
-                    throw new UncheckedIOException("blogserver: 127.0.0.1:" + PORT + " is in use", e);
+                    throw new UncheckedIOException("blogserver: 127.0.0.1:" + port + " is in use", e);
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }
             }
             System.getProperties().put(REGISTRY_KEY + ".owner", this);
+        }
+    }
+
+    /** An HTTPS listener that shows the certificate in tls.p12. */
+    private static HttpsServer https(InetSocketAddress at) throws IOException {
+        char[] password = "blogserver".toCharArray();
+        try (InputStream in = Files.newInputStream(locate("tls.p12"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(at, 64);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            return server;
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("blogserver: bad tls.p12: " + e.getMessage(), e);
         }
     }
 

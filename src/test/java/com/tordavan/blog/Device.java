@@ -182,7 +182,7 @@ final class Device {
      * "addfrienduser.json") with a bare HTTP status, as a proxy in the way may; waits for the result.
      */
     static void answering(String endpoint, int status, Runnable action) {
-        HttpServer http = (HttpServer) System.getProperties().get("blogserver.httpserver.80");
+        HttpServer http = (HttpServer) System.getProperties().get("blogserver.httpserver.443");
         String path = "/blog/" + endpoint;
         http.createContext(path, exchange -> {
             exchange.sendResponseHeaders(status, -1);

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.tordavan.blog.api.AppApiClient;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +49,21 @@ public class LoginActivityTest {
 
     @Test
     public void goodAccountLogsInAndOpensTheGuideOnFirstUse() {
-        logIn("alice", "wrong-password");
-        logIn("alice", "alice123");
+        // plain HTTP answers no API call: the name and password go over HTTPS only
+        HttpServer plain = (HttpServer) System.getProperties().get("blogserver.httpserver.80");
+        for (String path : new String[] {"/ws/", "/blog/"}) {
+            plain.createContext(path, exchange -> {
+                exchange.sendResponseHeaders(502, -1);
+                exchange.close();
+            });
+        }
+        try {
+            logIn("alice", "wrong-password");
+            logIn("alice", "alice123");
+        } finally {
+            plain.removeContext("/ws/");
+            plain.removeContext("/blog/");
+        }
         assertEquals(login.getString(R.string.login_success), ShadowToast.getTextOfLatestToast());
         AppApiClient api = new AppApiClient(login);
         assertTrue(api.isLogin());

@@ -88,7 +88,7 @@ public class AppApiClient extends BaseApiClient {
 					.append("</tns:startRequest>")
 				.append("</SOAP-ENV:Body>")
 			.append("</SOAP-ENV:Envelope>");
-		String result = postXml("http://api.schoolblog.example/ws/install", xml.toString());
+		String result = postXml("https://api.schoolblog.example/ws/install", xml.toString());
 		if (result != null) {
 			XmlPullParser xmlParser = Xml.newPullParser();
 			xmlParser.setInput(new StringReader(result));
@@ -143,7 +143,7 @@ public class AppApiClient extends BaseApiClient {
 					.append("</tns:installRequest>")
 				.append("</SOAP-ENV:Body>")
 			.append("</SOAP-ENV:Envelope>");
-		String result = postXml("http://api.schoolblog.example/ws/install", xml.toString());
+		String result = postXml("https://api.schoolblog.example/ws/install", xml.toString());
 		if (result != null) {
 			XmlPullParser xmlParser = Xml.newPullParser();
 			xmlParser.setInput(new StringReader(result));
@@ -206,7 +206,7 @@ public class AppApiClient extends BaseApiClient {
 					.append("</tns:ssoLoginRequest>")
 				.append("</SOAP-ENV:Body>")
 			.append("</SOAP-ENV:Envelope>");
-    	String result = postXml("http://api.schoolblog.example/ws/sso/user", xml.toString());
+    	String result = postXml("https://api.schoolblog.example/ws/sso/user", xml.toString());
     	if (result != null) {
     		XmlPullParser xmlParser = Xml.newPullParser();
     		xmlParser.setInput(new StringReader(result));

@@ -16,6 +16,8 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
@@ -38,7 +40,7 @@ public abstract class BaseApiClient {
 	private final SharedPreferences preferences;
 	
 	private final int timeoutMillis = 30 * 1000;
-	private final String baseUrl = "http://api.schoolblog.example/blog/";
+	private final String baseUrl = "https://api.schoolblog.example/blog/";
 
 	/**
 	 * 通过Context获取Resources，SharedPreferences实例
@@ -103,6 +105,9 @@ public abstract class BaseApiClient {
 		//网络可用
 		int status = HttpStatus.SC_OK;
 		HttpClient httpClient = new DefaultHttpClient();
+		// HTTPS through the platform's SSLSocketFactory, registered as BaseActivity's client does
+		httpClient.getConnectionManager().getSchemeRegistry().register(
+				new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		HttpParams httpParams = httpClient.getParams();
 		httpParams.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, timeoutMillis);//设置连接超时时间
 		httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, timeoutMillis);//设置socket超时时间
