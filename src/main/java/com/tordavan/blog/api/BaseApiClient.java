@@ -235,6 +235,7 @@ public abstract class BaseApiClient {
 			editor.putLong("USERID", userObject.getLong("id"));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return editor.putString("USERINFO", userInfo).commit();
 	}

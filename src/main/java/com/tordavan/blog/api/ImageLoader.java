@@ -3,6 +3,7 @@ package com.tordavan.blog.api;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -146,7 +147,7 @@ public class ImageLoader {
 		if (isFade) {
 			final TransitionDrawable transDrawable = new TransitionDrawable(
 					new Drawable[] {
-							new ColorDrawable(android.R.color.transparent),
+							new ColorDrawable(Color.TRANSPARENT),
 							bitmapDrawable });
 			transDrawable.setCrossFadeEnabled(true);
 			view.setBackgroundDrawable(transDrawable);

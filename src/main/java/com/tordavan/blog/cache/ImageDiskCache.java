@@ -157,17 +157,20 @@ public class ImageDiskCache {
 	public void put(String key, Bitmap image) {
 		synchronized (map) {
 			String path;
-			// Existing keys are never rewritten. Write failures are ignored, and the image is
-			// tracked only if compress reports success.
+			// Existing keys are never rewritten. The image is tracked only if compress reports
+			// success; a failed write removes the file it left, so get never adopts it.
 			if (map.get(key) == null) {
 				try {
 					path = buildFilePath(cacheDir, key);
 					if (writeBitmap(image, path)) {
 						track(key, path);
 						trimToSize();
+					} else {
+						new File(path).delete();
 					}
 				} catch (FileNotFoundException e) {
 				} catch (IOException localIOException1) {
+					new File(buildFilePath(cacheDir, key)).delete();
 				}
 			}
 		}
