@@ -62,8 +62,8 @@ public class BaseLinklookaroundBody extends BaseActivity implements
 	}
 
 	/**
-	 * Fetches articles and merges them into items. The message is always sent from finally, so the
-	 * list always leaves its loading state.
+	 * Fetches articles; dispatchMessage merges them into items. The message is always sent from
+	 * finally, so the list always leaves its loading state.
 	 */
 	@Override
 	public void bindHandler(Handler handler) {
@@ -78,20 +78,10 @@ public class BaseLinklookaroundBody extends BaseActivity implements
 				// This counts only the new items, before trimming. dispatchMessage uses it to
 				// decide whether to show the load-more footer.
 				int sizeCount = temps.size();
-				this.items.addAll(0, temps);
-				// keep only the newest 20 items
-				int i = this.items.size();
-				// After a refresh the list is cut back to its 20 newest items. For example, 8 new
-				// plus 20 old is 28, so 8 are removed from the end.
-				int count = i > 20 ? i - 20 : 0;
-				while (count != 0) {
-					this.items.removeLast();
-					count--;
-				}
 				bundle.putInt("update_count", sizeCount);
-			} else {
-				this.items.addAll(temps);
 			}
+			// The list the adapter shows is changed on the UI thread, in dispatchMessage.
+			bundle.putSerializable("articles", temps);
 		} catch (ClientProtocolException e) {
 			what = -1;
 			bundle.putString("error_message", e.getMessage());
@@ -124,9 +114,20 @@ public class BaseLinklookaroundBody extends BaseActivity implements
 			}
 			break;
 		case 0:
+			LinkedList temps = (LinkedList) bundle.getSerializable("articles");
 			// On refresh the adapter is rebuilt. On load-more the existing adapter is refreshed,
 			// which needs a refresh to have succeeded earlier.
 			if (this.isRefresh) {
+				this.items.addAll(0, temps);
+				// keep only the newest 20 items
+				int i = this.items.size();
+				// After a refresh the list is cut back to its 20 newest items. For example, 8 new
+				// plus 20 old is 28, so 8 are removed from the end.
+				int count = i > 20 ? i - 20 : 0;
+				while (count != 0) {
+					this.items.removeLast();
+					count--;
+				}
 				if (this.items.isEmpty()) {
 					this.viewStateHelper.fadeIn(this.emptyView);
 				}
@@ -142,6 +143,8 @@ public class BaseLinklookaroundBody extends BaseActivity implements
 				if (updateCount >= 20) {
 					this.listView.setPullLoadEnable(R.id.footer_show);
 				}
+			} else {
+				this.items.addAll(temps);
 			}
 			this.adapter.notifyDataSetChanged();
 		}

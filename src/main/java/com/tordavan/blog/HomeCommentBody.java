@@ -99,18 +99,8 @@ public class HomeCommentBody extends  BaseActivity
 			//正真开始工作
 			LinkedList new_comments = articleApi.listComments(isRefreshing, blogitem.getBlogId(), fastTime); 
 			data.putInt("update_count", new_comments.size());
-			if (isRefreshing) {//刷新微博
-				comments.addAll(0, new_comments);
-				int newSize = comments.size();
-				// Trims to 20 rows from the tail; e.g. 8 new plus 20 held gives 28, so 8 are
-				// removed.
-				int removeCount = newSize > 20 ? newSize - 20 : 0;
-				for (int i = 0; i != removeCount; i++) {// 防止List越变越多
-					comments.removeLast();
-				}
-			} else {// 通过下拉更多更新微博
-				comments.addAll(new_comments);
-			}
+			// The list the adapter shows is changed on the UI thread, in dispatchMessage.
+			data.putSerializable("new_comments", new_comments);
 			message.what = 0; //成功获取到了数据处理
 		} catch (ClientProtocolException e) {
 			data.putString("error_message", e.getMessage());
@@ -130,6 +120,19 @@ public class HomeCommentBody extends  BaseActivity
 		switch (message.what) {
 		case 0:
 			int resultCount = data.getInt("update_count");
+			LinkedList new_comments = (LinkedList) data.getSerializable("new_comments");
+			if (isRefreshing) {//刷新微博
+				comments.addAll(0, new_comments);
+				int newSize = comments.size();
+				// Trims to 20 rows from the tail; e.g. 8 new plus 20 held gives 28, so 8 are
+				// removed.
+				int removeCount = newSize > 20 ? newSize - 20 : 0;
+				for (int i = 0; i != removeCount; i++) {// 防止List越变越多
+					comments.removeLast();
+				}
+			} else {// 通过下拉更多更新微博
+				comments.addAll(new_comments);
+			}
 			if (this.isRefreshing) {//第一次加载数据
 				this.commentAdapter = new CommentListAdapter(this, comments);
 				HeaderListAdapter adapter = new HeaderListAdapter(commentAdapter);

@@ -132,9 +132,6 @@ public class HomeFragment
 
     @Override
     public void bindHandler(Handler handler) {
-        // Stays 0 on the load-more path and in the error paths, so nothing is trimmed there.
-        int removeCount = 0;
-
         Message msg = handler.obtainMessage();
         Bundle data = msg.getData();
 
@@ -150,32 +147,8 @@ public class HomeFragment
                     lastTime);
 
             data.putInt("update_count", dataItems.size());
-            if (isRefresh) {
-
-            	// The "all" feed (page 1) answers a refresh with its whole cached page, not only the
-            	// new items, so that page replaces the list.
-            	if (pageNumber == 1) {
-            		dataList.clear();
-            	}
-
-            	// Unlike DataFragment, this list has no header placeholder, so new items go at
-            	// index 0.
-            	dataList.addAll(0, dataItems);
-
-                // Caps the list at 20 items after a refresh. For example, 5 new items on top of 18
-                // gives 23, and the last 3 are removed.
-                int maxCount = dataList.size();
-                if (maxCount > 20) {
-                    removeCount = maxCount - 20;
-                }
-
-                for (int i = 0, s = removeCount; i != s; i++) {
-                	dataList.removeLast();
-                }
-
-            } else {
-            	dataList.addAll(dataItems);
-            }
+            // The list the adapter shows is changed on the UI thread, in dispatchMessage.
+            data.putSerializable("data_items", dataItems);
 
             msg.what = 0;
         } catch (ClientProtocolException e) {
@@ -196,12 +169,43 @@ public class HomeFragment
 
     @Override
     public void dispatchMessage(Message msg) {
+        // Stays 0 on the load-more path and in the error paths, so nothing is trimmed there.
+        int removeCount = 0;
+
         listView.stopRefresh();
 
         Bundle data = msg.getData();
         switch (msg.what) {
             case 0:
                 int updateCount = data.getInt("update_count");
+                LinkedList dataItems = (LinkedList) data.getSerializable("data_items");
+                if (isRefresh) {
+
+                	// The "all" feed (page 1) answers a refresh with its whole cached page, not only the
+                	// new items, so that page replaces the list.
+                	if (pageNumber == 1) {
+                		dataList.clear();
+                	}
+
+                	// Unlike DataFragment, this list has no header placeholder, so new items go at
+                	// index 0.
+                	dataList.addAll(0, dataItems);
+
+                    // Caps the list at 20 items after a refresh. For example, 5 new items on top of 18
+                    // gives 23, and the last 3 are removed.
+                    int maxCount = dataList.size();
+                    if (maxCount > 20) {
+                        removeCount = maxCount - 20;
+                    }
+
+                    for (int i = 0, s = removeCount; i != s; i++) {
+                    	dataList.removeLast();
+                    }
+
+                } else {
+                	dataList.addAll(dataItems);
+                }
+
                 if (isRefresh) {
                     String userScreenName = data.getString("screenname");
 

@@ -127,22 +127,8 @@ public class MessageCommentBody extends BaseActivity implements View.OnClickList
             // Counts only the freshly loaded items; dispatchMessage compares it with the page size
             // of 20.
             data.putInt("update_count", source.size());
-            if (this.refreshing == true) {
-                // 刷新时新数据插到前面，列表只保留前20条
-                this.items.addAll(0, source);
-                // Caps the list at 20 after a refresh: 8 held plus 20 new gives 28, so the 8 at
-                // the tail are removed; 10 plus 5 leaves all 15.
-                int match = this.items.size();
-                if (match > 20)
-                    match -= 20;
-                else
-                    match = 0;
-                for (int i = match; i != 0; --i)
-                    this.items.removeLast();
-            } else {
-                // Load-more appends at the end with no cap.
-                this.items.addAll(source);
-            }
+            // The list the adapter shows is changed on the UI thread, in dispatchMessage.
+            data.putSerializable("comments", source);
 
             message.what = 0;
         } catch (ClientProtocolException e) {
@@ -172,6 +158,23 @@ public class MessageCommentBody extends BaseActivity implements View.OnClickList
         switch (message.what) {
         case 0:
             int update = data.getInt("update_count");
+            LinkedList<BlogSummary> source = (LinkedList<BlogSummary>) data.getSerializable("comments");
+            if (this.refreshing == true) {
+                // 刷新时新数据插到前面，列表只保留前20条
+                this.items.addAll(0, source);
+                // Caps the list at 20 after a refresh: 8 held plus 20 new gives 28, so the 8 at
+                // the tail are removed; 10 plus 5 leaves all 15.
+                int match = this.items.size();
+                if (match > 20)
+                    match -= 20;
+                else
+                    match = 0;
+                for (int i = match; i != 0; --i)
+                    this.items.removeLast();
+            } else {
+                // Load-more appends at the end with no cap.
+                this.items.addAll(source);
+            }
             if (this.refreshing == true) {
                 if (this.items.isEmpty()) {
                     this.viewHelper.show(this.emptyView);

@@ -32,8 +32,8 @@ public class MessageLeaveBody extends BaseActivity implements View.OnClickListen
     private ImageView reloadView;
 
     /**
-     * The list the adapter shows; bindHandler updates it and dispatchMessage tells the adapter it
-     * changed.
+     * The list the adapter shows; dispatchMessage puts the loaded rows in it and tells the adapter
+     * it changed.
      */
     private final LinkedList<BlogComment> items = new LinkedList<BlogComment>();
     private LeaveAdapter adapter;
@@ -85,22 +85,8 @@ public class MessageLeaveBody extends BaseActivity implements View.OnClickListen
 
             // Number of newly fetched items, used by dispatchMessage against the page size of 20.
             data.putInt("update_count", source.size());
-            if (this.refreshing == true) {
-                // 刷新时新数据插到前面，列表只保留前20条
-                this.items.addAll(0, source);
-                // Trims to 20 after a refresh: 14 held plus 9 new gives 23, so the 3 oldest at the
-                // end are dropped.
-                int match = this.items.size();
-                if (match > 20)
-                    match -= 20;
-                else
-                    match = 0;
-                for (int i = match; i != 0; --i)
-                    this.items.removeLast();
-            } else {
-                // Load-more appends with no limit.
-                this.items.addAll(source);
-            }
+            // The list the adapter shows is changed on the UI thread, in dispatchMessage.
+            data.putSerializable("messages", source);
 
             message.what = 0;
         } catch (ClientProtocolException e) {
@@ -127,6 +113,23 @@ public class MessageLeaveBody extends BaseActivity implements View.OnClickListen
         switch (message.what) {
         case 0:
             int update = data.getInt("update_count");
+            LinkedList<BlogComment> source = (LinkedList<BlogComment>) data.getSerializable("messages");
+            if (this.refreshing == true) {
+                // 刷新时新数据插到前面，列表只保留前20条
+                this.items.addAll(0, source);
+                // Trims to 20 after a refresh: 14 held plus 9 new gives 23, so the 3 oldest at the
+                // end are dropped.
+                int match = this.items.size();
+                if (match > 20)
+                    match -= 20;
+                else
+                    match = 0;
+                for (int i = match; i != 0; --i)
+                    this.items.removeLast();
+            } else {
+                // Load-more appends with no limit.
+                this.items.addAll(source);
+            }
             if (this.refreshing == true) {
                 if (this.items.isEmpty()) {
                     this.viewHelper.show(this.emptyView);

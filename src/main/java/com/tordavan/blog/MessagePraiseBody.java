@@ -34,7 +34,7 @@ public class MessagePraiseBody extends BaseActivity implements View.OnClickListe
     private XListView listView;
     private ImageView reloadView;
     /**
-     * Shown through the adapter; bindHandler prepends or appends here and dispatchMessage tells
+     * Shown through the adapter; dispatchMessage prepends or appends the loaded rows here and tells
      * the adapter.
      */
     private final LinkedList<BlogItem> items = new LinkedList<BlogItem>();
@@ -89,22 +89,8 @@ public class MessagePraiseBody extends BaseActivity implements View.OnClickListe
             microApiClient.clearRecommendUnread();
 
             data.putInt("update_count", source.size());
-            if (this.refreshing == true) {
-                // 刷新时新数据插到前面，列表只保留前20条
-                this.items.addAll(0, source);
-                // Caps the list at 20 after a refresh: 19 held plus 4 new gives 23, so the last 3
-                // are removed.
-                int match = this.items.size();
-                if (match > 20)
-                    match -= 20;
-                else
-                    match = 0;
-                for (int i = match; i != 0; --i)
-                    this.items.removeLast();
-            } else {
-                // Load-more adds to the end with no cap.
-                this.items.addAll(source);
-            }
+            // The list the adapter shows is changed on the UI thread, in dispatchMessage.
+            data.putSerializable("articles", source);
             message.what = 0;
         } catch (ClientProtocolException e) {
             data.putString("error_message", e.getMessage());
@@ -128,6 +114,23 @@ public class MessagePraiseBody extends BaseActivity implements View.OnClickListe
         switch (message.what) {
         case 0:
             int update = data.getInt("update_count");
+            LinkedList<BlogItem> source = (LinkedList<BlogItem>) data.getSerializable("articles");
+            if (this.refreshing == true) {
+                // 刷新时新数据插到前面，列表只保留前20条
+                this.items.addAll(0, source);
+                // Caps the list at 20 after a refresh: 19 held plus 4 new gives 23, so the last 3
+                // are removed.
+                int match = this.items.size();
+                if (match > 20)
+                    match -= 20;
+                else
+                    match = 0;
+                for (int i = match; i != 0; --i)
+                    this.items.removeLast();
+            } else {
+                // Load-more adds to the end with no cap.
+                this.items.addAll(source);
+            }
             if (this.refreshing == true) {
                 if (this.items.isEmpty()) {
                     this.viewHelper.show(this.emptyView);

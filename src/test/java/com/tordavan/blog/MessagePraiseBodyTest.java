@@ -69,6 +69,12 @@ public class MessagePraiseBodyTest {
         assertEquals(HomeDetailBody.class, detail.getClass());
         assertEquals(29L, ((BlogItem) detail.getIntent().getSerializableExtra("HOMEDATA_KEY")).getBlogId());
         assertEquals(true, Device.texts(detail).contains("Homework that students enjoy"));
+
+        // bob likes alice's new article, and a pull puts it on top.
+        BlogServer.start().data().getJSONArray("articles").put(new JSONObject(HomeFragmentTest.find("articles", 35).toString()).put("id", 37));
+        BlogServer.start().data().getJSONArray("likes").put(new JSONObject().put("id", 99).put("logid", 37).put("userid", 2).put("authorid", 1));
+        Device.pull(list);
+        assertEquals(Arrays.asList(37L, 35L, 29L, 23L, 11L, 1L), articles(screen));
     }
 
     @Test
