@@ -121,6 +121,8 @@ public class HomeFragment
         // and 3.
         pageNumber = position + 1;
         dataList.clear();
+        // The list view lets go of the cleared rows until the new feed's result is in.
+        listView.setAdapter(null);
 
         lastTime = 0;
 
@@ -134,6 +136,9 @@ public class HomeFragment
     public void bindHandler(Handler handler) {
         Message msg = handler.obtainMessage();
         Bundle data = msg.getData();
+        // The feed this load was started for; dispatchMessage drops the result once the menu has
+        // left it.
+        data.putInt("page_number", (Integer) loadingState.getData());
 
         ArticleApi api = new ArticleApi(getActivity());
         try {
@@ -175,6 +180,11 @@ public class HomeFragment
         listView.stopRefresh();
 
         Bundle data = msg.getData();
+        // A feed picked while this load ran gets its own refresh, as the menu's one was skipped.
+        if (data.getInt("page_number") != pageNumber) {
+            listView.startRefresh(this);
+            return;
+        }
         switch (msg.what) {
             case 0:
                 int updateCount = data.getInt("update_count");
@@ -288,6 +298,8 @@ public class HomeFragment
                 homeAdapter.notifyDataSetChanged();
             }
 
+            // Taken here, as the menu may change the feed while the load runs.
+            loadingState.setData(pageNumber);
             loadingState.start();
         }
     }
@@ -302,6 +314,7 @@ public class HomeFragment
             int dataSize = dataList.size() - 1;
             lastTime = ((BlogItem) dataList.get(dataSize)).getBlogId();
 
+            loadingState.setData(pageNumber);
             loadingState.start();
         }
     }

@@ -91,6 +91,8 @@ public class MessageCommentBody extends BaseActivity implements View.OnClickList
     public void onResult(long parent, int pos, String text) {
         this.category = (pos + 1);
         this.items.clear();
+        // The list view lets go of the cleared rows until the new category's result is in.
+        this.listView.setAdapter(null);
         this.lastId = 0;
         this.titleButton.setText(text);
         this.listView.startRefresh(this);
@@ -105,6 +107,9 @@ public class MessageCommentBody extends BaseActivity implements View.OnClickList
 
         Message message = handler.obtainMessage();
         Bundle data = message.getData();
+        // The category this load was started for; dispatchMessage drops the result once the menu
+        // has left it.
+        data.putInt("category", (Integer) this.loadState.getData());
         MessageApiClient microApiClient = new MessageApiClient(this);
 
         try {
@@ -154,6 +159,11 @@ public class MessageCommentBody extends BaseActivity implements View.OnClickList
 
         this.listView.stopRefresh();
         Bundle data = message.getData();
+        // A category picked while this load ran gets its own refresh, as the menu's one was skipped.
+        if (data.getInt("category") != this.category) {
+            this.listView.startRefresh(this);
+            return;
+        }
 
         switch (message.what) {
         case 0:
@@ -233,6 +243,8 @@ public class MessageCommentBody extends BaseActivity implements View.OnClickList
                 this.adapter.notifyDataSetChanged();
             }
 
+            // Taken here, as the menu may change the category while the load runs.
+            this.loadState.setData(this.category);
             this.loadState.start();
             // Saves the refresh time under refreshTimeKey for the list header.
             this.refreshTimeStore.saveRefreshTime(this.listView, this.refreshTimeKey);
@@ -248,6 +260,7 @@ public class MessageCommentBody extends BaseActivity implements View.OnClickList
             int last = (this.items.size() - 1);
             BlogSummary item = this.items.get(last);
             this.lastId = item.getId();
+            this.loadState.setData(this.category);
             this.loadState.start();
         }
     }

@@ -76,9 +76,13 @@ public class HomeFragmentTest {
 
     /** Picks an entry of the title menu. */
     private static void choose(Activity main, int entry) {
+        Device.step(() -> pick(main, entry));
+    }
+
+    private static void pick(Activity main, int entry) {
         main.findViewById(R.id.home_titletext_selector).performClick();
         ListView menu = (ListView) shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
-        Device.step(() -> menu.performItemClick(null, entry, entry));
+        menu.performItemClick(null, entry, entry);
     }
 
     static JSONObject find(String collection, long id) throws Exception {
@@ -130,6 +134,14 @@ public class HomeFragmentTest {
         choose(main, 0);
         assertEquals("Alice Chen", text(main, R.id.home_titletext_selector));
         assertEquals(20, ids(main).size());
+
+        // "My blogs" picked while more of all load: the feed shows my blogs.
+        Device.step(() -> {
+            main.findViewById(R.id.xlistview_footer_content).performClick();
+            pick(main, 1);
+        });
+        assertEquals("My blogs", text(main, R.id.home_titletext_selector));
+        assertEquals(Arrays.asList(35L, 29L, 23L, 18L, 11L, 7L, 1L), ids(main));
     }
 
     @Test

@@ -61,10 +61,14 @@ public class MessageCommentBodyTest {
     }
 
     static void chooseFromTitleMenu(Activity screen, int entry) {
+        pick(screen, entry);
+        Device.settle();
+    }
+
+    private static void pick(Activity screen, int entry) {
         screen.findViewById(R.id.comment_titletext_selector).performClick();
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         menu.performItemClick(menu.getChildAt(entry), entry, entry);
-        Device.settle();
     }
 
     private static int aliceCommentCount() throws JSONException {
@@ -105,6 +109,15 @@ public class MessageCommentBodyTest {
         chooseFromTitleMenu(screen, 1);
         assertEquals(20, comments(screen).size());
         assertEquals("Just arrived", comments(screen).get(0));
+
+        // "Sent" picked while more received comments load: the list shows the sent ones.
+        Device.step(() -> {
+            footer.performClick();
+            pick(screen, 2);
+        });
+        assertEquals("Sent", ((Button) screen.findViewById(R.id.comment_titletext_selector)).getText().toString());
+        assertEquals(4, comments(screen).size());
+        assertEquals("Great review, Frank.", comments(screen).get(0));
     }
 
     @Test
