@@ -352,21 +352,21 @@ public class HomeFragment
 
                 BlogRecord allRecord = new BlogRecord();
                 allRecord.setTitle(rs.getString(R.string.all));
-                allRecord.setLevel(R.drawable.tordavan_v1_0_icon_green);
-                // The "all" entry is always shown as checked, whatever filter is currently active.
-                allRecord.setChecked(true);
+                // The entry of the feed shown now is marked green and checked.
+                allRecord.setLevel(pageNumber == 1 ? R.drawable.tordavan_v1_0_icon_green : R.drawable.tordavan_v1_0_icon_grey);
+                allRecord.setChecked(pageNumber == 1);
                 applyTypes.add(allRecord);
 
                 BlogRecord userRecord = new BlogRecord();
                 userRecord.setTitle(rs.getString(R.string.my_blog));
-                userRecord.setLevel(R.drawable.tordavan_v1_0_icon_grey);
-                userRecord.setChecked(false);
+                userRecord.setLevel(pageNumber == 2 ? R.drawable.tordavan_v1_0_icon_green : R.drawable.tordavan_v1_0_icon_grey);
+                userRecord.setChecked(pageNumber == 2);
                 applyTypes.add(userRecord);
 
                 BlogRecord friendsRecord = new BlogRecord();
                 friendsRecord.setTitle(rs.getString(R.string.friends_blog));
-                friendsRecord.setLevel(R.drawable.tordavan_v1_0_icon_grey);
-                friendsRecord.setChecked(false);
+                friendsRecord.setLevel(pageNumber == 3 ? R.drawable.tordavan_v1_0_icon_green : R.drawable.tordavan_v1_0_icon_grey);
+                friendsRecord.setChecked(pageNumber == 3);
                 applyTypes.add(friendsRecord);
 
                 PopupMenu popupMenu = new PopupMenu(getActivity(), applyTypes);

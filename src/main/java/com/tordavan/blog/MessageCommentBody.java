@@ -274,26 +274,26 @@ public class MessageCommentBody extends BaseActivity implements View.OnClickList
             break;
         case R.id.comment_titletext_selector:
             // Menu entries in category order 1..3; their order has to match category = pos + 1 in
-            // onResult.
+            // onResult. The current category's entry is marked green and checked.
             List<BlogRecord> newList = new ArrayList<BlogRecord>();
             Resources res = this.getResources();
 
             BlogRecord record = new BlogRecord();
             record.setTitle(res.getString(R.string.all));
-            record.setLevel(R.drawable.tordavan_v1_0_icon_green);
-            record.setChecked(true);
+            record.setLevel(this.category == 1 ? R.drawable.tordavan_v1_0_icon_green : R.drawable.tordavan_v1_0_icon_grey);
+            record.setChecked(this.category == 1);
             newList.add(record);
 
             record = new BlogRecord();
             record.setTitle(res.getString(R.string.comment_my_receive));
-            record.setLevel(R.drawable.tordavan_v1_0_icon_grey);
-            record.setChecked(false);
+            record.setLevel(this.category == 2 ? R.drawable.tordavan_v1_0_icon_green : R.drawable.tordavan_v1_0_icon_grey);
+            record.setChecked(this.category == 2);
             newList.add(record);
 
             record = new BlogRecord();
             record.setTitle(res.getString(R.string.comment_my_send));
-            record.setLevel(R.drawable.tordavan_v1_0_icon_grey);
-            record.setChecked(false);
+            record.setLevel(this.category == 3 ? R.drawable.tordavan_v1_0_icon_green : R.drawable.tordavan_v1_0_icon_grey);
+            record.setChecked(this.category == 3);
             newList.add(record);
 
             PopupMenu popupMenu = new PopupMenu(this, newList);
