@@ -195,11 +195,14 @@ public class OverallViewBody extends BaseActivity implements View.OnClickListene
 		if (currentFragment == null) {
 			currentFragment = new HomeFragment();
 		}
-		fragTrans = fragmentManager.beginTransaction();
-		// Added without a tag, so a later lookup of "HOME" will not find this first instance and
-		// the home tab creates a new one.
-		fragTrans.add(R.id.base_content_views, currentFragment);
-		fragTrans.commit();
+		// A restored fragment is already back in the manager, so only a new one is added.
+		if (!currentFragment.isAdded()) {
+			fragTrans = fragmentManager.beginTransaction();
+			// Added without a tag, so a later lookup of "HOME" will not find this first instance and
+			// the home tab creates a new one.
+			fragTrans.add(R.id.base_content_views, currentFragment);
+			fragTrans.commit();
+		}
 	}
 
 	@Override

@@ -89,4 +89,21 @@ public class OverallViewBodyTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_checkok).performClick();
         assertTrue(main.isFinishing());
     }
+
+    @Test
+    public void rotatedMainScreenKeepsItsTabs() {
+        ActivityController<OverallViewBody> controller = Robolectric.buildActivity(OverallViewBody.class, new Intent()).setup();
+        Device.settle();
+        int[] clicks = {R.id.base_function_message, R.id.base_function_data};
+        Class<?>[] shown = {MessageFragment.class, DataFragment.class};
+        for (int i = 0; i < clicks.length; i++) {
+            controller.get().findViewById(clicks[i]).performClick();
+            Device.settle();
+            controller.recreate(); // as on a rotation
+            Device.settle();
+            Fragment fragment = controller.get().getSupportFragmentManager().findFragmentById(R.id.base_content_views);
+            assertEquals(shown[i], fragment.getClass());
+            assertTrue(fragment.isVisible());
+        }
+    }
 }
