@@ -92,11 +92,11 @@ public abstract class BaseActivity extends android.support.v4.app.FragmentActivi
      * 关闭Http访问
      */
     private void shutdownConnections() {
-        // After shutdown the client is not recreated here, so requests made through getHttpClient
-        // after onLowMemory have no live connection manager.
+        // getHttpClient creates a new client for the requests made after this.
         if (httpClient != null && httpClient.getConnectionManager() != null) {
             httpClient.getConnectionManager().shutdown();
         }
+        httpClient = null;
     }
 
     /**
@@ -114,6 +114,9 @@ public abstract class BaseActivity extends android.support.v4.app.FragmentActivi
      * @return the httpClient
      */
     public HttpClient getHttpClient() {
+        if (httpClient == null) {
+            httpClient = createHttpClient();
+        }
         return httpClient;
     }
 
@@ -147,6 +150,13 @@ public abstract class BaseActivity extends android.support.v4.app.FragmentActivi
 
         preferences = getSharedPreferences("GuideState", MODE_PRIVATE);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        shutdownConnections();
     }
 
     @Override

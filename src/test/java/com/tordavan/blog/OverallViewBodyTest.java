@@ -13,6 +13,8 @@ import android.view.View;
 
 import com.tordavan.blog.api.AppApiClient;
 
+import org.apache.http.client.methods.HttpGet;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,5 +107,13 @@ public class OverallViewBodyTest {
             assertEquals(shown[i], fragment.getClass());
             assertTrue(fragment.isVisible());
         }
+    }
+
+    @Test
+    public void requestsStillWorkAfterLowMemory() throws Exception {
+        OverallViewBody main = Device.start(OverallViewBody.class, new Intent());
+        main.onLowMemory();
+        assertEquals(200, main.getHttpClient().execute(new HttpGet("http://api.schoolblog.example/img/avatar/1.png"))
+                .getStatusLine().getStatusCode());
     }
 }
