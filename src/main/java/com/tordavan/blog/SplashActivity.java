@@ -48,6 +48,7 @@ public class SplashActivity extends BaseActivity
 		Bundle bundle = msg.getData();
 
 		AppApiClient refresh_apiClient = new AppApiClient(SplashActivity.this);
+		msg.what = 1; // login start view, also after an error that sets no code of its own
 		try {
 			// start,need Refresh params 
 			if (!refresh_apiClient.isInstallStarted()) { // install not yet recorded

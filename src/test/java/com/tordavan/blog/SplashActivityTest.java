@@ -17,6 +17,8 @@ import com.tordavan.blog.api.AppApiClient;
 
 import blogserver.BlogServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -119,5 +121,26 @@ public class SplashActivityTest {
         // the task's answer comes after the splash has routed, and is dropped
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void installReceiptThatIsNoXmlLeadsToLogin() {
+        Device.install();
+        // a proxy in the way answers the install receipt with its own page
+        HttpServer http = (HttpServer) System.getProperties().get("blogserver.httpserver.80");
+        http.createContext("/ws/install", exchange -> {
+            byte[] page = "Bad gateway".getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        Activity splash;
+        try {
+            splash = startApp();
+        } finally {
+            http.removeContext("/ws/install");
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(LoginActivity.class.getName(), startedClass(splash));
     }
 }
