@@ -38,6 +38,7 @@ import com.tordavan.blog.model.BlogItem;
 import com.tordavan.blog.util.MessageUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URL;
 import java.util.HashMap;
@@ -79,9 +80,9 @@ public class HomeDetailBody extends BaseActivity implements View.OnClickListener
 			Matrix localMatrix2 = new Matrix();
 			float f2 = 1.0F;
 			if (i <= width)
-				f2 = (float) i / width;
+				f2 = (float) width / i;
 			if (j <= height)
-				f = (float) j / height;
+				f = (float) height / j;
 			localMatrix2.postScale(f2, f);
 			localBitmap = Bitmap.createBitmap(paramBitmap, 0, 0, i, j,localMatrix2, true);
 		} else {
@@ -149,10 +150,10 @@ public class HomeDetailBody extends BaseActivity implements View.OnClickListener
 	private void shutdownConnections(){
 		if (Build.VERSION.SDK_INT < 10) {
 			try {
-				WebView.class.getMethod("selectText").invoke(this);
+				WebView.class.getMethod("selectText").invoke(this.textWebView);
 			} catch (Exception e) {
 				try {
-					WebView.class.getMethod("emulateShiftHeld").invoke(this);
+					WebView.class.getMethod("emulateShiftHeld").invoke(this.textWebView);
 				} catch (Exception e2) {
 					new KeyEvent(0, 0, 0, 59, 0, 0).describeContents();
 				}
@@ -180,7 +181,9 @@ public class HomeDetailBody extends BaseActivity implements View.OnClickListener
 							localBundle.putParcelable("image_bitmap",(Parcelable) bitmapCache.get(str2));
 						else {
 							URL localURL = new URL(str1);
-							Bitmap localBitmap2 = BitmapFactory.decodeStream(localURL.openStream());
+							InputStream localInputStream = localURL.openStream();
+							Bitmap localBitmap2 = BitmapFactory.decodeStream(localInputStream);
+							localInputStream.close();
 							int[] arrayOfInt = (int[]) taskHelper.getData();
 							Bitmap localBitmap3 = scaleBitmap(localBitmap2,arrayOfInt[0], arrayOfInt[1]);
 							bitmapCache.put(str2, localBitmap3);
@@ -311,13 +314,16 @@ public class HomeDetailBody extends BaseActivity implements View.OnClickListener
 		switch (paramView.getId()) {
 		case R.id.home_blogdetail_reload:
 		case R.id.home_blogdetail_conterreload:
+			if (taskHelper.isRunning()) break; // a tap while a request runs is ignored
 			this.pendingAction = 1;
+			this.taskHelper.setData(this.imageSize); // a sent comment left its text there
 			loadingHelper.fadeOut(contentReloadView, false);
 			loadingHelper.fadeIn(contentLayout);
 			if (!taskHelper.isRunning()) taskHelper.start();
 			break;
 		case R.id.home_blogdetail_likecount:
 		case R.id.home_blogdetail_like:
+			if (this.taskHelper.isRunning()) break; // a tap while a request runs is ignored
 			Object object = this.likeButton.getTag();
 			if (object == null) {
 				this.pendingAction = 3;

@@ -24,6 +24,8 @@ import com.tordavan.blog.model.BlogSummary;
 
 import blogserver.BlogServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -159,5 +161,27 @@ public class HomeDetailBodyTest {
                 .getItemAtPosition(1);
         assertEquals("Welcome aboard, everyone!", first.getType());
         assertEquals("Alice Chen", first.getTopic());
+    }
+
+    @Test
+    public void reloadAfterACommentShowsTheArticleAgain() throws Exception {
+        HttpServer http = (HttpServer) System.getProperties().get("blogserver.httpserver.80");
+        http.createContext("/img/avatar/3.png", exchange -> { // the author's avatar fails the first time
+            exchange.sendResponseHeaders(502, -1);
+            exchange.close();
+        });
+        Activity detail;
+        try {
+            detail = open("alice", 36);
+        } finally {
+            http.removeContext("/img/avatar/3.png");
+        }
+        ((EditText) detail.findViewById(R.id.home_blogdetail_editcomment)).setText("Welcome aboard!");
+        detail.findViewById(R.id.home_blogdetail_sendcomment).performClick();
+        Device.settle();
+        detail.findViewById(R.id.home_blogdetail_reload).performClick();
+        Device.settle();
+        assertEquals("2", text(detail, R.id.home_blogdetail_comments));
+        assertFalse(detail.findViewById(R.id.m_linearlayout).isShown());
     }
 }
