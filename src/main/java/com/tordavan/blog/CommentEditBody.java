@@ -257,7 +257,7 @@ public class CommentEditBody extends BaseActivity implements View.OnClickListene
 				this.viewStateHelper.fadeOut(this.smileysGrid, false);
 				this.viewStateHelper.fadeOut(this.deleteButton, false);
 				this.textSwitchButton
-						.setBackgroundResource(R.drawable.v1_0_text_button_bg);
+						.setBackgroundResource(R.drawable.v1_0_smileys_button_bg);
 				flag = true;
 			} else {
 				flag = super.onKeyDown(keyCode, event);

@@ -94,7 +94,7 @@ public class DataLeaveMessageEditBody extends BaseActivity implements View.OnCli
 			if(smileyHelper.isVisible(smileyPanel)){
 				smileyHelper.fadeOut(smileyPanel, false);
 				smileyHelper.fadeOut(deleteSmileyButton, false);
-				smileyToggleButton.setBackgroundResource(R.drawable.v1_0_text_button_bg);
+				smileyToggleButton.setBackgroundResource(R.drawable.v1_0_smileys_button_bg);
 				return true;
 			}else{
 				return super.onKeyDown(keyCode, event);
