@@ -71,7 +71,8 @@ public class LearnReadingMaterialsBody extends BaseActivity
 	public void onResult(long id, int position, String summary) {
 		this.page = position + 1;
 		this.items.clear();
-		// The loading thread refills the list, so the list view lets go of it until the result is in.
+		// A running load delays the refresh, so the list view lets go of the emptied list until the
+		// result is in.
 		this.listView.setAdapter(null);
 		this.lastId = 0L;
 		this.titleButton.setText(summary);
@@ -82,23 +83,14 @@ public class LearnReadingMaterialsBody extends BaseActivity
 	public void bindHandler(Handler handler) {
 		Message localMessage = handler.obtainMessage();
 		Bundle localBundle = localMessage.getData();
+		// The page this load is for, so dispatchMessage can tell a result the menu has left.
+		localBundle.putInt("page", page);
 		ArticleRepository articleRepository = new ArticleRepository(LearnReadingMaterialsBody.this);
 		try {
 			List result = articleRepository.loadReadArticles(page, isRefresh, lastId);
 			localBundle.putInt("update_count", result.size());
-			if (this.isRefresh) {
-				// A refresh is answered with the whole cached list, new items included, so it replaces
-				// the list shown.
-				this.items.clear();
-				this.items.addAll(0, result);
-				int contLength = this.items.size();
-				int subLength = contLength > 20 ? contLength - 20 : 0;
-				for (int i = 0; i != subLength; ++i) {
-					this.items.removeLast();
-				}
-			} else {
-				items.addAll(result);
-			}
+			// The list the adapter shows is changed on the UI thread, in dispatchMessage.
+			localBundle.putSerializable("articles", (LinkedList) result);
 			localMessage.what = 0;
 		} catch (JSONException e2) {
 			if (e2 != null) {
@@ -120,11 +112,30 @@ public class LearnReadingMaterialsBody extends BaseActivity
 	public void dispatchMessage(Message msg) {
 		listView.stopRefresh();
 		Bundle localBundle = msg.getData();
+		// A result for a page the menu has left is dropped, and the picked page is loaded.
+		if (localBundle.getInt("page") != page) {
+			listView.startRefresh(this);
+			return;
+		}
 		switch (msg.what) {
 		default:
 			break;
 		case 0:
 			int updateCount = localBundle.getInt("update_count");
+			List result = (List) localBundle.getSerializable("articles");
+			if (this.isRefresh) {
+				// A refresh is answered with the whole cached list, new items included, so it replaces
+				// the list shown.
+				this.items.clear();
+				this.items.addAll(0, result);
+				int contLength = this.items.size();
+				int subLength = contLength > 20 ? contLength - 20 : 0;
+				for (int i = 0; i != subLength; ++i) {
+					this.items.removeLast();
+				}
+			} else {
+				items.addAll(result);
+			}
 			if (isRefresh) {
 				if (this.items.isEmpty())
 					viewHelper.fadeIn(this.emptyView);

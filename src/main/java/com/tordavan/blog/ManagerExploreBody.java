@@ -48,8 +48,8 @@ public class ManagerExploreBody extends BaseActivity implements View.OnClickList
     private XListView listView;
     private ImageView reloadView;
     /**
-     * Shared by the loader, which fills it in bindHandler, and by the adapter built in
-     * dispatchMessage, which displays this same list object.
+     * Filled in dispatchMessage with the loader's result and shown by the adapter built there,
+     * which displays this same list object.
      */
     private final LinkedList<BlogItem> items = new LinkedList<BlogItem>();
     private BlogListAdapter adapter;
@@ -73,8 +73,8 @@ public class ManagerExploreBody extends BaseActivity implements View.OnClickList
      */
     private int page = 1; //1-精品博客; 2-最新博客;
     /**
-     * Set by onRefresh or onLoadMore just before a load starts, and read by both bindHandler and
-     * dispatchMessage to decide between prepend-and-trim and append.
+     * Set by onRefresh or onLoadMore just before a load starts; bindHandler sends it with the
+     * request and dispatchMessage decides by it between prepend-and-trim and append.
      */
     private boolean refreshing = true;
     /**
@@ -111,7 +111,8 @@ public class ManagerExploreBody extends BaseActivity implements View.OnClickList
     public void onResult(long parent, int pos, String text) {
         this.page = (pos + 1);
         this.items.clear();
-        // The loading thread refills the list, so the list view lets go of it until the result is in.
+        // A running load delays the refresh, so the list view lets go of the emptied list until the
+        // result is in.
         this.listView.setAdapter(null);
         this.lastId = 0;
         this.titleButton.setText(text);
@@ -127,6 +128,8 @@ public class ManagerExploreBody extends BaseActivity implements View.OnClickList
 
         Message message = handler.obtainMessage();
         Bundle data = message.getData();
+        // The page this load is for, so dispatchMessage can tell a result the menu has left.
+        data.putInt("page", this.page);
         ArticleRepository articleApiClient = new ArticleRepository(this);
 
         try {
@@ -135,23 +138,8 @@ public class ManagerExploreBody extends BaseActivity implements View.OnClickList
             // it with the page size of 20.
             data.putInt("update_count", source.size());
 
-            if (this.refreshing == true) {
-                // A refresh is answered with the whole cached list, new items included, so it replaces
-                // the list shown.
-                this.items.clear();
-                this.items.addAll(0, source);
-                // Keeps at most 20 items after a refresh, removing the oldest from the end.
-                int match = this.items.size();
-                if (match > 20)
-                    match -= 20;
-                else
-                    match = 0;
-                for (int i = match; i != 0; --i)
-                    this.items.removeLast();
-            } else {
-                // Load-more appends after the current last item, with no cap on size.
-                this.items.addAll(source);
-            }
+            // The list the adapter shows is changed on the UI thread, in dispatchMessage.
+            data.putSerializable("articles", source);
 
             message.what = 0;
         } catch (ClientProtocolException e) {
@@ -177,10 +165,33 @@ public class ManagerExploreBody extends BaseActivity implements View.OnClickList
 
         this.listView.stopRefresh();
         Bundle data = message.getData();
+        // A result for a list the menu has left is dropped, and the picked list is loaded.
+        if (data.getInt("page") != this.page) {
+            this.listView.startRefresh(this);
+            return;
+        }
 
         switch (message.what) {
         case 0:
             int update = data.getInt("update_count");
+            LinkedList<BlogItem> source = (LinkedList<BlogItem>) data.getSerializable("articles");
+            if (this.refreshing == true) {
+                // A refresh is answered with the whole cached list, new items included, so it replaces
+                // the list shown.
+                this.items.clear();
+                this.items.addAll(0, source);
+                // Keeps at most 20 items after a refresh, removing the oldest from the end.
+                int match = this.items.size();
+                if (match > 20)
+                    match -= 20;
+                else
+                    match = 0;
+                for (int i = match; i != 0; --i)
+                    this.items.removeLast();
+            } else {
+                // Load-more appends after the current last item, with no cap on size.
+                this.items.addAll(source);
+            }
             if (this.refreshing == true) {
                 if (this.items.isEmpty()) {
                     this.viewHelper.show(this.emptyView);

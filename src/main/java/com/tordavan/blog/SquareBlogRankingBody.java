@@ -90,7 +90,8 @@ public class SquareBlogRankingBody extends BaseActivity implements
 		// instead of merging it into the old ranking.
 		page = id2 + 1;
 		items.clear();
-		// The loading thread refills the list, so the list view lets go of it until the result is in.
+		// A running load delays the refresh, so the list view lets go of the emptied list until the
+		// result is in.
 		listView.setAdapter(null);
 		lastTime = 0;
 		titleSelector.setText(itemValue);
@@ -101,30 +102,16 @@ public class SquareBlogRankingBody extends BaseActivity implements
 	public void bindHandler(Handler uiHandler) { // load data in background
 		Message msg = uiHandler.obtainMessage();
 		Bundle bundle = msg.getData();
+		// The ranking this load is for, so dispatchMessage can tell a result the menu has left.
+		bundle.putInt("page", page);
 
 		ArticleRepository blogRanking_apiClient = new ArticleRepository(
 				SquareBlogRankingBody.this);
 		try {
 			LinkedList<BlogItem> datas = blogRanking_apiClient
 					.loadHotArticles(page, isRefreshing, lastTime);
-			if (isRefreshing) { // Refresh
-				// A refresh is answered with the whole cached list, new items included, so it replaces
-				// the list shown.
-				items.clear();
-				items.addAll(0, datas);
-				int overflow = items.size();
-				if (overflow > 20) {
-					overflow = overflow - 20;
-				} else {
-					overflow = 0;
-				}
-				while (overflow != 0) {
-					items.removeLast();
-					overflow--;
-				}
-			} else { // loadmore
-				items.addAll(datas);
-			}
+			// The list the adapter shows is changed on the UI thread, in dispatchMessage.
+			bundle.putSerializable("articles", datas);
 			msg.what = 0;
 		} catch (ClientProtocolException e) {
 			bundle.putString("error_message", e.getMessage());
@@ -146,6 +133,11 @@ public class SquareBlogRankingBody extends BaseActivity implements
 		// Stops the loading indicator first, whatever the result.
 		listView.stopRefresh();
 		Bundle bundle = msg.getData();
+		// A result for a ranking the menu has left is dropped, and the picked one is loaded.
+		if (bundle.getInt("page") != page) {
+			listView.startRefresh(SquareBlogRankingBody.this);
+			return;
+		}
 		switch (msg.what) {
 
 		case -2 :
@@ -166,6 +158,25 @@ public class SquareBlogRankingBody extends BaseActivity implements
 			break;
 			
 		case 0 : // loadHotArticles Result
+			LinkedList<BlogItem> datas = (LinkedList<BlogItem>) bundle.getSerializable("articles");
+			if (isRefreshing) { // Refresh
+				// A refresh is answered with the whole cached list, new items included, so it replaces
+				// the list shown.
+				items.clear();
+				items.addAll(0, datas);
+				int overflow = items.size();
+				if (overflow > 20) {
+					overflow = overflow - 20;
+				} else {
+					overflow = 0;
+				}
+				while (overflow != 0) {
+					items.removeLast();
+					overflow--;
+				}
+			} else { // loadmore
+				items.addAll(datas);
+			}
 			// set data adapter for listview
 			if (isRefreshing) {
 				if (items.isEmpty()) {

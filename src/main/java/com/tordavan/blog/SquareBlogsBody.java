@@ -80,23 +80,8 @@ public class SquareBlogsBody extends BaseActivity implements View.OnClickListene
 			// The size of this batch alone, before trimming, is what dispatchMessage uses to
 			// decide if more pages exist.
 			bundle.putInt("update_count", datas.size());
-			if (isRefreshing) { // Refresh data
-				// New results go to the front, then the list is cut back to 20 items, e.g. 25
-				// becomes 20 by removing 5 from the end.
-				items.addAll(0, datas);
-				int emsize = items.size();
-				if (emsize > 20) {
-					emsize = emsize - 20;
-				} else {
-					emsize = 0;
-				}
-				while (emsize != 0) {
-					items.removeLast();
-					emsize--;
-				}
-			} else { // loadmore
-				items.addAll(datas);
-			}
+			// The list the adapter shows is changed on the UI thread, in dispatchMessage.
+			bundle.putSerializable("articles", datas);
 			msg.what = 0; // success code
 		} catch (ClientProtocolException e) {
 			bundle.putString("error_message", e.getMessage());
@@ -138,6 +123,24 @@ public class SquareBlogsBody extends BaseActivity implements View.OnClickListene
 																// number; less
 																// than 20,see
 																// over
+			LinkedList<BlogItem> datas = (LinkedList<BlogItem>) bundle.getSerializable("articles");
+			if (isRefreshing) { // Refresh data
+				// New results go to the front, then the list is cut back to 20 items, e.g. 25
+				// becomes 20 by removing 5 from the end.
+				items.addAll(0, datas);
+				int emsize = items.size();
+				if (emsize > 20) {
+					emsize = emsize - 20;
+				} else {
+					emsize = 0;
+				}
+				while (emsize != 0) {
+					items.removeLast();
+					emsize--;
+				}
+			} else { // loadmore
+				items.addAll(datas);
+			}
 			if (isRefreshing) {
 				if (items.isEmpty()) {
 					visibilityHelper.fadeIn(emptyText);

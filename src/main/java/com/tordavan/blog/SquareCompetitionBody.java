@@ -47,8 +47,8 @@ public class SquareCompetitionBody extends BaseActivity implements View.OnClickL
 	private TextView notFoundMessage;
 	private BlogListAdapter listAdapter;
 	/**
-	 * Written by bindHandler and read by the adapter, so it must be the same list instance for the
-	 * life of the activity.
+	 * Written by dispatchMessage and read by the adapter, so it must be the same list instance for
+	 * the life of the activity.
 	 */
 	private final LinkedList itemList = new LinkedList();
 	private final String refreshTimeKey = "SQUARE_COMPETITION_REFRESHTIME";
@@ -86,7 +86,8 @@ public class SquareCompetitionBody extends BaseActivity implements View.OnClickL
 		// Clearing and zeroing lastItemId makes the next refresh fetch the new category from the
 		// start, not items newer than the old head.
 		itemList.clear();
-		// The loading thread refills the list, so the list view lets go of it until the result is in.
+		// A running load delays the refresh, so the list view lets go of the emptied list until the
+		// result is in.
 		contentList.setAdapter(null);
 		lastItemId = 0;
 		titleSelector.setText(title);
@@ -97,6 +98,8 @@ public class SquareCompetitionBody extends BaseActivity implements View.OnClickL
 	public void bindHandler(Handler handler) {
 		Message message = handler.obtainMessage();
 		Bundle messageData = message.getData();
+		// The category this load is for, so dispatchMessage can tell a result the menu has left.
+		messageData.putInt("category", categoryId);
 		ArticleRepository articleManager = new ArticleRepository(this);
 		try {
 			// The repository receives lastItemId as the head id on refresh and the tail id on
@@ -104,26 +107,8 @@ public class SquareCompetitionBody extends BaseActivity implements View.OnClickL
 			LinkedList modelList = articleManager.loadMegaGameArticles(categoryId, isRefreshing,
 					lastItemId);
 			messageData.putInt("update_count", modelList.size());
-			if (isRefreshing) {
-				// A refresh is answered with the whole cached list, new items included, so it replaces
-				// the list shown.
-				itemList.clear();
-				itemList.addAll(0, modelList);
-				// keep at most 20 items after a refresh
-				int more = itemList.size();
-				int temp = 0;
-				// For example, 15 old items plus 12 new gives 27, so the 7 oldest are removed,
-				// leaving 20.
-				if (more > 20) {
-					temp = more - 20;
-				}
-				while (temp != 0) {
-					itemList.removeLast();
-					--temp;
-				}
-			} else {
-				itemList.addAll(modelList);
-			}
+			// The list the adapter shows is changed on the UI thread, in dispatchMessage.
+			messageData.putSerializable("articles", modelList);
 			// Code 0 means success; -1 is a protocol error with a message and -2 is a JSON error.
 			message.what = 0;
 		} catch (ClientProtocolException e) {
@@ -145,6 +130,11 @@ public class SquareCompetitionBody extends BaseActivity implements View.OnClickL
 		// Ends the pull indicator whether the request succeeded or failed.
 		contentList.stopRefresh();
 		Bundle messageData = message.getData();
+		// A result for a category the menu has left is dropped, and the picked one is loaded.
+		if (messageData.getInt("category") != categoryId) {
+			contentList.startRefresh(this);
+			return;
+		}
 		switch (message.what) {
 		case -1:
 			String errorMessage = messageData.getString("error_message");
@@ -163,6 +153,27 @@ public class SquareCompetitionBody extends BaseActivity implements View.OnClickL
 			break;
 		case 0:
 			int modelCount = messageData.getInt("update_count");
+			LinkedList modelList = (LinkedList) messageData.getSerializable("articles");
+			if (isRefreshing) {
+				// A refresh is answered with the whole cached list, new items included, so it replaces
+				// the list shown.
+				itemList.clear();
+				itemList.addAll(0, modelList);
+				// keep at most 20 items after a refresh
+				int more = itemList.size();
+				int temp = 0;
+				// For example, 15 old items plus 12 new gives 27, so the 7 oldest are removed,
+				// leaving 20.
+				if (more > 20) {
+					temp = more - 20;
+				}
+				while (temp != 0) {
+					itemList.removeLast();
+					--temp;
+				}
+			} else {
+				itemList.addAll(modelList);
+			}
 			if (isRefreshing) {
 				if (itemList.isEmpty()) {
 					statusHelper.fadeIn(notFoundMessage);

@@ -51,7 +51,7 @@ public class SquareRecommendBlogBody extends BaseActivity implements View.OnClic
 	private TextView notFoundMessage;
 	private BlogListAdapter listAdapter;
 	/**
-	 * Written by bindHandler and read by the adapter, so it must stay the same list instance.
+	 * Written by dispatchMessage and read by the adapter, so it must stay the same list instance.
 	 */
 	private final LinkedList itemList = new LinkedList();
 	private final String refreshTimeKey = "SQUARE_RECOMMEND_REFRESHTIME";
@@ -92,6 +92,9 @@ public class SquareRecommendBlogBody extends BaseActivity implements View.OnClic
 		categoryId = level;
 		// Clearing and zeroing lastItemId makes the refresh fetch the new category from the start.
 		itemList.clear();
+		// A running load delays the refresh, so the list view lets go of the emptied list until the
+		// result is in.
+		contentList.setAdapter(null);
 		lastItemId = 0;
 		titleSelector.setText(title);
 		contentList.startRefresh(this);
@@ -101,30 +104,16 @@ public class SquareRecommendBlogBody extends BaseActivity implements View.OnClic
 	public void bindHandler(Handler handler) {
 		Message message = handler.obtainMessage();
 		Bundle messageData = message.getData();
+		// The category this load is for, so dispatchMessage can tell a result the menu has left.
+		messageData.putInt("category", categoryId);
 		ArticleRepository articleManager = new ArticleRepository(this);
 		try {
 			// lastItemId is the head id on refresh and the tail id on load-more.
 			LinkedList modelList = articleManager.loadRecommendArticles(categoryId, isRefreshing,
 					lastItemId);
 			messageData.putInt("update_count", modelList.size());
-			if (isRefreshing) {
-				// New items go in front, so the newest stay first and older ones are trimmed from
-				// the end.
-				itemList.addAll(0, modelList);
-				// keep at most 20 items after a refresh
-				int more = itemList.size();
-				int temp = 0;
-				// For example, 20 old items plus 5 new gives 25, so the 5 oldest are removed.
-				if (more > 20) {
-					temp = more - 20;
-				}
-				while (temp != 0) {
-					itemList.removeLast();
-					--temp;
-				}
-			} else {
-				itemList.addAll(modelList);
-			}
+			// The list the adapter shows is changed on the UI thread, in dispatchMessage.
+			messageData.putSerializable("articles", modelList);
 			// Code 0 means success; -1 is a protocol error carrying a message and -2 is a JSON
 			// error.
 			message.what = 0;
@@ -146,6 +135,11 @@ public class SquareRecommendBlogBody extends BaseActivity implements View.OnClic
 		// Ends the pull indicator for every result code.
 		contentList.stopRefresh();
 		Bundle messageData = message.getData();
+		// A result for a category the menu has left is dropped, and the picked one is loaded.
+		if (messageData.getInt("category") != categoryId) {
+			contentList.startRefresh(this);
+			return;
+		}
 		switch (message.what) {
 		case -1:
 			String errorMessage = messageData.getString("error_message");
@@ -163,6 +157,25 @@ public class SquareRecommendBlogBody extends BaseActivity implements View.OnClic
 			break;
 		case 0:
 			int modelCount = messageData.getInt("update_count");
+			LinkedList modelList = (LinkedList) messageData.getSerializable("articles");
+			if (isRefreshing) {
+				// New items go in front, so the newest stay first and older ones are trimmed from
+				// the end.
+				itemList.addAll(0, modelList);
+				// keep at most 20 items after a refresh
+				int more = itemList.size();
+				int temp = 0;
+				// For example, 20 old items plus 5 new gives 25, so the 5 oldest are removed.
+				if (more > 20) {
+					temp = more - 20;
+				}
+				while (temp != 0) {
+					itemList.removeLast();
+					--temp;
+				}
+			} else {
+				itemList.addAll(modelList);
+			}
 			if (isRefreshing) {
 				if (itemList.isEmpty()) {
 					statusHelper.fadeIn(notFoundMessage);

@@ -96,7 +96,8 @@ public class TeachingResearchBody extends BaseActivity implements View.OnClickLi
 		// Clears the list and the anchor so the following refresh starts fresh for the chosen
 		// page.
 		items.clear() ;
-		// The loading thread refills the list, so the list view lets go of it until the result is in.
+		// A running load delays the refresh, so the list view lets go of the emptied list until the
+		// result is in.
 		contentList.setAdapter(null) ;
 		lastItemId = 0 ;
 		titleButton.setText(title) ;
@@ -107,30 +108,15 @@ public class TeachingResearchBody extends BaseActivity implements View.OnClickLi
 	public void bindHandler(Handler handler) {
 		Message message = handler.obtainMessage() ;
 		Bundle bundle = message.getData() ;
+		// The page this load is for, so dispatchMessage can tell a result the menu has left.
+		bundle.putInt("page", page) ;
 		ArticleRepository helper = new ArticleRepository(this) ;
 		try {
 			// Reads page, refreshing and lastItemId as they were set before loadGuard.start().
 			LinkedList result = helper.loadArticles(page,refreshing,lastItemId) ;
 			bundle.putInt("update_count", result.size()) ;
-			if(refreshing) {
-				//  加载新的数据（放在列表项的最前面）。
-				// A refresh is answered with the whole cached list, new items included, so it replaces
-				// the list shown.
-				items.clear() ;
-				items.addAll(0, result) ;
-				// 清除历史列表（控制缓存的大小）。
-				int count = 0 ;
-				// Keeps at most 20 items after a refresh. For example, 15 old plus 10 new makes
-				// 25, so the 5 oldest are dropped from the tail.
-				if(items.size() > 20) {
-					count = items.size() - 20 ;
-				}
-				for(;count!=0;count--) {
-					items.removeLast() ;
-				}
-			}else {
-				items.addAll(result) ;
-			}
+			// The list the adapter shows is changed on the UI thread, in dispatchMessage.
+			bundle.putSerializable("articles", result) ;
 			// 消息发送的标记。
 			message.what = 0 ;
 		} catch (JSONException e0) {
@@ -154,11 +140,36 @@ public class TeachingResearchBody extends BaseActivity implements View.OnClickLi
 		// Stops the pull indicator first, whatever the outcome.
 		contentList.stopRefresh() ;
 		Bundle bundle = message.getData() ;
+		// A result for a page the menu has left is dropped, and the picked page is loaded.
+		if(bundle.getInt("page") != page) {
+			contentList.startRefresh(this) ;
+			return ;
+		}
 		switch (message.what) {
 		case 0:
 			// 数据操作成功的处理。
 			// 获得数据更新的条数。
 			int update = bundle.getInt("update_count") ;
+			LinkedList result = (LinkedList) bundle.getSerializable("articles") ;
+			if(refreshing) {
+				//  加载新的数据（放在列表项的最前面）。
+				// A refresh is answered with the whole cached list, new items included, so it replaces
+				// the list shown.
+				items.clear() ;
+				items.addAll(0, result) ;
+				// 清除历史列表（控制缓存的大小）。
+				int count = 0 ;
+				// Keeps at most 20 items after a refresh. For example, 15 old plus 10 new makes
+				// 25, so the 5 oldest are dropped from the tail.
+				if(items.size() > 20) {
+					count = items.size() - 20 ;
+				}
+				for(;count!=0;count--) {
+					items.removeLast() ;
+				}
+			}else {
+				items.addAll(result) ;
+			}
 			// A refresh builds a new adapter and header wrapper over the same items list.
 			if(refreshing) {
 				if(items.isEmpty()) {

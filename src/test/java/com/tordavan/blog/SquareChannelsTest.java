@@ -79,11 +79,17 @@ public class SquareChannelsTest {
 
     /** Opens the title menu and taps its entry; returns the title the screen then shows. */
     private static String pick(Activity screen, int k, int entry) {
+        tap(screen, k, entry);
+        Device.settle();
+        return ((Button) view(screen, k, "titletext_selector")).getText().toString();
+    }
+
+    /** The same, without waiting for the load it starts. */
+    private static String tap(Activity screen, int k, int entry) {
         Button title = view(screen, k, "titletext_selector");
         title.performClick();
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         menu.performItemClick(menu.getAdapter().getView(entry, null, menu), entry, 0);
-        Device.settle();
         return title.getText().toString();
     }
 
@@ -165,11 +171,33 @@ public class SquareChannelsTest {
             assertEquals(SCREENS[k][0], before, rows(screen, k));
             screens.add(screen);
         }
-        List<Long> before = rows(screens.get(0), 0);
-        addArticle(37, 61, 1, "2025-06-21 08:00");
-        Device.pull(view(screens.get(0), 0, "contentlist"));
-        before.add(0, 37L);
-        assertEquals(before, rows(screens.get(0), 0));
+        // a new boutique teaching article, also in the competition and recommended: on top of
+        // each of these lists and of the day ranking
+        addArticle(37, 61, 1, "2025-06-21 08:00").put("megagame", 1).put("recommend", 1);
+        for (int k : new int[] {0, 4, 5, 6}) {
+            List<Long> before = rows(screens.get(k), k);
+            Device.pull(view(screens.get(k), k, "contentlist"));
+            before.add(0, 37L);
+            assertEquals(SCREENS[k][0], before, rows(screens.get(k), k));
+        }
+    }
+
+    @Test
+    public void aMenuPickWhileALoadRunsShowsThePickedList() throws Exception {
+        for (int k = 0; k < SCREENS.length; k++) {
+            int screenNo = k;
+            Activity screen = open(k);
+            List<Long> first = rows(screen, k);
+            String[] title = new String[1];
+            Device.step(() -> {
+                tap(screen, screenNo, 1);
+                title[0] = tap(screen, screenNo, 0);
+            });
+            // the dropped result starts the picked list's load as the looper runs it
+            Device.settle();
+            assertEquals(SCREENS[k][0], first, rows(screen, k));
+            assertEquals(title[0], ((Button) view(screen, k, "titletext_selector")).getText().toString());
+        }
     }
 
     @Test
