@@ -145,7 +145,12 @@ public class LearnReadingMaterialsBody extends BaseActivity
 				this.listView.setAdapter(headerAdapter);
 				if (updateCount >= 20)
 					listView.setPullLoadEnable(R.id.footer_show);
-			} else adapter.notifyDataSetChanged();
+			} else {
+				adapter.notifyDataSetChanged();
+				// A short page on load-more is the end of the list.
+				if (updateCount < 20)
+					listView.setPullLoadEnable(R.id.footer_retain);
+			}
 
 			break;
 		case -2:

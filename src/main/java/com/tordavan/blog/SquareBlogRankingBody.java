@@ -220,12 +220,12 @@ public class SquareBlogRankingBody extends BaseActivity implements
 
 	@Override
 	public void onLoadMore() { // loadMore data
-		if (refreshState.isRunning()) {
+		// An empty list has no last item to page on from.
+		if (refreshState.isRunning() || items.isEmpty()) {
 			return;
 		}
 		isRefreshing = false;
-		// Uses the last item's id as the boundary for older items; an empty list makes get(-1)
-		// throw.
+		// Uses the last item's id as the boundary for older items.
 		int emsize = items.size() - 1;
 		BlogItem item = items.get(emsize);
 		lastTime = item.getBlogId();

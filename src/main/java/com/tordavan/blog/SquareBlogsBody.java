@@ -218,8 +218,8 @@ public class SquareBlogsBody extends BaseActivity implements View.OnClickListene
 		case R.id.bloglist_search_conterreload :
 			// The reload button searches with the box's current text, not the keyword passed in
 			// the intent.
-			keyword = searchInput.getText().toString();
 			if (!refreshState.isRunning()) {
+				keyword = searchInput.getText().toString();
 				// A new search starts from an empty list, not from the previous keyword's results.
 				items.clear();
 				lastTime = 0;
@@ -262,10 +262,10 @@ public class SquareBlogsBody extends BaseActivity implements View.OnClickListene
 	protected void onStart() {
 		super.onStart();
 		// Runs on every onStart, so the intent keyword replaces any text typed before the activity
-		// was stopped; a missing extra makes keyword null and length() throws.
+		// was stopped; a missing extra leaves the box empty and searches with no keyword.
 		keyword = getIntent().getStringExtra("SEARCH_KEY");
 		searchInput.setText(keyword);
-		searchInput.setSelection(keyword.length());
+		searchInput.setSelection(searchInput.length());
 		items.clear();
 		lastTime = 0;
 		listView.startRefresh(SquareBlogsBody.this);

@@ -186,8 +186,8 @@ public class SquareRecommendBlogBody extends BaseActivity implements View.OnClic
 				HeaderListAdapter headerAdapter = new HeaderListAdapter(listAdapter);
 				headerAdapter.attachTo(contentList);
 				contentList.setAdapter(headerAdapter);
-				// A full page of 20 suggests more data, so loading more is enabled.
-				if (modelCount >= 20) {
+				// A full list of 20 suggests more data, so loading more is enabled.
+				if (itemList.size() >= 20) {
 					contentList.setPullLoadEnable(R.id.footer_show);
 				}
 			} else {

@@ -183,6 +183,21 @@ public class SquareChannelsTest {
     }
 
     @Test
+    public void aPullOnAFullListStillLoadsTheOlderArticles() throws Exception {
+        for (int i = 0; i < 15; i++) {
+            addArticle(37 + i, 61, 0, String.format("2025-07-01 00:%02d", i)).put("megagame", 1).put("recommend", 1);
+        }
+        for (int k : new int[] {4, 6}) {
+            String flag = k == 4 ? "megagame" : "recommend";
+            Activity screen = open(k);
+            Device.pull(view(screen, k, "contentlist"));
+            ((View) footer(screen, k).getParent()).performClick();
+            Device.settle();
+            assertEquals(flag, articles(a -> a.optInt(flag) == 1), rows(screen, k));
+        }
+    }
+
+    @Test
     public void aMenuPickWhileALoadRunsShowsThePickedList() throws Exception {
         for (int k = 0; k < SCREENS.length; k++) {
             int screenNo = k;

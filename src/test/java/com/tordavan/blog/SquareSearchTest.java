@@ -116,6 +116,21 @@ public class SquareSearchTest {
     }
 
     @Test
+    public void aBlogSearchTappedWhileOneLoadsIsIgnored() {
+        Activity results = search("Frank");
+        EditText box = results.findViewById(R.id.bloglist_search_text);
+        Device.step(() -> {
+            box.setText("ideas");
+            results.findViewById(R.id.bloglist_search_start).performClick();
+            box.setText("Frank");
+            results.findViewById(R.id.bloglist_search_start).performClick();
+        });
+        // the next page is the rest of the "ideas" search, not older "Frank" articles
+        loadMore((ListView) results.findViewById(R.id.bloglist_search_contentlist));
+        assertEquals(range(36, 1), rows(results, R.id.bloglist_search_contentlist));
+    }
+
+    @Test
     public void userSearchListsMatchesAndOpensTheProfile() {
         searchUsers();
         assertEquals("Users", ((Button) main.findViewById(R.id.square_search_selector)).getText().toString());
