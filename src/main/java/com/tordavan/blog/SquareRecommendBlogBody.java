@@ -76,7 +76,7 @@ public class SquareRecommendBlogBody extends BaseActivity implements View.OnClic
 		contentList = (XListView) findViewById(R.id.square_recommend_contentlist);
 		contentList.setOnItemClickListener(this);
 		contentList.setXListViewListener(this);
-		// Loading more stays hidden until a refresh returns a full page of 20.
+		// Loading more stays hidden until a refresh shows a full list of 20.
 		contentList.setPullLoadEnable(R.id.footer_hide);
 		contentList.setAdapter(null);
 		reloadImage = (ImageView) findViewById(R.id.square_recommend_conterreload);
