@@ -83,8 +83,8 @@ public class LearnReadingMaterialsBody extends BaseActivity
 	public void bindHandler(Handler handler) {
 		Message localMessage = handler.obtainMessage();
 		Bundle localBundle = localMessage.getData();
-		// The page this load is for, so dispatchMessage can tell a result the menu has left.
-		localBundle.putInt("page", page);
+		// The page this load was started for, so dispatchMessage can tell a result the menu has left.
+		localBundle.putInt("page", (Integer) this.dataTask.getData());
 		ArticleRepository articleRepository = new ArticleRepository(LearnReadingMaterialsBody.this);
 		try {
 			List result = articleRepository.loadReadArticles(page, isRefresh, lastId);
@@ -180,6 +180,7 @@ public class LearnReadingMaterialsBody extends BaseActivity
 			this.lastId = ((BlogItem) items.get(0)).getBlogId();
 		if (adapter != null)
 			this.adapter.notifyDataSetChanged();
+		this.dataTask.setData(page);
 		this.dataTask.start();
 		this.refreshTimeHelper.saveRefreshTime(this.listView, refreshTimeKey);
 		}
@@ -191,6 +192,7 @@ public class LearnReadingMaterialsBody extends BaseActivity
 			this.isRefresh = false;
 			int len = items.size() - 1;
 			this.lastId = ((BlogItem) items.get(len)).getBlogId();
+			this.dataTask.setData(page);
 			this.dataTask.start();
 			}
 	}

@@ -128,8 +128,8 @@ public class ManagerExploreBody extends BaseActivity implements View.OnClickList
 
         Message message = handler.obtainMessage();
         Bundle data = message.getData();
-        // The page this load is for, so dispatchMessage can tell a result the menu has left.
-        data.putInt("page", this.page);
+        // The page this load was started for, so dispatchMessage can tell a result the menu has left.
+        data.putInt("page", (Integer) this.loadState.getData());
         ArticleRepository articleApiClient = new ArticleRepository(this);
 
         try {
@@ -252,6 +252,7 @@ public class ManagerExploreBody extends BaseActivity implements View.OnClickList
                 this.adapter.notifyDataSetChanged();
             }
 
+            this.loadState.setData(this.page);
             this.loadState.start();
             // Records the refresh time under refreshTimeKey for the list header.
             this.refreshTimeStore.saveRefreshTime(this.listView, this.refreshTimeKey);
@@ -267,6 +268,7 @@ public class ManagerExploreBody extends BaseActivity implements View.OnClickList
             int last = (this.items.size() - 1);
             BlogItem item = this.items.get(last);
             this.lastId = item.getBlogId();
+            this.loadState.setData(this.page);
             this.loadState.start();
         }
     }

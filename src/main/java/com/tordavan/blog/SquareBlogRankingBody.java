@@ -102,8 +102,8 @@ public class SquareBlogRankingBody extends BaseActivity implements
 	public void bindHandler(Handler uiHandler) { // load data in background
 		Message msg = uiHandler.obtainMessage();
 		Bundle bundle = msg.getData();
-		// The ranking this load is for, so dispatchMessage can tell a result the menu has left.
-		bundle.putInt("page", page);
+		// The ranking this load was started for, so dispatchMessage can tell a result the menu has left.
+		bundle.putInt("page", (Integer) refreshState.getData());
 
 		ArticleRepository blogRanking_apiClient = new ArticleRepository(
 				SquareBlogRankingBody.this);
@@ -212,6 +212,7 @@ public class SquareBlogRankingBody extends BaseActivity implements
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
+		refreshState.setData(page);
 		refreshState.start();
 		
 		// save refresh time stamp
@@ -229,6 +230,7 @@ public class SquareBlogRankingBody extends BaseActivity implements
 		int emsize = items.size() - 1;
 		BlogItem item = items.get(emsize);
 		lastTime = item.getBlogId();
+		refreshState.setData(page);
 		refreshState.start();
 	}
 

@@ -98,8 +98,8 @@ public class SquareCompetitionBody extends BaseActivity implements View.OnClickL
 	public void bindHandler(Handler handler) {
 		Message message = handler.obtainMessage();
 		Bundle messageData = message.getData();
-		// The category this load is for, so dispatchMessage can tell a result the menu has left.
-		messageData.putInt("category", categoryId);
+		// The category this load was started for, so dispatchMessage can tell a result the menu has left.
+		messageData.putInt("category", (Integer) requestGuard.getData());
 		ArticleRepository articleManager = new ArticleRepository(this);
 		try {
 			// The repository receives lastItemId as the head id on refresh and the tail id on
@@ -215,6 +215,7 @@ public class SquareCompetitionBody extends BaseActivity implements View.OnClickL
 			if (listAdapter != null) {
 				listAdapter.notifyDataSetChanged();
 			}
+			requestGuard.setData(categoryId);
 			requestGuard.start();
 			loadHelper.saveRefreshTime(contentList, refreshTimeKey);
 		}
@@ -228,6 +229,7 @@ public class SquareCompetitionBody extends BaseActivity implements View.OnClickL
 			// The tail item is the oldest, so its id marks where the next older page starts.
 			BlogItem lastModel = (BlogItem) itemList.get(index);
 			lastItemId = lastModel.getBlogId();
+			requestGuard.setData(categoryId);
 			requestGuard.start();
 		}
 	}

@@ -104,8 +104,8 @@ public class SquareRecommendBlogBody extends BaseActivity implements View.OnClic
 	public void bindHandler(Handler handler) {
 		Message message = handler.obtainMessage();
 		Bundle messageData = message.getData();
-		// The category this load is for, so dispatchMessage can tell a result the menu has left.
-		messageData.putInt("category", categoryId);
+		// The category this load was started for, so dispatchMessage can tell a result the menu has left.
+		messageData.putInt("category", (Integer) requestGuard.getData());
 		ArticleRepository articleManager = new ArticleRepository(this);
 		try {
 			// lastItemId is the head id on refresh and the tail id on load-more.
@@ -217,6 +217,7 @@ public class SquareRecommendBlogBody extends BaseActivity implements View.OnClic
 			if (listAdapter != null) {
 				listAdapter.notifyDataSetChanged();
 			}
+			requestGuard.setData(categoryId);
 			requestGuard.start();
 			loadHelper.saveRefreshTime(contentList, refreshTimeKey);
 		}
@@ -230,6 +231,7 @@ public class SquareRecommendBlogBody extends BaseActivity implements View.OnClic
 			// The tail item is the oldest, so its id is where the next page continues.
 			BlogItem lastModel = (BlogItem) itemList.get(index);
 			lastItemId = lastModel.getBlogId();
+			requestGuard.setData(categoryId);
 			requestGuard.start();
 		}
 	}

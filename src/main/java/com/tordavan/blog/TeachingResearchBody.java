@@ -108,8 +108,8 @@ public class TeachingResearchBody extends BaseActivity implements View.OnClickLi
 	public void bindHandler(Handler handler) {
 		Message message = handler.obtainMessage() ;
 		Bundle bundle = message.getData() ;
-		// The page this load is for, so dispatchMessage can tell a result the menu has left.
-		bundle.putInt("page", page) ;
+		// The page this load was started for, so dispatchMessage can tell a result the menu has left.
+		bundle.putInt("page", (Integer) loadGuard.getData()) ;
 		ArticleRepository helper = new ArticleRepository(this) ;
 		try {
 			// Reads page, refreshing and lastItemId as they were set before loadGuard.start().
@@ -241,6 +241,7 @@ public class TeachingResearchBody extends BaseActivity implements View.OnClickLi
 				adapter.notifyDataSetChanged() ;
 			}
 			// 启动数据更新线程操作。
+			loadGuard.setData(page) ;
 			loadGuard.start() ;
 			// The refresh time is saved when the load starts, not when it succeeds.
 			refreshTimeStore.saveRefreshTime(contentList, refreshTimeKey) ;
@@ -258,6 +259,7 @@ public class TeachingResearchBody extends BaseActivity implements View.OnClickLi
 			BlogItem lastItem = (BlogItem) items.get(last) ;
 			lastItemId = lastItem.getBlogId() ;
 			// 启动数据更新线程操作。
+			loadGuard.setData(page) ;
 			loadGuard.start() ;
 		}
 	}

@@ -98,8 +98,8 @@ public class UnderstandingLifeBody extends BaseActivity implements View.OnClickL
 	public void bindHandler(Handler handler) {
 		Message message = handler.obtainMessage() ;
 		Bundle bundle = message.getData() ;
-		// The page this load is for, so dispatchMessage can tell a result the menu has left.
-		bundle.putInt("page", page) ;
+		// The page this load was started for, so dispatchMessage can tell a result the menu has left.
+		bundle.putInt("page", (Integer) loadGuard.getData()) ;
 		ArticleRepository helper = new ArticleRepository(this) ;
 		try {
 			// Uses page, refreshing and lastItemId as set before the task started.
@@ -226,6 +226,7 @@ public class UnderstandingLifeBody extends BaseActivity implements View.OnClickL
 				adapter.notifyDataSetChanged() ;
 			}
 			// 启动数据更新线程操作。
+			loadGuard.setData(page) ;
 			loadGuard.start() ;
 			// Records the time when the load starts, not when it completes.
 			refreshTimeStore.saveRefreshTime(contentList, refreshTimeKey) ;
@@ -243,6 +244,7 @@ public class UnderstandingLifeBody extends BaseActivity implements View.OnClickL
 			BlogItem lastItem = (BlogItem) items.get(last) ;
 			lastItemId = lastItem.getBlogId() ;
 			// 启动数据更新线程操作。
+			loadGuard.setData(page) ;
 			loadGuard.start() ;
 		}
 	}
