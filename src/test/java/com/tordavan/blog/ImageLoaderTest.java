@@ -121,4 +121,22 @@ public class ImageLoaderTest {
         loader.display(second, url, 0, 0);
         assertSame(loaded, shown(second));
     }
+
+    @Test
+    public void rowsBoundAgainAskForTheSameSizeOfAvatar() throws Exception {
+        Activity main = Device.start(OverallViewBody.class, new Intent());
+        ListView feed = (ListView) main.findViewById(R.id.home_contentlist);
+        for (int i = 0; i < feed.getChildCount(); i++) {
+            ImageView avatar = (ImageView) feed.getChildAt(i).findViewById(R.id.home_listitem_avatar);
+            if (avatar != null) {
+                assertNotNull(await(avatar));
+            }
+        }
+        ImageLoader loader = ImageLoader.getInstance(main);
+        int misses = loader.memoryCache.missCount();
+
+        // loading more binds the rows on screen again, through their recycled views
+        HomeFragmentTest.more(main);
+        assertEquals(misses, loader.memoryCache.missCount());
+    }
 }

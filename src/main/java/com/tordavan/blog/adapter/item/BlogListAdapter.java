@@ -73,9 +73,11 @@ public class BlogListAdapter extends ItemListAdapter implements OnClickListener 
 			int height = bg.getIntrinsicHeight();
 			wh[0] = width;
 			wh[1] = height;
+			holder.avatarSize = wh;
 		} else {
 			// UI空间已经加载,直接利用保存的对象
 			holder = (HomeViewHolder2) convertView.getTag();
+			wh = holder.avatarSize;
 		}
 
 		// 绑定表项数据
@@ -117,9 +119,9 @@ public class BlogListAdapter extends ItemListAdapter implements OnClickListener 
 			String content = "[" + blog.getTopic() + "]"
 					+ blog.getDescription();
 
-			// The span starts just past the closing bracket, so only the description is styled.
+			// The span starts just past "[topic]", so only the description is styled.
 			// For example, "[java]intro" gives start 6 and end 11.
-			start = content.lastIndexOf("]") + 1;
+			start = String.valueOf(blog.getTopic()).length() + 2;
 			end = content.length();
 			span = textFormatter.applySpan(content, start, end, color, 16, 0);
 			holder.topic.setText(span);

@@ -43,8 +43,8 @@ public class CommentListAdapter extends ItemListAdapter implements View.OnClickL
 
 		CommentViewHolder holder;
 
-		// Avatar size comes from the placeholder background, but only when a row is first
-		// inflated; recycled rows pass 0 by 0 to the image loader.
+		// Avatar size comes from the placeholder background when a row is first inflated;
+		// recycled rows keep it in their holder.
 		int[] deminsions = new int[2];
 
 		if (convertView == null) {
@@ -63,11 +63,13 @@ public class CommentListAdapter extends ItemListAdapter implements View.OnClickL
 			Drawable fallbackDrawable = holder.avatar.getBackground();
 			deminsions[0] = fallbackDrawable.getIntrinsicWidth();
 			deminsions[1] = fallbackDrawable.getIntrinsicHeight();
+			holder.avatarSize = deminsions;
 
 			convertView.setTag(holder);
 
 		} else {
 			holder = (CommentViewHolder) convertView.getTag();
+			deminsions = holder.avatarSize;
 		}
 
 		// The avatar carries its BlogSummary in its tag, which onClick reads to find the user.

@@ -11,6 +11,8 @@ final class CommentViewHolder {
 	final CommentListAdapter owner;
 
 	ImageView avatar;
+	/** The avatar placeholder's size, read when the row was inflated. */
+	int[] avatarSize;
 
 	TextView screenName;
 

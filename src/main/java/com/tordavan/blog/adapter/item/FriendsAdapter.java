@@ -67,6 +67,7 @@ public class FriendsAdapter extends ItemListAdapter implements OnClickListener {
 			int height = bg.getIntrinsicHeight();
 			wh[0] = width;
 			wh[1] = height;
+			holder.avatarSize = wh;
 
 			holder.screenName = (TextView) rowView
 					.findViewById(R.id.friends_item_screenname);
@@ -79,6 +80,7 @@ public class FriendsAdapter extends ItemListAdapter implements OnClickListener {
 			convertView = rowView;
 		} else {
 			holder = (FriendsViewHolder) convertView.getTag();
+			wh = holder.avatarSize;
 		}
 
 		// Set on every bind. The button's tag, set below, carries the user so one shared listener

@@ -19,6 +19,8 @@ final class FriendsViewHolder {
 	}
 
 	ImageView avatar;
+	/** The avatar placeholder's size, read when the row was inflated. */
+	int[] avatarSize;
 	TextView screenName;
 	TextView visitCount;
 	Button relationButton;

@@ -175,15 +175,17 @@ public class HomeListAdapter extends ItemListAdapter implements View.OnClickList
 
 			}
 
-			// The avatar size is only measured on inflation; reused rows pass 0 by 0.
+			// The avatar size is measured on inflation; reused rows keep it in their holder.
 			Drawable fallbackDrawable = holder.avatar.getBackground();
 			deminsions[0] = fallbackDrawable.getIntrinsicWidth();
 			deminsions[1] = fallbackDrawable.getIntrinsicHeight();
+			holder.avatarSize = deminsions;
 
 			convertView.setTag(holder);
 
 		} else {
 			holder = (HomeViewHolder) convertView.getTag();
+			deminsions = holder.avatarSize;
 		}
 
 		holder.avatar.setOnClickListener(this);
@@ -229,9 +231,8 @@ public class HomeListAdapter extends ItemListAdapter implements View.OnClickList
 				}
 
 				String topicTemplate = "[" + result.getTopic() + "]" + result.getDescription();
-				// The style starts after the last "]", so a topic containing "]" moves the
-				// boundary; e.g. "[a]bc" starts it at 3.
-				int topicPos = topicTemplate.lastIndexOf("]") + 1;
+				// The style starts just past "[topic]"; e.g. "[a]bc" starts it at 3.
+				int topicPos = String.valueOf(result.getTopic()).length() + 2;
 				int topicLength = topicTemplate.length();
 				holder.topic.setText(this.formatter.applySpan(topicTemplate, topicPos, topicLength, blackColor, 16, 0));
 

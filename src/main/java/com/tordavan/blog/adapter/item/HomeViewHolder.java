@@ -15,6 +15,8 @@ final class HomeViewHolder {
 	}
 
 	ImageView avatar;
+	/** The avatar placeholder's size, read when the row was inflated. */
+	int[] avatarSize;
 	ImageView gender;
 	TextView screenName;
 	TextView address;

@@ -18,6 +18,8 @@ final class HomeViewHolder2 {
 	}
 	
 	ImageView avatar;
+	/** The avatar placeholder's size, read when the row was inflated. */
+	int[] avatarSize;
 	TextView author;
 	TextView createAt;
 	TextView createAtYear;

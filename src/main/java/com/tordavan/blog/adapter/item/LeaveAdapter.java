@@ -64,10 +64,12 @@ public class LeaveAdapter extends ItemListAdapter {
 			int height = bg.getIntrinsicHeight();
 			wh[0] = width;
 			wh[1] = height;
+			holder.avatarSize = wh;
 			rowView.setTag(holder);
 			convertView = rowView;
 		} else {
 			holder = (LeaveMessageViewHolder) convertView.getTag();
+			wh = holder.avatarSize;
 		}
 
 		// 数据绑定

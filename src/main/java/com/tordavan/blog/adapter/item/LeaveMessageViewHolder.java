@@ -17,6 +17,8 @@ final class LeaveMessageViewHolder {
 	}
 	
 	ImageView avatar;
+	/** The avatar placeholder's size, read when the row was inflated. */
+	int[] avatarSize;
 	TextView screenName;
 	TextView createAt;
 	TextView text;

@@ -126,10 +126,12 @@ public class UserInfoAdapter extends ItemListAdapter implements
 			int height = bg.getIntrinsicHeight();
 			wh[0] = width;
 			wh[1] = height;
+			holder.avatarSize = wh;
 			rowView.setTag(holder);
 			convertView = rowView;
 		} else {
 			holder = (UserInfoViewHolder) convertView.getTag();
+			wh = holder.avatarSize;
 		}
 
 		if (position == 0) {
@@ -175,9 +177,8 @@ public class UserInfoAdapter extends ItemListAdapter implements
 				String content = "[" + blog.getTopic() + "]"
 						+ blog.getDescription();
 
-				// The span starts just past the closing bracket, so only the description is
-				// styled.
-				int start = content.lastIndexOf("]") + 1;
+				// The span starts just past "[topic]", so only the description is styled.
+				int start = String.valueOf(blog.getTopic()).length() + 2;
 				int end = content.length();
 				SpannableString span = textFormatter.applySpan(content, start,
 						end, color, 16, 0);

@@ -21,6 +21,8 @@ final class UserInfoViewHolder {
 	}
 
 	ImageView avatar;
+	/** The avatar placeholder's size, read when the row was inflated. */
+	int[] avatarSize;
 	ImageView gender;
 	TextView screenName;
 	TextView address;
