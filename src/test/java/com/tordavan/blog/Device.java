@@ -100,15 +100,14 @@ final class Device {
     static void settle() {
         for (int round = 0; round < 100; round++) {
             idle();
-            List<Thread> busy = new ArrayList<Thread>();
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread.isAlive() && thread.getClass().getName().equals("com.tordavan.blog.api.TaskThread")) {
-                    busy.add(thread);
-                }
-            }
+            List<Thread> busy = tasks();
             if (busy.isEmpty()) {
+                // a result that came in meanwhile may start another load
                 idle();
-                return;
+                if (tasks().isEmpty()) {
+                    return;
+                }
+                continue;
             }
             for (Thread thread : busy) {
                 try {
@@ -122,6 +121,17 @@ final class Device {
             }
         }
         throw new AssertionError("the app's tasks did not settle");
+    }
+
+    /** The app's task threads still running. */
+    private static List<Thread> tasks() {
+        List<Thread> busy = new ArrayList<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().equals("com.tordavan.blog.api.TaskThread")) {
+                busy.add(thread);
+            }
+        }
+        return busy;
     }
 
     /**

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -76,15 +75,14 @@ public class HomeDetailBodyTest {
     }
 
     @Test
-    public void articleFromTheLastMinuteOfTheHourBeforeShowsMinutesAgo() throws Exception {
+    public void articleFromTheHourBeforeShowsMinutesAgo() throws Exception {
         Calendar posted = Calendar.getInstance();
-        int minute = posted.get(Calendar.MINUTE);
-        // the same day, less than an hour ago
-        assumeTrue(posted.get(Calendar.HOUR_OF_DAY) > 0 && minute < 58);
-        posted.add(Calendar.MINUTE, -minute - 1);
+        posted.add(Calendar.MINUTE, -58);
         find("articles", 36).put("addtime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(posted.getTime()));
         String label = text(open("alice", 36), R.id.home_blogdetail_createat);
-        assertTrue(label, label.matches("\\d+分钟前"));
+        // minutes ago, across the hour for most of each hour, or the date if that was yesterday
+        boolean today = posted.get(Calendar.DATE) == Calendar.getInstance().get(Calendar.DATE);
+        assertEquals(label, today, label.matches("5[89]分钟前"));
     }
 
     @Test

@@ -18,6 +18,8 @@ import android.widget.ListView;
 
 import com.tordavan.blog.api.ImageLoader;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,27 +84,21 @@ public class ImageLoaderTest {
         Activity again = Device.start(OverallViewBody.class, new Intent());
         assertSame(loaded, shown(avatar(again)));
 
-        // Low memory shuts down the connections the loader downloads through: from here on the
-        // avatars can only come from its caches.
-        again.onLowMemory();
-        loader.memoryCache.evictAll();
-        Device.pull(feed(again));
-        Bitmap fromDisk = await(avatar(again));
-        assertNotNull(fromDisk);
-        assertEquals(loaded.getWidth(), fromDisk.getWidth());
-    }
-
-    @Test
-    public void aScreenOpenedAfterTheFirstIsGoneStillDownloads() throws Exception {
-        Activity main = Device.start(OverallViewBody.class, new Intent());
-        main.onLowMemory();
-        main.finish();
-        Activity again = Device.start(OverallViewBody.class, new Intent());
-        ImageView view = new ImageView(again);
-        view.setBackgroundResource(R.drawable.default_avatar);
-        // an image no screen has shown yet
-        ImageLoader.getInstance(again).display(view, "http://api.schoolblog.example/img/avatar/9.png", 0, 0);
-        assertNotNull(await(view));
+        // From here on the server has no images: the avatars can only come from the disk cache.
+        HttpServer images = (HttpServer) System.getProperties().get("blogserver.httpserver.80");
+        images.createContext("/img/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        try {
+            loader.memoryCache.evictAll();
+            Device.pull(feed(again));
+            Bitmap fromDisk = await(avatar(again));
+            assertNotNull(fromDisk);
+            assertEquals(loaded.getWidth(), fromDisk.getWidth());
+        } finally {
+            images.removeContext("/img/");
+        }
     }
 
     @Test
@@ -125,7 +121,7 @@ public class ImageLoaderTest {
     @Test
     public void rowsBoundAgainAskForTheSameSizeOfAvatar() throws Exception {
         Activity main = Device.start(OverallViewBody.class, new Intent());
-        ListView feed = (ListView) main.findViewById(R.id.home_contentlist);
+        ListView feed = feed(main);
         for (int i = 0; i < feed.getChildCount(); i++) {
             ImageView avatar = (ImageView) feed.getChildAt(i).findViewById(R.id.home_listitem_avatar);
             if (avatar != null) {

@@ -208,8 +208,6 @@ public class SquareChannelsTest {
                 tap(screen, screenNo, 1);
                 title[0] = tap(screen, screenNo, 0);
             });
-            // the dropped result starts the picked list's load as the looper runs it
-            Device.settle();
             assertEquals(SCREENS[k][0], first, rows(screen, k));
             assertEquals(title[0], ((Button) view(screen, k, "titletext_selector")).getText().toString());
         }
