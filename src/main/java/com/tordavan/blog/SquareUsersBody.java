@@ -95,23 +95,8 @@ public class SquareUsersBody extends BaseActivity implements View.OnClickListene
 				// lastUserId is the head id on refresh and the tail id on load-more.
 				LinkedList modelList = articleManager.searchUsers(searchKeyword, isRefreshing, lastUserId);
 				messageData.putInt("update_count", modelList.size());
-				if (isRefreshing) {
-					// New users go in front, and the list is cut back to 20 from the end.
-					userList.addAll(0, modelList);
-					// keep at most 20 users after a refresh
-					int more = userList.size();
-					int temp = 0;
-					// For example, 18 old plus 6 new gives 24, so the last 4 are removed.
-					if (more > 20) {
-						temp = more - 20;
-					}
-					while (temp != 0) {
-						userList.removeLast();
-						--temp;
-					}
-				} else {
-					userList.addAll(modelList);
-				}
+				// The list the adapter shows is changed on the UI thread, in dispatchMessage.
+				messageData.putSerializable("users", modelList);
 				break;
 			case 2:
 				UserApi userManager = new UserApi(this);
@@ -175,6 +160,24 @@ public class SquareUsersBody extends BaseActivity implements View.OnClickListene
 			switch (requestMode) {
 			case 1:
 				int modelCount = messageData.getInt("update_count");
+				LinkedList modelList = (LinkedList) messageData.getSerializable("users");
+				if (isRefreshing) {
+					// New users go in front, and the list is cut back to 20 from the end.
+					userList.addAll(0, modelList);
+					// keep at most 20 users after a refresh
+					int more = userList.size();
+					int temp = 0;
+					// For example, 18 old plus 6 new gives 24, so the last 4 are removed.
+					if (more > 20) {
+						temp = more - 20;
+					}
+					while (temp != 0) {
+						userList.removeLast();
+						--temp;
+					}
+				} else {
+					userList.addAll(modelList);
+				}
 				if (isRefreshing) {
 					userAdapter = new FriendsAdapter(this, userList);
 					userAdapter.setOnItemClickListener(this);
