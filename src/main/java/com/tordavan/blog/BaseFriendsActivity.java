@@ -139,10 +139,12 @@ public class BaseFriendsActivity extends BaseActivity implements
 				} else {
 					flag = userApi.addFriend(userModel.getId(), false);
 				}
-				// "user_model" is put in the bundle only when the server accepted the change.
-				// dispatchMessage case 2 reads it without checking for null.
+				// "user_model" is put in the bundle only when the server accepted the change; a
+				// reply without a body is shown as an error, as a refusal is.
 				if (flag) {
 					bundle.putSerializable("user_model", userModel);
+				} else {
+					throw new ClientProtocolException(getResources().getString(R.string.server_request_time));
 				}
 			}
 		} catch (JSONException e) {
@@ -309,7 +311,8 @@ public class BaseFriendsActivity extends BaseActivity implements
 		switch (item.getId()) {
 		case R.id.friends_item_relation:
 			Object obj = item.getTag();
-			if ((obj != null) && ((obj instanceof BlogDetail))) {
+			// Ignored while a request is running, as onRefresh is.
+			if ((obj != null) && ((obj instanceof BlogDetail)) && !this.dataRequest.isRunning()) {
 				BlogDetail userModel = (BlogDetail) obj;
 
 				// setCancelable(false) keeps the dialog up until a result arrives, so the user

@@ -119,9 +119,11 @@ public class DataFriendsBody extends BaseActivity implements View.OnClickListene
 					result = userApi.addFriend(user.getId(), false);
 				}
 				if (result) {
-					// user_model is only put when the server call succeeded; on failure the bundle
-					// lacks it yet what is still 0.
+					// user_model is only put when the server call succeeded; a reply without a body
+					// is shown as an error, as a refusal is.
 					data.putSerializable("user_model", user);
+				} else {
+					throw new ClientProtocolException(getResources().getString(R.string.server_request_time));
 				}
 				break;
 			}
@@ -283,7 +285,8 @@ public class DataFriendsBody extends BaseActivity implements View.OnClickListene
 			case R.id.friends_item_relation: //关注事件处理
 				
 				Object dopost = view.getTag(); //获取BlogDeail对象
-				if(dopost!=null && dopost instanceof BlogDetail) {
+				// Ignored while a request is running, as onRefresh is.
+				if(dopost!=null && dopost instanceof BlogDetail && !dataLoader.isRunning()) {
 					BlogDetail blogdetail = (BlogDetail)dopost;
 					// Non-cancellable dialog blocks further taps until dispatchMessage dismisses
 					// it.
@@ -297,7 +300,6 @@ public class DataFriendsBody extends BaseActivity implements View.OnClickListene
 					}
 					loadingDialog.setCancelable(false);// 设置后不能用back键取消
 					loadingDialog.show();
-					// Unlike onRefresh, this does not check isRunning before start().
 					requestType = 2; //关注操作
 					dataLoader.setData(dopost);
 					dataLoader.start();

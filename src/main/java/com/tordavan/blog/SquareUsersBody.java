@@ -110,9 +110,12 @@ public class SquareUsersBody extends BaseActivity implements View.OnClickListene
 				} else {
 					actionStatus = userManager.addFriend(user.getId(), false);
 				}
-				// The user is put in the message only when the server action reports success.
+				// The user is put in the message only when the server action reports success; a
+				// reply without a body is shown as an error, as a refusal is.
 				if (actionStatus) {
 					messageData.putSerializable("user_model", user);
+				} else {
+					throw new ClientProtocolException(getResources().getString(R.string.server_request_time));
 				}
 				break;
 			}
@@ -281,7 +284,8 @@ public class SquareUsersBody extends BaseActivity implements View.OnClickListene
 		switch (view.getId()) {
 		case R.id.friends_item_relation:
 			Object tag = view.getTag();
-			if ((tag != null) && (tag instanceof BlogDetail)) {
+			// Ignored while a request is running, as onRefresh is.
+			if ((tag != null) && (tag instanceof BlogDetail) && !requestGuard.isRunning()) {
 				BlogDetail user = (BlogDetail) tag;
 				progressDialog = new Dialog(this, R.style.LoadingDialog);
 				progressDialog.setContentView(R.layout.send_dialog_layout);

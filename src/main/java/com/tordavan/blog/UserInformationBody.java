@@ -130,9 +130,12 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 				}else {
 					result2 = userHelper.addFriend(model.getId(),false) ;
 				}
-				// user_model is only put in the bundle when the server call returned true.
+				// user_model is only put in the bundle when the server call returned true; a reply
+				// without a body is shown as an error, as a refusal is.
 				if(result2) {
 					bundle.putSerializable("user_model", model) ;
+				}else {
+					throw new ClientProtocolException(this.getResources().getString(R.string.server_request_time)) ;
 				}
 				break ;
 			}
@@ -337,7 +340,8 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 		case R.id.userinfo_relationship :
 			// 设置与用户的关系。
 			Object item = v.getTag() ;
-			if(item != null && item instanceof BlogDetail) {
+			// Ignored while a request is running, as onRefresh is.
+			if(item != null && item instanceof BlogDetail && !loadGuard.isRunning()) {
 				BlogDetail justification = (BlogDetail) item ;
 				progressDialog = new Dialog(this,R.style.LoadingDialog) ;
 				progressDialog.setContentView(R.layout.send_dialog_layout) ;

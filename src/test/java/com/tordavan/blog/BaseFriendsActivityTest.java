@@ -84,11 +84,28 @@ public class BaseFriendsActivityTest {
         tap(R.id.main_friends_all_ranking);
         TextView relation = (TextView) UserInformationBodyTest.row(list(), 1).findViewById(R.id.friends_item_relation);
         assertEquals("Add friend", relation.getText().toString());
+        // a reply with no body is an error, not a success
+        Device.answering("addfrienduser.json", 502, relation::performClick);
+        assertEquals("Server timed out, please try again later",
+                ((TextView) finder.findViewById(R.id.main_friends_message)).getText().toString());
+        assertEquals("Add friend", relation.getText().toString());
+
         relation.performClick();
         Device.settle();
         assertEquals("Friend added", ShadowToast.getTextOfLatestToast());
         assertEquals("[2,3,4,7]", alice().getJSONArray("friends").toString());
         assertEquals("Remove friend", relation.getText().toString());
+    }
+
+    @Test
+    public void followTapWhileASearchRunsIsIgnored() throws JSONException {
+        TextView relation = (TextView) UserInformationBodyTest.row(list(), 1).findViewById(R.id.friends_item_relation);
+        Device.step(() -> {
+            finder.findViewById(R.id.main_friends_teaching).performClick();
+            relation.performClick();
+        });
+        assertEquals(Arrays.asList("Dave Zhao"), names());
+        assertEquals("[2,3,4]", alice().getJSONArray("friends").toString());
     }
 
     @Test

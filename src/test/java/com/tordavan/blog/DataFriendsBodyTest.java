@@ -81,8 +81,13 @@ public class DataFriendsBodyTest {
         assertEquals(20, names(friends).size());
         assertEquals("Pupil 122", names(friends).get(0));
 
-        friends.findViewById(R.id.xlistview_footer_content).performClick();
-        Device.settle();
+        // a tap on a row's button while the next page loads is ignored
+        View relation = UserInformationBodyTest.row(list(friends), 1).findViewById(R.id.friends_item_relation);
+        Device.step(() -> {
+            friends.findViewById(R.id.xlistview_footer_content).performClick();
+            relation.performClick();
+        });
+        assertEquals(25, alice().getJSONArray("friends").length());
         List<String> all = names(friends);
         assertEquals(25, all.size());
         assertEquals(Arrays.asList("Dave Zhao", "Carol Wang", "Bob Li"), all.subList(22, 25));
@@ -97,6 +102,11 @@ public class DataFriendsBodyTest {
     public void unfollowFromARow() throws JSONException {
         Activity friends = friendsOf(1);
         TextView relation = (TextView) UserInformationBodyTest.row(list(friends), 1).findViewById(R.id.friends_item_relation);
+        assertEquals("Remove friend", relation.getText().toString());
+        // a reply with no body is an error, not a success
+        Device.answering("deletefrienduser.json", 502, relation::performClick);
+        assertEquals("Server timed out, please try again later",
+                ((TextView) friends.findViewById(R.id.data_friends_errormsg)).getText().toString());
         assertEquals("Remove friend", relation.getText().toString());
 
         relation.performClick();

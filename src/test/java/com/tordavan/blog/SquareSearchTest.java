@@ -157,7 +157,19 @@ public class SquareSearchTest {
         Activity results = search("Erin");
 
         ListView list = (ListView) results.findViewById(R.id.userlist_search_contentlist);
+        // a tap on the row's button while a new search runs is ignored
+        View stale = UserInformationBodyTest.row(list, 1).findViewById(R.id.friends_item_relation);
+        Device.step(() -> {
+            results.findViewById(R.id.userlist_search_start).performClick();
+            stale.performClick();
+        });
+        assertEquals(Arrays.asList(5L), rows(results, R.id.userlist_search_contentlist));
+
         TextView relation = (TextView) UserInformationBodyTest.row(list, 1).findViewById(R.id.friends_item_relation);
+        // a reply with no body is an error, not a success
+        Device.answering("addfrienduser.json", 502, relation::performClick);
+        assertEquals("Server timed out, please try again later",
+                ((TextView) results.findViewById(R.id.userlist_search_notfounddata_message)).getText().toString());
         assertEquals("Add friend", relation.getText().toString());
         relation.performClick();
         Device.settle();

@@ -100,13 +100,18 @@ public class UserInformationBodyTest {
     }
 
     @Test
-    public void categoryMenuShowsOnlyThatCategory() {
+    public void categoryMenuShowsOnlyThatCategory() throws JSONException {
         Activity dave = profile(4);
         assertEquals(6, titles(list(dave)).size());
         dave.findViewById(R.id.userinfo_titletext_selector).performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ((ListView) menu.getContentView()).performItemClick(null, 2, 0);
-        Device.settle();
+        // a tap on the header's button while the category loads is ignored
+        View relation = dave.findViewById(R.id.userinfo_relationship);
+        Device.step(() -> {
+            ((ListView) menu.getContentView()).performItemClick(null, 2, 0);
+            relation.performClick();
+        });
+        assertEquals("[2,3,4]", friendsOfAlice().toString());
 
         assertEquals("Reflections", ((TextView) dave.findViewById(R.id.userinfo_titletext_selector)).getText());
         assertEquals(Arrays.asList("Cooking with my daughter", "What chess taught me about patience"),
@@ -182,8 +187,12 @@ public class UserInformationBodyTest {
         erin.findViewById(R.id.userinfo_titletext_selector).performClick();
         assertEquals("No other blog categories", ShadowToast.getTextOfLatestToast());
 
-        friendsOfAlice().put(5);
         TextView relation = (TextView) erin.findViewById(R.id.userinfo_relationship);
+        Device.answering("addfrienduser.json", 502, relation::performClick);
+        assertEquals("Server timed out, please try again later", ShadowToast.getTextOfLatestToast());
+        assertEquals("Add friend", relation.getText().toString());
+
+        friendsOfAlice().put(5);
         relation.performClick();
         Device.settle();
         assertEquals("Erin Liu is already your friend", ShadowToast.getTextOfLatestToast());
