@@ -117,6 +117,8 @@ public class DataFragment extends Fragment
         Bundle data = msg.getData();
 
         UserApi api = new UserApi(getActivity());
+        // The category this load asks for; the menu may change selectedTime while it runs.
+        long loadCategory = selectedTime;
         try {
 
             long userId = api.getUserId();
@@ -130,7 +132,8 @@ public class DataFragment extends Fragment
                     userId,
                     isRefresh,
                     lastTime,
-                    selectedTime);
+                    loadCategory);
+            data.putLong("category_id", loadCategory);
 
             data.putInt("update_count", dataItems.size());
             // The list the adapter shows is changed on the UI thread, in dispatchMessage.
@@ -160,6 +163,15 @@ public class DataFragment extends Fragment
         Bundle data = msg.getData();
         switch (msg.what) {
             case 0:
+                // A category picked during this load: its rows are dropped and the pick is loaded.
+                if (data.getLong("category_id") != selectedTime) {
+                    dataList.clear();
+                    lastTime = 0;
+                    dataList.add(null);
+                    listView.setPullLoadEnable(R.id.footer_hide);
+                    listView.startRefresh(this);
+                    break;
+                }
                 BlogDetail userInfo = (BlogDetail) data.getSerializable("user_info");
                 int updateCount = data.getInt("update_count");
                 LinkedList dataItems = (LinkedList) data.getSerializable("data_items");

@@ -76,8 +76,8 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 	public void onResult(long id, int idx, String title) {
 		titleButton.setText(title) ;
 		categoryId = id ;
-		// A category change during a running load only updates the title and categoryId. The list
-		// is not cleared.
+		// A category change during a running load only updates the title and categoryId here; the
+		// load's result is then dropped and the list cleared and refreshed in dispatchMessage.
 		if(!loadGuard.isRunning()){
 			items.clear() ;
 			lastItemId = 0 ;
@@ -96,6 +96,8 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 		// 获得被查看用户的基本信息。
 		long userId = this.getIntent().getLongExtra("USERID_KEY", 0) ;
 		String screenName = this.getIntent().getStringExtra("SCREENNAME_KEY") ;
+		// The category this load asks for; the menu may change categoryId while it runs.
+		long loadCategory = categoryId ;
 		try {
 			switch (mode) {
 			case 1:
@@ -115,7 +117,8 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 				userId = user.getId() ;
 				bundle.putSerializable("user_info", user) ;
 				categories = userHelper.getBlogTypes(userId) ;
-				LinkedList result = userHelper.getUserArticles(userId, refreshing, lastItemId, categoryId) ;
+				LinkedList result = userHelper.getUserArticles(userId, refreshing, lastItemId, loadCategory) ;
+				bundle.putLong("category_id", loadCategory) ;
 				// 设置本次加载数据的条数。
 				bundle.putInt("update_count", result.size()) ;
 				// The list the adapter shows is changed on the UI thread, in dispatchMessage.
@@ -170,6 +173,15 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 		case 0:
 			switch (mode) {
 			case 1:
+				// A category picked during this load: its rows are dropped and the pick is loaded.
+				if(bundle.getLong("category_id") != categoryId){
+					items.clear() ;
+					lastItemId = 0 ;
+					items.add(null) ;
+					contentList.setPullLoadEnable(R.id.footer_hide) ;
+					contentList.startRefresh(this) ;
+					break ;
+				}
 				// 数据操作成功的处理。
 				// 获得用户对象。
 				BlogDetail user = (BlogDetail) bundle.getSerializable("user_info") ;

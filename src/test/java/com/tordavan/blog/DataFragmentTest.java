@@ -65,12 +65,15 @@ public class DataFragmentTest {
         assertEquals(7, topics().size());
         assertEquals("Speaking practice with role play", topics().get(0));
 
-        main.findViewById(R.id.data_titletext_selector).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView menu = (ListView) popup.getContentView();
-        assertEquals(3, menu.getCount());
-        menu.performItemClick(null, 2, 0);
-        Device.settle();
+        // a pick while a pull runs wins
+        Device.step(() -> {
+            Device.drag(list());
+            main.findViewById(R.id.data_titletext_selector).performClick();
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            ListView menu = (ListView) popup.getContentView();
+            assertEquals(3, menu.getCount());
+            menu.performItemClick(null, 2, 0);
+        });
 
         assertEquals("Classroom notes", ((TextView) main.findViewById(R.id.data_titletext_selector)).getText());
         assertEquals(Arrays.asList("Homework that students enjoy", "Morning walks before school",

@@ -209,14 +209,17 @@ final class Device {
      * Drags the list down from its top and lets go, as a pull-to-refresh.
      */
     static void pull(final ListView list) {
-        step(() -> {
-            long t = SystemClock.uptimeMillis();
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-            for (int y = 50; y <= 450; y += 40) {
-                list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-            }
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 450, 0));
-        });
+        step(() -> drag(list));
+    }
+
+    /** The pull's gesture alone, for a step that does more while the refresh runs. */
+    static void drag(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 50; y <= 450; y += 40) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 450, 0));
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {

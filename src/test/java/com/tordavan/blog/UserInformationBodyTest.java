@@ -103,13 +103,14 @@ public class UserInformationBodyTest {
     public void categoryMenuShowsOnlyThatCategory() throws JSONException {
         Activity dave = profile(4);
         assertEquals(6, titles(list(dave)).size());
-        dave.findViewById(R.id.userinfo_titletext_selector).performClick();
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        // a tap on the header's button while the category loads is ignored
+        // while a pull runs, a tap on the header's button is ignored and a category pick wins
         View relation = dave.findViewById(R.id.userinfo_relationship);
         Device.step(() -> {
-            ((ListView) menu.getContentView()).performItemClick(null, 2, 0);
+            Device.drag(list(dave));
             relation.performClick();
+            dave.findViewById(R.id.userinfo_titletext_selector).performClick();
+            PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            ((ListView) menu.getContentView()).performItemClick(null, 2, 0);
         });
         assertEquals("[2,3,4]", friendsOfAlice().toString());
 
