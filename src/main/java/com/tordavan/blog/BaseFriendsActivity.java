@@ -71,7 +71,8 @@ public class BaseFriendsActivity extends BaseActivity implements
 	/**
 	 * Gives the tapped tab the selected background and every other child of leftLayout the normal
 	 * one, then searches again. This matches by view id, so each tab needs a distinct id. The
-	 * refresh is skipped while a request is running, so tapping fast only changes the highlight.
+	 * refresh is skipped while a request is running; dispatchMessage then drops that search's
+	 * result and searches the tapped tab.
 	 */
 	private void selectTab(View tabview) {
 		int counts = this.leftLayout.getChildCount();
@@ -121,13 +122,16 @@ public class BaseFriendsActivity extends BaseActivity implements
 		try {
 			UserApi userApi = new UserApi(this);
 			Object obj = this.dataRequest.getData();
+			// The rank tab this search asks for; a tab tap may change rankType while it runs.
+			int rank = this.rankType;
+			bundle.putInt("rank_type", rank);
 			BlogDetail userModel = null;
 			LinkedList temps = null;
 			switch (this.requestType) {
 			case 1:
 				// A null keyword becomes an empty string, so the search still runs.
 				String keyWord = obj != null ? obj.toString() : "";
-				temps = userApi.searchUsers(this.rankType, keyWord, this.lastId);
+				temps = userApi.searchUsers(rank, keyWord, this.lastId);
 				// The list the adapter shows is changed on the UI thread, in dispatchMessage.
 				bundle.putSerializable("users", temps);
 				break;
@@ -169,6 +173,11 @@ public class BaseFriendsActivity extends BaseActivity implements
 			this.loadingDialog.dismiss();
 		}
 		this.friendsList.stopRefresh();
+		// A tab tapped during this search: its result is dropped and the tab is searched.
+		if (bundle.getInt("rank_type") != this.rankType) {
+			this.friendsList.startRefresh(this);
+			return;
+		}
 		switch (message.what) {
 		case -2:
 			this.messageView.setText(R.string.data_error);

@@ -119,6 +119,7 @@ public class DataFragment extends Fragment
         UserApi api = new UserApi(getActivity());
         // The category this load asks for; the menu may change selectedTime while it runs.
         long loadCategory = selectedTime;
+        data.putLong("category_id", loadCategory);
         try {
 
             long userId = api.getUserId();
@@ -133,7 +134,6 @@ public class DataFragment extends Fragment
                     isRefresh,
                     lastTime,
                     loadCategory);
-            data.putLong("category_id", loadCategory);
 
             data.putInt("update_count", dataItems.size());
             // The list the adapter shows is changed on the UI thread, in dispatchMessage.
@@ -161,17 +161,17 @@ public class DataFragment extends Fragment
         listView.stopRefresh();
 
         Bundle data = msg.getData();
+        // A category picked during this load: its result is dropped and the pick is loaded.
+        if (data.getLong("category_id") != selectedTime) {
+            dataList.clear();
+            lastTime = 0;
+            dataList.add(null);
+            listView.setPullLoadEnable(R.id.footer_hide);
+            listView.startRefresh(this);
+            return;
+        }
         switch (msg.what) {
             case 0:
-                // A category picked during this load: its rows are dropped and the pick is loaded.
-                if (data.getLong("category_id") != selectedTime) {
-                    dataList.clear();
-                    lastTime = 0;
-                    dataList.add(null);
-                    listView.setPullLoadEnable(R.id.footer_hide);
-                    listView.startRefresh(this);
-                    break;
-                }
                 BlogDetail userInfo = (BlogDetail) data.getSerializable("user_info");
                 int updateCount = data.getInt("update_count");
                 LinkedList dataItems = (LinkedList) data.getSerializable("data_items");

@@ -254,9 +254,9 @@ public class SquareUsersBody extends BaseActivity implements View.OnClickListene
 		switch (view.getId()) {
 		case R.id.userlist_search_start:
 		case R.id.userlist_search_conterreload:
-			// The keyword is read again on each search, so edits in the box take effect.
-			searchKeyword = searchText.getText().toString();
 			if (!requestGuard.isRunning()) {
+				// The keyword is read again on each search, so edits in the box take effect.
+				searchKeyword = searchText.getText().toString();
 				// A new search starts from an empty list, not from the previous keyword's results.
 				userList.clear();
 				lastUserId = 0;

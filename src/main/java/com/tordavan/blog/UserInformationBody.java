@@ -98,6 +98,7 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 		String screenName = this.getIntent().getStringExtra("SCREENNAME_KEY") ;
 		// The category this load asks for; the menu may change categoryId while it runs.
 		long loadCategory = categoryId ;
+		bundle.putLong("category_id", loadCategory) ;
 		try {
 			switch (mode) {
 			case 1:
@@ -118,7 +119,6 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 				bundle.putSerializable("user_info", user) ;
 				categories = userHelper.getBlogTypes(userId) ;
 				LinkedList result = userHelper.getUserArticles(userId, refreshing, lastItemId, loadCategory) ;
-				bundle.putLong("category_id", loadCategory) ;
 				// 设置本次加载数据的条数。
 				bundle.putInt("update_count", result.size()) ;
 				// The list the adapter shows is changed on the UI thread, in dispatchMessage.
@@ -169,19 +169,19 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 		if(progressDialog !=null && progressDialog.isShowing()){
 			progressDialog.dismiss() ;
 		}
+		// A category picked during this load: its result is dropped and the pick is loaded.
+		if(bundle.getLong("category_id") != categoryId){
+			items.clear() ;
+			lastItemId = 0 ;
+			items.add(null) ;
+			contentList.setPullLoadEnable(R.id.footer_hide) ;
+			contentList.startRefresh(this) ;
+			return ;
+		}
 		switch (message.what) {
 		case 0:
 			switch (mode) {
 			case 1:
-				// A category picked during this load: its rows are dropped and the pick is loaded.
-				if(bundle.getLong("category_id") != categoryId){
-					items.clear() ;
-					lastItemId = 0 ;
-					items.add(null) ;
-					contentList.setPullLoadEnable(R.id.footer_hide) ;
-					contentList.startRefresh(this) ;
-					break ;
-				}
 				// 数据操作成功的处理。
 				// 获得用户对象。
 				BlogDetail user = (BlogDetail) bundle.getSerializable("user_info") ;

@@ -98,13 +98,14 @@ public class BaseFriendsActivityTest {
     }
 
     @Test
-    public void followTapWhileASearchRunsIsIgnored() throws JSONException {
+    public void whileASearchRunsAFollowTapIsIgnoredAndTheLastTabWins() throws JSONException {
         TextView relation = (TextView) UserInformationBodyTest.row(list(), 1).findViewById(R.id.friends_item_relation);
         Device.step(() -> {
             finder.findViewById(R.id.main_friends_teaching).performClick();
             relation.performClick();
+            finder.findViewById(R.id.main_friends_manager).performClick();
         });
-        assertEquals(Arrays.asList("Dave Zhao"), names());
+        assertEquals(Arrays.asList("Grace Zhou", "Carol Wang"), names());
         assertEquals("[2,3,4]", alice().getJSONArray("friends").toString());
     }
 

@@ -100,14 +100,16 @@ final class Device {
     static void settle() {
         for (int round = 0; round < 100; round++) {
             idle();
-            List<Thread> busy = tasks();
-            if (busy.isEmpty()) {
-                // a result that came in meanwhile may start another load
-                idle();
-                if (tasks().isEmpty()) {
-                    return;
+            List<Thread> busy = new ArrayList<Thread>();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.isAlive() && thread.getClass().getName().equals("com.tordavan.blog.api.TaskThread")) {
+                    busy.add(thread);
                 }
-                continue;
+            }
+            // Done once no task runs and no task's message waits: a message handled last may
+            // start another task.
+            if (busy.isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
             }
             for (Thread thread : busy) {
                 try {
@@ -121,17 +123,6 @@ final class Device {
             }
         }
         throw new AssertionError("the app's tasks did not settle");
-    }
-
-    /** The app's task threads still running. */
-    private static List<Thread> tasks() {
-        List<Thread> busy = new ArrayList<Thread>();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.isAlive() && thread.getClass().getName().equals("com.tordavan.blog.api.TaskThread")) {
-                busy.add(thread);
-            }
-        }
-        return busy;
     }
 
     /**

@@ -157,12 +157,15 @@ public class SquareSearchTest {
         Activity results = search("Erin");
 
         ListView list = (ListView) results.findViewById(R.id.userlist_search_contentlist);
-        // a tap on the row's button while a new search runs is ignored
+        // taps on the row's button and on search while a new search runs are ignored
         View stale = UserInformationBodyTest.row(list, 1).findViewById(R.id.friends_item_relation);
         Device.step(() -> {
             results.findViewById(R.id.userlist_search_start).performClick();
             stale.performClick();
+            ((EditText) results.findViewById(R.id.userlist_search_text)).setText("grace");
+            results.findViewById(R.id.userlist_search_start).performClick();
         });
+        Device.pull(list);
         assertEquals(Arrays.asList(5L), rows(results, R.id.userlist_search_contentlist));
 
         TextView relation = (TextView) UserInformationBodyTest.row(list, 1).findViewById(R.id.friends_item_relation);
