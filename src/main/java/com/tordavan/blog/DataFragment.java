@@ -117,8 +117,8 @@ public class DataFragment extends Fragment
         Bundle data = msg.getData();
 
         UserApi api = new UserApi(getActivity());
-        // The category this load asks for; the menu may change selectedTime while it runs.
-        long loadCategory = selectedTime;
+        // The category this load was started for; the menu may change selectedTime while it runs.
+        long loadCategory = (Long) loadingState.getData();
         data.putLong("category_id", loadCategory);
         try {
 
@@ -249,6 +249,7 @@ public class DataFragment extends Fragment
                 dataAdapter.notifyDataSetChanged();
             }
 
+            loadingState.setData(selectedTime);
             loadingState.start();
 
             // 缓存最后更新时间
@@ -266,6 +267,7 @@ public class DataFragment extends Fragment
 
             lastTime = ((BlogItem) dataList.get(dataSize)).getBlogId();
 
+            loadingState.setData(selectedTime);
             loadingState.start();
         }
     }

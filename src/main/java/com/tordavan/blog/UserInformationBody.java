@@ -47,6 +47,8 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 	 * The category filter passed with article loads; it is set from the menu's id.
 	 */
 	private long categoryId = 0 ;
+	/** categoryId as the running load started; the menu may change categoryId meanwhile. */
+	private long loadingCategory = 0 ;
 	private boolean refreshing = true ;
 	private AppUtils refreshTimeStore ;
 	private XListView2 contentList ;
@@ -96,8 +98,8 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 		// 获得被查看用户的基本信息。
 		long userId = this.getIntent().getLongExtra("USERID_KEY", 0) ;
 		String screenName = this.getIntent().getStringExtra("SCREENNAME_KEY") ;
-		// The category this load asks for; the menu may change categoryId while it runs.
-		long loadCategory = categoryId ;
+		// The category this load was started for; the menu may change categoryId while it runs.
+		long loadCategory = loadingCategory ;
 		bundle.putLong("category_id", loadCategory) ;
 		try {
 			switch (mode) {
@@ -267,6 +269,7 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 			if(adapter != null) {
 				adapter.notifyDataSetChanged() ;
 			}
+			loadingCategory = categoryId ;
 			// 启动数据更新线程操作。
 			loadGuard.start() ;
 			refreshTimeStore.saveRefreshTime(contentList, refreshTimeKey) ;
@@ -282,6 +285,7 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 			int last = items.size() - 1 ;
 			BlogItem lastItem = (BlogItem) items.get(last) ;
 			lastItemId = lastItem.getBlogId() ;
+			loadingCategory = categoryId ;
 			// 启动数据更新线程操作。
 			loadGuard.start() ;
 		}
