@@ -326,8 +326,8 @@ public class SquareUsersBody extends BaseActivity implements View.OnClickListene
 		// refreshes again.
 		searchKeyword = getIntent().getStringExtra("SEARCH_KEY");
 		searchText.setText(searchKeyword);
-		// Places the cursor after the keyword; the extra is expected to be present.
-		searchText.setSelection(searchKeyword.length());
+		// Places the cursor after the keyword, if the extra gave one.
+		searchText.setSelection(searchText.length());
 		userList.clear();
 		lastUserId = 0;
 		listView.startRefresh(this);

@@ -12,6 +12,11 @@ public final class BackgroundTask {
 	private Object data;
 	final Handler handler;
 	private Thread worker;
+	/**
+	 * Set as the handler passes on the worker's message: its result is in, although its thread may
+	 * not have ended yet, so the callback may start the task again.
+	 */
+	boolean done;
 	HandlerBinder callback;
 
 	public BackgroundTask() {
@@ -24,6 +29,7 @@ public final class BackgroundTask {
 	 * Each call starts a new thread; isRunning then reflects only the latest one.
 	 */
 	public void start() {
+		done = false;
 		worker = new TaskThread(this);
 		worker.start();
 	}
@@ -37,7 +43,7 @@ public final class BackgroundTask {
 	}
 
 	public boolean isRunning() {
-		return worker != null ? worker.isAlive() : false;
+		return worker != null ? worker.isAlive() && !done : false;
 	}
 
 	public void setCallback(HandlerBinder callback) {

@@ -15,6 +15,7 @@ class TaskHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
+		owner.done = true;
 		if (owner.callback != null) {
 			owner.callback.dispatchMessage(msg);
 		}
