@@ -319,7 +319,7 @@ public class HomeDetailBody extends BaseActivity implements View.OnClickListener
 			this.taskHelper.setData(this.imageSize); // a sent comment left its text there
 			loadingHelper.fadeOut(contentReloadView, false);
 			loadingHelper.fadeIn(contentLayout);
-			if (!taskHelper.isRunning()) taskHelper.start();
+			taskHelper.start();
 			break;
 		case R.id.home_blogdetail_likecount:
 		case R.id.home_blogdetail_like:
