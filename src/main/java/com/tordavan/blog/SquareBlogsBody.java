@@ -51,6 +51,7 @@ public class SquareBlogsBody extends BaseActivity implements View.OnClickListene
 
 	private boolean isRefreshing = true;
 	private long lastTime = 0;
+	private boolean searchStarted;
 
 	// init search blog list views
 	private void initViews() {
@@ -261,8 +262,12 @@ public class SquareBlogsBody extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Runs on every onStart, so the intent keyword replaces any text typed before the activity
-		// was stopped; a missing extra leaves the box empty and searches with no keyword.
+		// Only the first start searches the passed keyword; coming back keeps the box and the list.
+		// A missing extra leaves the box empty and searches with no keyword.
+		if (searchStarted) {
+			return;
+		}
+		searchStarted = true;
 		keyword = getIntent().getStringExtra("SEARCH_KEY");
 		searchInput.setText(keyword);
 		searchInput.setSelection(searchInput.length());

@@ -61,6 +61,7 @@ public class SquareUsersBody extends BaseActivity implements View.OnClickListene
 	private long lastUserId = 0;
 	// 1: load the user list, 2: add or cancel a friend
 	private int requestMode = 1;
+	private boolean searchStarted;
 
 	// ===========================================================
 	// Methods
@@ -322,8 +323,11 @@ public class SquareUsersBody extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Runs on every start, so returning to this screen restores the passed keyword and
-		// refreshes again.
+		// Only the first start searches the passed keyword; coming back keeps the box and the list.
+		if (searchStarted) {
+			return;
+		}
+		searchStarted = true;
 		searchKeyword = getIntent().getStringExtra("SEARCH_KEY");
 		searchText.setText(searchKeyword);
 		// Places the cursor after the keyword, if the extra gave one.

@@ -127,7 +127,7 @@ public class SplashActivityTest {
     public void installReceiptThatIsNoXmlLeadsToLogin() {
         Device.install();
         // a proxy in the way answers the install receipt with its own page
-        HttpServer http = (HttpServer) System.getProperties().get("blogserver.httpserver.80");
+        HttpServer http = (HttpServer) System.getProperties().get("blogserver.httpserver.443");
         http.createContext("/ws/install", exchange -> {
             byte[] page = "Bad gateway".getBytes();
             exchange.sendResponseHeaders(200, page.length);

@@ -109,10 +109,10 @@ public class SquareSearchTest {
         assertEquals(HomeDetailBody.class.getName(), detail.getComponent().getClassName());
         assertEquals(34L, ((BlogItem) detail.getSerializableExtra("HOMEDATA_KEY")).getBlogId());
 
-        // back from the article: the box and the list show the first keyword's search again
+        // back from the article: the box and the list still show the last search
         comeBack(results);
-        assertEquals("Frank", ((EditText) results.findViewById(R.id.bloglist_search_text)).getText().toString());
-        assertEquals(Arrays.asList(34L, 27L, 20L, 13L, 6L), rows(results, R.id.bloglist_search_contentlist));
+        assertEquals("ideas", ((EditText) results.findViewById(R.id.bloglist_search_text)).getText().toString());
+        assertEquals(range(36, 1), rows(results, R.id.bloglist_search_contentlist));
     }
 
     @Test
@@ -147,8 +147,8 @@ public class SquareSearchTest {
         assertEquals(7L, profile.getLongExtra("USERID_KEY", 0));
 
         comeBack(results);
-        assertEquals("li", ((EditText) results.findViewById(R.id.userlist_search_text)).getText().toString());
-        assertEquals(Arrays.asList(5L, 2L, 1L), rows(results, R.id.userlist_search_contentlist));
+        assertEquals("grace", ((EditText) results.findViewById(R.id.userlist_search_text)).getText().toString());
+        assertEquals(Arrays.asList(7L), rows(results, R.id.userlist_search_contentlist));
     }
 
     @Test
