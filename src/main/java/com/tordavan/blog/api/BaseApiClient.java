@@ -59,7 +59,7 @@ public abstract class BaseApiClient {
 	 * @return
 	 */
 	public boolean isNetworkAvailable() {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");  
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);  
         
         if(cm == null) {  
             return false;  

@@ -38,9 +38,8 @@ class UiHandler extends Handler
                     final String imageUrl = request.url;
                     if (imageView == null || imageView.getTag(R.id.image_download_url) == null || imageUrl == null)
                         break;
-                    Object msgObj = msg.obj;
-                    if (msg.obj instanceof Bitmap && msgObj != null) {
-                        final Bitmap bitmap = (Bitmap) msgObj;
+                    if (msg.obj instanceof Bitmap && msg.obj != null) {
+                        final Bitmap bitmap = (Bitmap) msg.obj;
                         // Skips the bitmap if the view was re-tagged with another URL while this
                         // request was in flight.
                         if (request.url.equals((String) imageView
