@@ -95,20 +95,20 @@ public class AppApiClient extends BaseApiClient {
 			//开始解析  
 			int evtType = xmlParser.getEventType();
 			String tagName;
-			int intFresult = -1;
+			int resultCode = -1;
 			while(evtType != XmlPullParser.END_DOCUMENT) {
 				switch (evtType) {
 					case XmlPullParser.START_TAG:
 						tagName = xmlParser.getName();
 						if (tagName.equalsIgnoreCase("result")) {
-							intFresult = Integer.valueOf(xmlParser.nextText());
+							resultCode = Integer.valueOf(xmlParser.nextText());
 						}
 						break;
 				}
 				
 				evtType = xmlParser.next();
 			}
-			return intFresult;
+			return resultCode;
 		}
 		return -1;
 	}
@@ -150,20 +150,20 @@ public class AppApiClient extends BaseApiClient {
 			//开始解析  
 			int evtType = xmlParser.getEventType();
 			String tagName;
-			int intFresult = -1;
+			int resultCode = -1;
 			while( evtType!=XmlPullParser.END_DOCUMENT) {
 				switch(evtType) {
 					case XmlPullParser.START_TAG:
 						tagName = xmlParser.getName();
 						if( tagName.equalsIgnoreCase("result")) {
-							intFresult = Integer.valueOf(xmlParser.nextText());
+							resultCode = Integer.valueOf(xmlParser.nextText());
 						}
 						break;
 				}
 				
 				evtType = xmlParser.next();
 			}
-			if (intFresult == 1) {
+			if (resultCode == 1) {
 				//初始化成功
 				setInstallStarted(true);
 			}
@@ -213,13 +213,13 @@ public class AppApiClient extends BaseApiClient {
     		//开始解析  
     		int evtType = xmlParser.getEventType();
     		String tagName;
-    		int intFresult = -1;
+    		int resultCode = -1;
     		while(evtType != XmlPullParser.END_DOCUMENT) {
     			switch (evtType) {
     				case XmlPullParser.START_TAG:
     					tagName = xmlParser.getName();
     					if (tagName.equalsIgnoreCase("result")) {
-    						intFresult = Integer.valueOf(xmlParser.nextText());
+    						resultCode = Integer.valueOf(xmlParser.nextText());
     					}
     					if (tagName.equalsIgnoreCase("ssousername")) {
     						setSsoUsername(xmlParser.nextText());
@@ -231,7 +231,7 @@ public class AppApiClient extends BaseApiClient {
     			}
     			evtType = xmlParser.next();
     		}
-    		return intFresult;
+    		return resultCode;
     	}
     	return -1;
     }
@@ -300,14 +300,14 @@ public class AppApiClient extends BaseApiClient {
     		//提交数据
     		String json = postJson("user.json", data.toString());
     		if (json != null) {
-    			ContentFormatter dao = ContentFormatter.getInstance(this.context);
+    			ContentFormatter parser = ContentFormatter.getInstance(this.context);
     			BlogDetail detail = null;
     			data = new JSONObject(json);
     			switch(data.getInt("code")) {
     				case 1:
-    					JSONObject avatar = data.getJSONObject("userinfo");
-    					detail = dao.parseUserProfile(avatar);
-    					this.saveUserInfo(avatar.toString());
+    					JSONObject userObject = data.getJSONObject("userinfo");
+    					detail = parser.parseUserProfile(userObject);
+    					this.saveUserInfo(userObject.toString());
     					break;
     				default://其它错误
     					throw new ClientProtocolException(data.getString("error"));
@@ -322,7 +322,7 @@ public class AppApiClient extends BaseApiClient {
     
     public LinkedList getNewArticles(boolean refresh, long articleId) throws ClientProtocolException, JSONException {
     	JSONObject data = new JSONObject();
-    	LinkedList paramsList = new LinkedList();
+    	LinkedList results = new LinkedList();
     	data.put("clienttype", "MOBILE_BLOG");
     	data.put("platform", "ANDROID_PLATFORM");
     	data.put("sinceid", refresh ? articleId : 0);
@@ -339,15 +339,15 @@ public class AppApiClient extends BaseApiClient {
 					//解析文章列表
 					JSONArray articles = data.getJSONArray("articles");
 					int count = articles.length();
-					ContentFormatter dao = ContentFormatter.getInstance(this.context);
+					ContentFormatter parser = ContentFormatter.getInstance(this.context);
 					for (int i = 0; i < count; i++) {
-						paramsList.add(dao.parseBlog(articles.getJSONObject(i)));
+						results.add(parser.parseBlog(articles.getJSONObject(i)));
 					}
 					break;
 				default://其它错误
 					throw new ClientProtocolException(data.getString("error"));
 			}
 		}
-    	return paramsList;
+    	return results;
     }
 }

@@ -21,11 +21,11 @@ public class ArticleApi extends BaseApiClient {
 
 	private final HomeBlogDao articleCache;
 	private final ContentFormatter parser;
-	private final Context context2;
+	private final Context context;
 
 	public ArticleApi(Context context) {
 		super(context);
-		context2 = context;
+		this.context = context;
 		articleCache = new HomeBlogDao(context);
 		parser = ContentFormatter.getInstance(context);
 	}
@@ -35,15 +35,15 @@ public class ArticleApi extends BaseApiClient {
 	 * server replies code 1. Any other code is thrown as a ClientProtocolException carrying
 	 * "result". A null response returns false.
 	 */
-	public boolean saveComment(String commentBody, long logid, long parentId,
-			String nickName) throws ClientProtocolException, JSONException {
+	public boolean saveComment(String commentBody, long logid, long userId,
+			String title) throws ClientProtocolException, JSONException {
 
 		String localIp;
 		AppUtils util = new AppUtils();
 		try {
 			localIp = util.getLocalIpAddress();
-		} catch (SocketException e2) {
-			e2.printStackTrace();
+		} catch (SocketException e) {
+			e.printStackTrace();
 			return false;
 		}
 		if (localIp == null)
@@ -61,12 +61,11 @@ public class ArticleApi extends BaseApiClient {
 			extra.put("logid", logid);
 			extra.put("content", commentBody);
 			extra.put("nickname", profile.getTitle());
-			// parentId is sent as "userid" and nickName as "title". The profile title becomes
-			// "nickname" and the avatar URL goes in "site".
-			extra.put("userid", parentId);
+			// The profile title becomes "nickname" and the avatar URL goes in "site".
+			extra.put("userid", userId);
 			extra.put("identity", getSsoUsername());
 			extra.put("site", profile.getAvatarUrl());
-			extra.put("title", nickName);
+			extra.put("title", title);
 			extra.put("ip", localIp);
 
 			String response = postJson("savecomment.json", extra.toString());
@@ -100,14 +99,14 @@ public class ArticleApi extends BaseApiClient {
 		AppUtils util = new AppUtils();
 		try {
 			localIp = util.getLocalIpAddress();
-		} catch (SocketException e2) {
-			e2.printStackTrace();
+		} catch (SocketException e) {
+			e.printStackTrace();
 			return false;
 		}
 		if (localIp == null)
 			return false;
 
-		boolean commentAdded = false;
+		boolean recommended = false;
 		try {
 			JSONObject extra = new JSONObject();
 			JSONObject info = new JSONObject(getUserInfo());
@@ -133,7 +132,7 @@ public class ArticleApi extends BaseApiClient {
 
 				int code = json.getInt("code");
 				if (code == 1) {
-					commentAdded = true;
+					recommended = true;
 				} else {
 					throw new ClientProtocolException(json.getString("error"));
 				}
@@ -141,7 +140,7 @@ public class ArticleApi extends BaseApiClient {
 		} catch (Exception e) {
 			throw ArticleApi.<RuntimeException>rethrow(e);
 		}
-		return commentAdded;
+		return recommended;
 	}
 
 	/**
@@ -176,8 +175,8 @@ public class ArticleApi extends BaseApiClient {
 					JSONArray messages = json.getJSONArray("comments");
 					int resultSize = messages.length();
 					for (int i = 0; i < resultSize; i++) {
-						final JSONObject blogItem = messages.getJSONObject(i);
-						comments.add(parser.parseGuestMessage(blogItem));
+						final JSONObject commentObject = messages.getJSONObject(i);
+						comments.add(parser.parseGuestMessage(commentObject));
 					}
 					break;
 				default:
@@ -267,15 +266,15 @@ public class ArticleApi extends BaseApiClient {
 
 						final SQLiteDatabase db = articleCache
 								.getWritableDatabase();
-						JSONArray messages = json.getJSONArray("articles");
-						final int resultSize = messages.length();
+						JSONArray articles = json.getJSONArray("articles");
+						final int resultSize = articles.length();
 						// Clears cached rows only when a full page of 20 arrived, since fewer rows
 						// don't guarantee a contiguous range. Short pages are inserted alongside
 						// older rows.
 						if (isPullDown && resultSize >= 20)
 							articleCache.deleteByColumn(db, 0);
 						for (int i = 0; i < resultSize; i++) {
-							final JSONObject blogItem = messages
+							final JSONObject blogItem = articles
 									.getJSONObject(i);
 							final BlogItem item = parser.parseBlog(blogItem);
 							// Pulled-down items go only to the database and are re-read after the
@@ -300,7 +299,7 @@ public class ArticleApi extends BaseApiClient {
 				}
 				break;
 			case 2:
-				UserApi userApi = new UserApi(context2);
+				UserApi userApi = new UserApi(context);
 				blogItems = userApi.getUserArticles(getUserId(), isPullDown,
 						minId, 0L);
 				break;
@@ -315,10 +314,10 @@ public class ArticleApi extends BaseApiClient {
 					int code = json.getInt("code");
 					switch (code) {
 					case 1:
-						JSONArray messages = json.getJSONArray("articles");
-						final int resultSize = messages.length();
+						JSONArray articles = json.getJSONArray("articles");
+						final int resultSize = articles.length();
 						for (int i = 0; i < resultSize; i++) {
-							final JSONObject blogItem = messages
+							final JSONObject blogItem = articles
 									.getJSONObject(i);
 							final BlogItem item = parser.parseBlog(blogItem);
 							blogItems.add(item);

@@ -97,14 +97,14 @@ public class ImageLoader {
 		// For a 4MB class, this will be a 0.5MB cache. For an 8MB class, 1MB,
 		// etc...
 		int memClass = am.getMemoryClass();
-		int offset;
+		int cappedMemClass;
 		// Caps the memory class at 32MB, so the memory cache never exceeds 4MB. For example,
 		// memClass 64 gives 32MB / 8 = 4MB, and memClass 16 gives 2MB.
 		if (memClass > 32)
-			offset = 32;
+			cappedMemClass = 32;
 		else
-			offset = memClass;
-		int availableCache = offset * 1024 * 1024;
+			cappedMemClass = memClass;
+		int availableCache = cappedMemClass * 1024 * 1024;
 		memoryCache = new BitmapMemoryCache(availableCache / 8);
 		diskCache = ImageDiskCache.open(context,
 				ImageDiskCache.getCacheFile(context, "thumbnails"),

@@ -16,36 +16,36 @@ import org.json.JSONObject;
 
 public class MessageApiClient extends BaseApiClient {
 	
-	private final ContentFormatter dao;
+	private final ContentFormatter parser;
 
 	public MessageApiClient(Context context) {
 		super(context);
-		dao = ContentFormatter.getInstance(context);
+		parser = ContentFormatter.getInstance(context);
 	}
 	
 	/**
 	 * 获取用户评论
-	 * @param avatar
+	 * @param user
 	 * @param categoryId
 	 * @param refresh
-	 * @param articleId
+	 * @param anchorId
 	 * @return
 	 * @throws ClientProtocolException
 	 * @throws JSONException
 	 */
-	public LinkedList getComments(BlogDetail avatar, int categoryId, 
-								  boolean refresh, long articleId) throws ClientProtocolException, JSONException {
-		LinkedList paramsList = new LinkedList();
+	public LinkedList getComments(BlogDetail user, int categoryId, 
+								  boolean refresh, long anchorId) throws ClientProtocolException, JSONException {
+		LinkedList results = new LinkedList();
     	JSONObject data = new JSONObject();
     	data.put("code", getValidateCode());
     	data.put("clienttype", "MOBILE_BLOG");
     	data.put("platform", "ANDROID_PLATFORM");
-    	data.put("sinceid", refresh ? articleId : 0);
-    	data.put("maxid", !refresh ? articleId : 0);
+    	data.put("sinceid", refresh ? anchorId : 0);
+    	data.put("maxid", !refresh ? anchorId : 0);
     	data.put("pagesize", 20);
     	data.put("identity", getSsoUsername());
-    	data.put("userid", avatar.getId());
-    	data.put("nickname", avatar.getTitle());
+    	data.put("userid", user.getId());
+    	data.put("nickname", user.getTitle());
     	
     	String url = "userallcomments.json";
     	switch(categoryId) {
@@ -72,32 +72,32 @@ public class MessageApiClient extends BaseApiClient {
 					JSONObject messageBean;
 					for(int i = 0; i < count; i++) {
 						messageBean = comments.getJSONObject(i);
-						paramsList.add(dao.parseGuestMessage(messageBean));
+						results.add(parser.parseGuestMessage(messageBean));
 					}
 					break;
 				default://其它错误
 					throw new ClientProtocolException(data.getString("error"));
 			}
 		}
-		return paramsList;
+		return results;
 	}
 	
 	/**
 	 * 取得用户留言
 	 * @param refresh
-	 * @param articleId
+	 * @param anchorId
 	 * @return
 	 * @throws ClientProtocolException
 	 * @throws JSONException
 	 */
-	public LinkedList getMessages(boolean refresh, long articleId) throws ClientProtocolException, JSONException {
-		LinkedList paramsList = new LinkedList();
+	public LinkedList getMessages(boolean refresh, long anchorId) throws ClientProtocolException, JSONException {
+		LinkedList results = new LinkedList();
     	JSONObject data = new JSONObject();
     	data.put("code", getValidateCode());
     	data.put("clienttype", "MOBILE_BLOG");
     	data.put("platform", "ANDROID_PLATFORM");
-    	data.put("sinceid", refresh ? articleId : 0);
-    	data.put("maxid", !refresh ? articleId : 0);
+    	data.put("sinceid", refresh ? anchorId : 0);
+    	data.put("maxid", !refresh ? anchorId : 0);
     	data.put("pagesize", 20);
     	data.put("identity", getSsoUsername());
     	data.put("id", getUserId());
@@ -113,14 +113,14 @@ public class MessageApiClient extends BaseApiClient {
 					JSONObject messageObject;
 					for(int i = 0; i < count; i++) {
 						messageObject = messages.getJSONObject(i);
-						paramsList.add(dao.parseMessage(messageObject));
+						results.add(parser.parseMessage(messageObject));
 					}
 					break;
 				default://其它错误
 					throw new ClientProtocolException(data.getString("error"));
 			}
 		}
-		return paramsList;
+		return results;
 	}
 	
 	/**
@@ -251,14 +251,14 @@ public class MessageApiClient extends BaseApiClient {
 		JSONObject data = new JSONObject();
 		String userInfo = getUserInfo();
 		JSONObject userObject = new JSONObject(userInfo);
-		BlogDetail avatar = dao.parseUserProfile(userObject);
+		BlogDetail profile = parser.parseUserProfile(userObject);
 		
 		data.put("code", getValidateCode());
 		data.put("clienttype", "MOBILE_BLOG");
 		data.put("platform", "ANDROID_PLATFORM");
 		data.put("content", commentText);
-		data.put("nickname", avatar.getTitle());
-		data.put("userid", avatar.getId());
+		data.put("nickname", profile.getTitle());
+		data.put("userid", profile.getId());
 		data.put("id", commentId);
 		data.put("identity", getSsoUsername());
 		data.put("ip", ipv4);
@@ -299,18 +299,18 @@ public class MessageApiClient extends BaseApiClient {
 		JSONObject data = new JSONObject();
 		String userInfo = getUserInfo();
 		JSONObject userObject = new JSONObject(userInfo);
-		BlogDetail avatar = dao.parseUserProfile(userObject);
+		BlogDetail profile = parser.parseUserProfile(userObject);
 		
 		data.put("code", getValidateCode());
 		data.put("clienttype", "MOBILE_BLOG");
 		data.put("platform", "ANDROID_PLATFORM");
 		data.put("title", title);
 		data.put("content", content);
-		data.put("username", avatar.getTitle());
+		data.put("username", profile.getTitle());
 		data.put("userid", userId);
 		data.put("identity", getSsoUsername());
 		data.put("ip", ipv4);
-		data.put("site", avatar.getAvatarUrl());
+		data.put("site", profile.getAvatarUrl());
 		
 		//提交数据
 		boolean flag = false;
@@ -337,7 +337,7 @@ public class MessageApiClient extends BaseApiClient {
 	 * @throws JSONException
 	 */
 	public LinkedList getRecommendedArticles(boolean refresh, long articleId) throws ClientProtocolException, JSONException {
-		LinkedList paramsList = new LinkedList();
+		LinkedList results = new LinkedList();
     	JSONObject data = new JSONObject();
     	data.put("identity", getSsoUsername());
     	data.put("code", getValidateCode());
@@ -360,13 +360,13 @@ public class MessageApiClient extends BaseApiClient {
 					JSONObject blogObject;
 					for (int i = 0; i < count; i++) {
 						blogObject = articles.getJSONObject(i);
-						paramsList.add(dao.parseBlog(blogObject));
+						results.add(parser.parseBlog(blogObject));
 					}
 					break;
 				default://其它错误
 					throw new ClientProtocolException(data.getString("error"));
 			}
 		}
-    	return paramsList;
+    	return results;
 	}
 }

@@ -152,8 +152,8 @@ public class UserApi extends BaseApiClient {
 				JSONArray jsonusers = json.getJSONArray("users");
 				int count = jsonusers.length();
 				for (int i = 0; i < count; i++) {
-					JSONObject userlevel = jsonusers.getJSONObject(i);
-					BlogDetail userdetail = parser.parseUserProfile(userlevel);
+					JSONObject userObject = jsonusers.getJSONObject(i);
+					BlogDetail userdetail = parser.parseUserProfile(userObject);
 					users.add(userdetail);
 				}
 
@@ -199,8 +199,8 @@ public class UserApi extends BaseApiClient {
 				JSONArray jsonusers = json.getJSONArray("users");
 				int count = jsonusers.length();
 				for (int i = 0; i < count; i++) {
-					JSONObject userlevel = jsonusers.getJSONObject(i);
-					BlogDetail userdetail = parser.parseUserProfile(userlevel);
+					JSONObject userObject = jsonusers.getJSONObject(i);
+					BlogDetail userdetail = parser.parseUserProfile(userObject);
 					if (current == uid) {
 						userdetail.setPinned(true);
 					}
@@ -218,13 +218,12 @@ public class UserApi extends BaseApiClient {
 
 	/**
 	 * Articles of uid, optionally narrowed by subjectid. Paging follows the same sinceid/maxid
-	 * swap as getFriendUsers. Items come from parseBlog, so despite the variable names the list
-	 * holds whatever that returns, not user profiles.
+	 * swap as getFriendUsers. Items come from parseBlog.
 	 */
 	public LinkedList getUserArticles(long uid, boolean isRefresh, long sinceid,
 			long subjectid) throws ClientProtocolException,
 			JSONException {
-		LinkedList users = new LinkedList();
+		LinkedList articles = new LinkedList();
 
 		JSONObject jsonParam = new JSONObject();
 		jsonParam.put("identity", getSsoUsername());
@@ -243,12 +242,12 @@ public class UserApi extends BaseApiClient {
 			JSONObject json = new JSONObject(resp);
 			switch (json.getInt("code")) {
 			case 1:
-				JSONArray jsonusers = json.getJSONArray("articles");
-				int count = jsonusers.length();
+				JSONArray jsonArticles = json.getJSONArray("articles");
+				int count = jsonArticles.length();
 				for (int i = 0; i < count; i++) {
-					JSONObject userlevel = jsonusers.getJSONObject(i);
-					Object userdetail = parser.parseBlog(userlevel);
-					users.add(userdetail);
+					JSONObject articleObject = jsonArticles.getJSONObject(i);
+					Object article = parser.parseBlog(articleObject);
+					articles.add(article);
 				}
 
 				break;
@@ -258,7 +257,7 @@ public class UserApi extends BaseApiClient {
 			}
 		}
 
-		return users;
+		return articles;
 	}
 
 	/**
@@ -358,13 +357,13 @@ public class UserApi extends BaseApiClient {
 			JSONObject json = new JSONObject(resp);
 			switch (json.getInt("code")) {
 			case 1:
-				JSONArray jsonusers = json.getJSONArray("subjects");
-				int count = jsonusers.length();
+				JSONArray jsonSubjects = json.getJSONArray("subjects");
+				int count = jsonSubjects.length();
 				for (int i = 0; i < count; i++) {
-					JSONObject user = jsonusers.getJSONObject(i);
+					JSONObject subject = jsonSubjects.getJSONObject(i);
 					BlogRecord record = new BlogRecord();
-					record.setId(user.getLong("id"));
-					record.setTitle(user.getString("name"));
+					record.setId(subject.getLong("id"));
+					record.setTitle(subject.getString("name"));
 					record.setLevel(R.drawable.tordavan_v1_0_icon_green);
 					record.setChecked(false);
 					types.add(record);
