@@ -164,23 +164,23 @@ public final class AppUtils {
 		if (input == null) {
 			return null;
 		} else {
-			char str[] = new char[16 * 2]; // output string
+			char hexChars[] = new char[16 * 2]; // output string
 			try {
 				MessageDigest md = MessageDigest.getInstance("MD5");
 				md.update(input.getBytes());
-				byte b[] = md.digest();
+				byte digest[] = md.digest();
 				int k = 0;
 				for (int i = 0; i < 16; i++) {
-					byte byte0 = b[i];
+					byte digestByte = digest[i];
 					// The & 0xf mask keeps the index within 0 to 15 even though the byte is
 					// sign-extended.
-					str[k++] = MessageUtil.HEX_DIGITS[byte0 >>> 4 & 0xf];
-					str[k++] = MessageUtil.HEX_DIGITS[byte0 & 0xf];
+					hexChars[k++] = MessageUtil.HEX_DIGITS[digestByte >>> 4 & 0xf];
+					hexChars[k++] = MessageUtil.HEX_DIGITS[digestByte & 0xf];
 				}
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
 			}
-			return new String(str);
+			return new String(hexChars);
 		}
 	}
 
@@ -211,7 +211,7 @@ public final class AppUtils {
 	public void saveRefreshTime(ListView mListView, String mName) {
 		String currenttime = timeFormat.format(new Date());
 		SharedPreferences preferences = context.getSharedPreferences(
-				"UPDATETIME", 0);
+				"UPDATETIME", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(mName, currenttime);
 		editor.commit();

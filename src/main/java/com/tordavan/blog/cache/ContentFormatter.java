@@ -185,7 +185,7 @@ public final class ContentFormatter {
 
             // A mention whose full text is a key in the emoticon table is also drawn as that
             // image.
-            final Integer emoticonRes = (Integer) MessageUtil.smileyMap.get(value);
+            final Integer emoticonRes = MessageUtil.smileyMap.get(value);
             if (emoticonRes != null) {
                 final Drawable emoticon = resources.getDrawable(emoticonRes);
                 // Each side is shrunk by 36 px from the intrinsic size. For example, a 72×72
@@ -241,7 +241,7 @@ public final class ContentFormatter {
             
             // Bracketed names present in the emoticon table are replaced by their image. Names
             // that are not in the table keep only the colour.
-            final Integer emoticonRes = (Integer) MessageUtil.smileyMap.get(value);
+            final Integer emoticonRes = MessageUtil.smileyMap.get(value);
             if (emoticonRes != null) {
                 final Drawable emoticon = resources.getDrawable(emoticonRes);
                 emoticon.setBounds(0, 0, emoticon.getMinimumWidth() - 36, emoticon.getMinimumHeight() - 36);

@@ -62,8 +62,7 @@ public class ImageDiskCache {
 
 	public static File getCacheFile(Context context, String directoryName) {
 		String cachePath = context.getCacheDir().getPath();
-		File directory = new File(cachePath + File.separator + directoryName);
-		return directory;
+		return new File(cachePath + File.separator + directoryName);
 	}
 
 	/**
@@ -126,15 +125,12 @@ public class ImageDiskCache {
 
 	public Bitmap get(String key) {
 		synchronized (map) {
-			Bitmap bitmap = null;
-
 			try {
 				String path = (String) map.get(key);
 				if (path != null) {
 					// A tracked path is decoded without checking that the file still exists.
 					// decodeFile then returns null.
-					bitmap = BitmapFactory.decodeFile(path);
-					return bitmap;
+					return BitmapFactory.decodeFile(path);
 				}
 				// A file left from an earlier run is adopted into the index on first access.
 				path = buildFilePath(cacheDir, key);
@@ -143,8 +139,7 @@ public class ImageDiskCache {
 					return null;
 				} else {
 					track(key, path);
-					bitmap = BitmapFactory.decodeFile(path);
-					return bitmap;
+					return BitmapFactory.decodeFile(path);
 				}
 			} catch (OutOfMemoryError e) {
 				return null;
@@ -169,7 +164,7 @@ public class ImageDiskCache {
 						new File(path).delete();
 					}
 				} catch (FileNotFoundException e) {
-				} catch (IOException localIOException1) {
+				} catch (IOException e) {
 					new File(buildFilePath(cacheDir, key)).delete();
 				}
 			}

@@ -23,8 +23,8 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
     private BaseActivity activity;
 
-    public void setActivity(BaseActivity a) {
-        activity = a;
+    public void setActivity(BaseActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -60,8 +60,7 @@ public class HomeBlogDao extends SQLiteHelperBase {
                 "BLOG_COLUMN=?", new String[]{Long.toString(blogColumn)},
                 null, null, "CREATE_AT DESC ", "0, 20");
         while (cursor.moveToNext()) {
-            BlogItem item = cursorToBlog(cursor);
-            results.add(item);
+            results.add(cursorToBlog(cursor));
         }
         // The cursor is fully read before closing, so the returned items stay usable after close.
         close(db, cursor);
@@ -80,8 +79,7 @@ public class HomeBlogDao extends SQLiteHelperBase {
                 new String[]{Long.toString(userId), Integer.toString(blogColumn)},
                 null, null, "CREATE_AT DESC ", "0, 20");
         while (cursor.moveToNext()) {
-            BlogItem item = cursorToBlog(cursor);
-            results.add(item);
+            results.add(cursorToBlog(cursor));
         }
         close(db, cursor);
         return results;
