@@ -15,10 +15,9 @@ public class BaseGuideActivity extends BaseActivity implements
 	private ViewPager pager;
 
 	/**
-	 * Builds the guide pages and attaches the pager. The method name does not describe what it
-	 * does.
+	 * Builds the guide pages and attaches the pager.
 	 */
-	private void createHttpClient() {
+	private void setupGuidePages() {
 		ImageView guideimage1 = new ImageView(this);
 		guideimage1.setImageResource(R.drawable.img1);
 		this.pages.add(guideimage1);
@@ -48,7 +47,7 @@ public class BaseGuideActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onPageScrolled(int position, float f1, int p3) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	/**
@@ -65,10 +64,10 @@ public class BaseGuideActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.base_guide_layout);
-		createHttpClient();
+		setupGuidePages();
 	}
 
 	/**

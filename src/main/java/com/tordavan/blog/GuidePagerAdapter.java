@@ -12,8 +12,8 @@ class GuidePagerAdapter extends PagerAdapter {
 
     final BaseGuideActivity activity;
 
-    GuidePagerAdapter(BaseGuideActivity ac) {
-        activity = ac;
+    GuidePagerAdapter(BaseGuideActivity activity) {
+        this.activity = activity;
     }
 
     @Override

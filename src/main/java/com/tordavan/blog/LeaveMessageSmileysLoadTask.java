@@ -4,8 +4,6 @@ import com.tordavan.blog.adapter.item.SmileysAdapter;
 import com.tordavan.blog.util.MessageUtil;
 import com.tordavan.blog.model.KeyValue;
 
-import java.util.Set;
-
 /**
  * Collects the bracketed smiley keys, such as "[smile]", from the shared map and puts them in the
  * leave-message editor's panel.
@@ -20,13 +18,13 @@ class LeaveMessageSmileysLoadTask implements Runnable {
 
     @Override
     public void run() {
-        for (String key : (Set<String>) MessageUtil.smileyMap.keySet()) {
+        for (String key : MessageUtil.smileyMap.keySet()) {
             // Only keys wrapped in square brackets and made of CJK characters, word characters or
             // hyphens are kept.
             if (key.matches("\\[[\\u4e00-\\u9fa5\\w\\-]+\\]")) {
                 KeyValue item = new KeyValue();
                 item.name = key;
-                item.count = (Integer) MessageUtil.smileyMap.get(key);
+                item.count = MessageUtil.smileyMap.get(key);
                 // The list is only appended to, so running this again duplicates every entry.
                 body.pendingTasks.add(item);
             }

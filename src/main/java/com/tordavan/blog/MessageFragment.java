@@ -34,8 +34,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.main_message_layout, null);
-		return view;
+		return inflater.inflate(R.layout.main_message_layout, null);
 	}
 
 	@Override

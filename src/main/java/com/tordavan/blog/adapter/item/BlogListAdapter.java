@@ -89,15 +89,15 @@ public class BlogListAdapter extends ItemListAdapter implements OnClickListener 
 			// The BlogItem tag is what onClick reads to find the user id.
 			holder.avatar.setOnClickListener(this);
 
-			String title = blog.getScreenName();
+			String screenName = blog.getScreenName();
 			String author = String.format(
-					resources.getString(R.string.msg_publish_blog), title);
+					resources.getString(R.string.msg_publish_blog), screenName);
 
 			// 需要突出显示的内容<突出书信息为发布博客的人，颜色为默认统一颜色风格，字体大小为默认13>
 			int start = 0;
 			// The styled span covers only the name. This lines up only if msg_publish_blog begins
-			// with its placeholder. For example, the title "abc" styles the range 0..3.
-			int end = title.length();
+			// with its placeholder. For example, the name "abc" styles the range 0..3.
+			int end = screenName.length();
 			int color = resources.getColor(R.color.black);
 			SpannableString span = textFormatter.applySpan(author, start, end,
 					color, 13, 0);
@@ -147,8 +147,8 @@ public class BlogListAdapter extends ItemListAdapter implements OnClickListener 
 					"LOCATION_INFO", Context.MODE_PRIVATE);
 			// This is true only when ISLOGIN is stored as true. A missing key counts as logged
 			// out, and then no profile page opens.
-			boolean hasLogout = preferences.getBoolean("ISLOGIN", false);
-			if (hasLogout) {
+			boolean isLoggedIn = preferences.getBoolean("ISLOGIN", false);
+			if (isLoggedIn) {
 				BlogItem blog = (BlogItem) tag;
 				Intent intent = new Intent(context, UserInformationBody.class);
 				// The target page reads the user id under USERID_KEY.

@@ -28,14 +28,14 @@ public class CommentListAdapter extends ItemListAdapter implements View.OnClickL
 
 	private final ContentFormatter formatter;
 
-	private final FadeVisibility clientLabel;
+	private final FadeVisibility visibilityHelper;
 
 	public CommentListAdapter(Context context, List items) {
 		super(context, items);
 		this.resources = context.getResources();
 		this.imageLoader = ImageLoader.getInstance(context);
 		this.formatter = ContentFormatter.getInstance(context);
-		this.clientLabel = new FadeVisibility(context);
+		this.visibilityHelper = new FadeVisibility(context);
 	}
 
 	@Override
@@ -79,45 +79,45 @@ public class CommentListAdapter extends ItemListAdapter implements View.OnClickL
 
 		if (object instanceof BlogSummary) {
 
-			BlogSummary result = (BlogSummary) object;
+			BlogSummary comment = (BlogSummary) object;
 
-			holder.avatar.setTag(result);
+			holder.avatar.setTag(comment);
 
-			String url = result.getDescription();
+			String url = comment.getDescription();
 			this.imageLoader.display(holder.avatar, url, deminsions[0], deminsions[1]);
 
-			holder.screenName.setText(result.getTopic());
+			holder.screenName.setText(comment.getTopic());
 
-			String current = result.getThumbnail();
-			holder.createdAt.setText(this.formatter.formatTimeAgo(current));// 处理成前段时间
+			String createdAt = comment.getThumbnail();
+			holder.createdAt.setText(this.formatter.formatTimeAgo(createdAt));// 处理成前段时间
 
-			String raw = result.getType();
+			String raw = comment.getType();
 			// 转为页面模板
 			String html = this.formatter.wrapHtml(raw);
 			// 获取文无标签文本
-			String file = Html.fromHtml(html).toString();
-			CharSequence content = this.formatter.formatContent(file);
+			String plainText = Html.fromHtml(html).toString();
+			CharSequence content = this.formatter.formatContent(plainText);
 			holder.text.setText(content);
 
-			String sourceName = result.getText();
+			String sourceName = comment.getText();
 			holder.sourceBlog.setText(sourceName);
 
 			String sourceBrand = null;
 
 			// getReaderCount() picks the client label: 0 hides it, 1 Android, 2 iPhone, anything
 			// else keeps the current visibility and says Android.
-			switch (result.getReaderCount()) {
+			switch (comment.getReaderCount()) {
 			case 0:
-				this.clientLabel.hideView(holder.source, false);
+				this.visibilityHelper.hideView(holder.source, false);
 				sourceBrand = "Android客户端";
 				break;
 			case 1:
 				sourceBrand = "Android客户端";
-				this.clientLabel.fadeIn(holder.source);
+				this.visibilityHelper.fadeIn(holder.source);
 				break;
 			case 2:
 				sourceBrand = "iPhone客户端";
-				this.clientLabel.fadeIn(holder.source);
+				this.visibilityHelper.fadeIn(holder.source);
 				break;
 			default:
 				sourceBrand = "Android客户端";
@@ -136,12 +136,12 @@ public class CommentListAdapter extends ItemListAdapter implements View.OnClickL
 
 	public void onClick(View view) {
 
-		Object childView = view.getTag();
+		Object tag = view.getTag();
 
 		// Only avatars tagged with a BlogSummary open the profile, keyed by its screen name.
-		if (childView != null && childView instanceof BlogSummary) {
+		if (tag != null && tag instanceof BlogSummary) {
 
-			BlogSummary comment = (BlogSummary) childView;
+			BlogSummary comment = (BlogSummary) tag;
 
 			Intent intent = new Intent(this.getContext(), UserInformationBody.class);
 			intent.putExtra("SCREENNAME_KEY", comment.getTopic());

@@ -38,7 +38,7 @@ public class HomeListAdapter extends ItemListAdapter implements View.OnClickList
 
 	private final ContentFormatter formatter;
 
-	private final FadeVisibility clientLabel;
+	private final FadeVisibility visibilityHelper;
 
 	public HomeListAdapter(Context context, BlogDetail user, List items) {
 		this(context, items);
@@ -53,7 +53,7 @@ public class HomeListAdapter extends ItemListAdapter implements View.OnClickList
 		this.formatter = ContentFormatter.getInstance(context);
 		this.resources = context.getResources();
 		this.imageLoader = ImageLoader.getInstance(context);
-		this.clientLabel = new FadeVisibility(context);
+		this.visibilityHelper = new FadeVisibility(context);
 	}
 
 	public void setItemClickListener(OnItemClickListener listener) {
@@ -118,15 +118,15 @@ public class HomeListAdapter extends ItemListAdapter implements View.OnClickList
 			holder.commentCount.setTypeface(typeface); // 留言数
 
 			String descriptionText = this.resources.getString(R.string.description);
-			String descriptionTemplate = this.user.getCoverUrl();
+			String userDescription = this.user.getCoverUrl();
 
 			String descriptionValue = String.format(descriptionText, this.user.getCoverUrl());
 
 			// A literal "null" string is treated as empty and hides the description.
-			if (descriptionTemplate == null || descriptionTemplate.trim().equals("null") || descriptionTemplate.trim().length() == 0) {
-				this.clientLabel.hideView(holder.description, false);
+			if (userDescription == null || userDescription.trim().equals("null") || userDescription.trim().length() == 0) {
+				this.visibilityHelper.hideView(holder.description, false);
 			} else {
-				this.clientLabel.show(holder.description);
+				this.visibilityHelper.show(holder.description);
 			}
 
 			// 如果有此字段则显示
@@ -200,7 +200,7 @@ public class HomeListAdapter extends ItemListAdapter implements View.OnClickList
 
 			if (object != null && object instanceof BlogItem) {
 
-				BlogItem result = (BlogItem) object;
+				BlogItem blog = (BlogItem) object;
 				
 				int blackColor = this.resources.getColor(R.color.black);
 
@@ -217,34 +217,34 @@ public class HomeListAdapter extends ItemListAdapter implements View.OnClickList
 					holder.author.setText(this.formatter.applySpan(publishMessage, 0, messagePos, blackColor, 13, 0));
 				}
 
-				String createdAt = result.getCreateAt();
+				String createdAt = blog.getCreateAt();
 				holder.createdAt.setText(this.formatter.formatTimeAgo(createdAt));// 处理成X时段前
 
 				// A null year means no year label and the view is hidden.
 				String year = this.formatter.formatYearIfPast(createdAt);
 
 				if (year == null) {
-					this.clientLabel.hideView(holder.createdYear, false);
+					this.visibilityHelper.hideView(holder.createdYear, false);
 				} else {
 					holder.createdYear.setText(year);
-					this.clientLabel.show(holder.createdYear);
+					this.visibilityHelper.show(holder.createdYear);
 				}
 
-				String topicTemplate = "[" + result.getTopic() + "]" + result.getDescription();
+				String topicTemplate = "[" + blog.getTopic() + "]" + blog.getDescription();
 				// The style starts just past "[topic]"; e.g. "[a]bc" starts it at 3.
-				int topicPos = String.valueOf(result.getTopic()).length() + 2;
+				int topicPos = String.valueOf(blog.getTopic()).length() + 2;
 				int topicLength = topicTemplate.length();
 				holder.topic.setText(this.formatter.applySpan(topicTemplate, topicPos, topicLength, blackColor, 16, 0));
 
-				String raw = result.getText();
+				String raw = blog.getText();
 
 				String html = this.formatter.wrapHtml(raw);
 
 				holder.description.setText(Html.fromHtml(html));// 处理内容
 
-				holder.avatar.setTag(result);
+				holder.avatar.setTag(blog);
 
-				String url = result.getProfileImageUrl();
+				String url = blog.getProfileImageUrl();
 				this.imageLoader.display(holder.avatar, url, deminsions[0], deminsions[1]);
 
 			}

@@ -92,12 +92,12 @@ public class LeaveAdapter extends ItemListAdapter {
 			CharSequence formatedString = textFormatter.formatContent(text);
 			holder.text.setText(formatedString);
 			// 留言来源客户端
-			int source_count = comment.getCount();
+			int clientCode = comment.getCount();
 			// Default label, kept for any client code other than 2.
 			String client = "Android客户端";
 			// Code 0 fades the source line out, 1 shows the Android label and 2 shows the iPhone
 			// label.
-			switch (source_count) {
+			switch (clientCode) {
 			case 0:
 				visibilityHelper.fadeOut(holder.source, false);
 				break;

@@ -26,9 +26,8 @@ public class SmileysAdapter extends ItemListAdapter {
 	public View getItemView(Context context, View convertView, int position,
 			List data) {
 		if (convertView == null) {
-			View rowView = LayoutInflater.from(context).inflate(
+			convertView = LayoutInflater.from(context).inflate(
 					R.layout.main_smileys_item_layout, null);
-			convertView = rowView;
 		}
 
 		// There is no holder here, so the image view is looked up on every bind.

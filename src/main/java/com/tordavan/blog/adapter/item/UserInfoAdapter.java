@@ -221,9 +221,9 @@ public class UserInfoAdapter extends ItemListAdapter implements
 			holder.commentCount.setOnClickListener(this);
 
 			// 绑定头像
-			String realLevel = friend.getContent();
+			String avatarUrl = friend.getContent();
 			// getContent is used as the avatar URL here.
-			imageLoader.display(holder.avatar, realLevel, wh[0], wh[1]);
+			imageLoader.display(holder.avatar, avatarUrl, wh[0], wh[1]);
 
 			// 绑定性别
 			char gender = friend.getGender();
@@ -292,13 +292,13 @@ public class UserInfoAdapter extends ItemListAdapter implements
 
 			String description_format = resources
 					.getString(R.string.description);
-			String format = friend.getCoverUrl();
+			String userDescription = friend.getCoverUrl();
 			String description = String.format(description_format,
 					friend.getCoverUrl());
 			// A null cover value is formatted as the text "null", so that text, like blank input,
 			// hides the description.
-			if (format == null || format.trim().equals("null")
-					|| format.trim().length() == 0) {
+			if (userDescription == null || userDescription.trim().equals("null")
+					|| userDescription.trim().length() == 0) {
 				visibilityHelper.hideView(holder.description, false);
 			} else {
 				visibilityHelper.show(holder.description);
