@@ -104,10 +104,10 @@ public abstract class BaseActivity extends android.support.v4.app.FragmentActivi
      * synchronously on the calling thread.
      */
     protected void saveExecutionState(boolean value) {
-        SharedPreferences.Editor e = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         // 是否可执行
-        e.putBoolean("isExecution", value);
-        e.commit();
+        editor.putBoolean("isExecution", value);
+        editor.commit();
     }
 
     /**
@@ -140,10 +140,10 @@ public abstract class BaseActivity extends android.support.v4.app.FragmentActivi
         super.onCreate(savedInstanceState);
 
         // 注册手势监听器
-        GestureListener li = new GestureListener();
-        li.setActivity(this);
+        GestureListener gestureListener = new GestureListener();
+        gestureListener.setActivity(this);
         // Gestures reach this detector only through onTouch and onTouchEvent below.
-        gestureDetector = new GestureDetector(this, li);
+        gestureDetector = new GestureDetector(this, gestureListener);
 
         // 创建HttpClient
         httpClient = createHttpClient();

@@ -72,16 +72,15 @@ public class BaseLinklookaroundBody extends BaseActivity implements
 		int what = 0;
 		AppApiClient appApi = new AppApiClient(this);
 		try {
-			LinkedList temps = appApi.getNewArticles(this.isRefresh,
+			LinkedList articles = appApi.getNewArticles(this.isRefresh,
 					this.lastId);
 			if (this.isRefresh) {
 				// This counts only the new items, before trimming. dispatchMessage uses it to
 				// decide whether to show the load-more footer.
-				int sizeCount = temps.size();
-				bundle.putInt("update_count", sizeCount);
+				bundle.putInt("update_count", articles.size());
 			}
 			// The list the adapter shows is changed on the UI thread, in dispatchMessage.
-			bundle.putSerializable("articles", temps);
+			bundle.putSerializable("articles", articles);
 		} catch (ClientProtocolException e) {
 			what = -1;
 			bundle.putString("error_message", e.getMessage());
@@ -107,23 +106,22 @@ public class BaseLinklookaroundBody extends BaseActivity implements
 			}
 			break;
 		case -1:
-			String error = bundle.getString("error_message");
-			MessageUtil.showToast(this, error);
+			MessageUtil.showToast(this, bundle.getString("error_message"));
 			if (this.items.isEmpty()) {
 				this.viewStateHelper.fadeIn(this.reloadView);
 			}
 			break;
 		case 0:
-			LinkedList temps = (LinkedList) bundle.getSerializable("articles");
+			LinkedList articles = (LinkedList) bundle.getSerializable("articles");
 			// On refresh the adapter is rebuilt. On load-more the existing adapter is refreshed,
 			// which needs a refresh to have succeeded earlier.
 			if (this.isRefresh) {
-				this.items.addAll(0, temps);
+				this.items.addAll(0, articles);
 				// keep only the newest 20 items
-				int i = this.items.size();
+				int size = this.items.size();
 				// After a refresh the list is cut back to its 20 newest items. For example, 8 new
 				// plus 20 old is 28, so 8 are removed from the end.
-				int count = i > 20 ? i - 20 : 0;
+				int count = size > 20 ? size - 20 : 0;
 				while (count != 0) {
 					this.items.removeLast();
 					count--;
@@ -144,7 +142,7 @@ public class BaseLinklookaroundBody extends BaseActivity implements
 					this.listView.setPullLoadEnable(R.id.footer_show);
 				}
 			} else {
-				this.items.addAll(temps);
+				this.items.addAll(articles);
 			}
 			this.adapter.notifyDataSetChanged();
 		}
@@ -168,7 +166,7 @@ public class BaseLinklookaroundBody extends BaseActivity implements
 
 			this.dataRequest.start();
 			this.refreshTimeHelper.saveRefreshTime(this.listView,
-					"LINKLOOKAROUND_REFRESHTIME");
+					this.refreshTimeKey);
 		}
 	}
 

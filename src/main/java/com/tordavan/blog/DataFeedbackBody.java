@@ -28,7 +28,7 @@ public class DataFeedbackBody extends BaseActivity implements View.OnClickListen
 	private Dialog loadingDialog;
 	private final BackgroundTask dataRequest = new BackgroundTask();
 
-	private void createHttpClient() {
+	private void initViews() {
 		this.contactEdit = ((EditText) findViewById(R.id.feedback_contact_input));
 		this.emailEdit = ((EditText) findViewById(R.id.feedback_email_input));
 		this.qqEdit = ((EditText) findViewById(R.id.feedback_qq_input));
@@ -46,10 +46,10 @@ public class DataFeedbackBody extends BaseActivity implements View.OnClickListen
 		Bundle bundle = message.getData();
 		UserApi userApi = new UserApi(this);
 		int what = 0;
-		boolean flag = false;
+		boolean sent = false;
 		try {
-			flag = userApi.sendSuggestion(json.toString());
-			if (flag) {
+			sent = userApi.sendSuggestion(json.toString());
+			if (sent) {
 				bundle.putString("comment_text", json.toString());
 				what = 0;
 			} else {
@@ -77,8 +77,7 @@ public class DataFeedbackBody extends BaseActivity implements View.OnClickListen
 			MessageUtil.showToast(this, R.string.server_request_time);
 			break;
 		case -1:
-			String error = bundle.getString("error_message");
-			MessageUtil.showToast(this, error);
+			MessageUtil.showToast(this, bundle.getString("error_message"));
 			break;
 		case 0:
 			MessageUtil.showToast(this, R.string.send_feedback_ok);
@@ -135,7 +134,7 @@ public class DataFeedbackBody extends BaseActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_feedback_edit_layout);
-		createHttpClient();
+		initViews();
 		this.dataRequest.setCallback(this);
 	}
 }

@@ -53,8 +53,8 @@ public class DataSettingBody extends BaseActivity implements View.OnClickListene
 				break;
 				
 			case R.id.setting_clear_cache: //清除缓存
-				File dataDirFile = this.getCacheDir();
-				File[] files =dataDirFile.listFiles();
+				File cacheDir = this.getCacheDir();
+				File[] files =cacheDir.listFiles();
 				// listFiles() returns null if the cache dir cannot be listed; only top-level files
 				// are deleted, and non-empty subfolders are left.
 				for (File file : files) {//循环删除目录文件
@@ -70,10 +70,10 @@ public class DataSettingBody extends BaseActivity implements View.OnClickListene
 					MessageUtil.showToast(this, R.string.blog_check_update_toast);
 					PackageManager pm = this.getPackageManager();
 					PackageInfo packageInfo = pm.getPackageInfo(this.getPackageName(), 0);
-					int newversionCode =packageInfo.versionCode; //取得当前版本
+					int currentVersionCode =packageInfo.versionCode; //取得当前版本
 					// The installed versionCode is passed so the server can say whether a newer
 					// one exists.
-					updateTask.setData(newversionCode); // 设置版本
+					updateTask.setData(currentVersionCode); // 设置版本
 					if (!updateTask.isRunning()) {
 						updateTask.start();
 					}
@@ -99,7 +99,7 @@ public class DataSettingBody extends BaseActivity implements View.OnClickListene
 			appApiClient.logout(); //调用退出
 			// Finishes every tracked activity, walking from the last one back to the first.
 			for(int i = MessageUtil.activities.size()-1;i>=0;i--){
-				Activity activity = (Activity) MessageUtil.activities.get(i);
+				Activity activity = MessageUtil.activities.get(i);
 				activity.finish();
 			}
 			break;
@@ -116,9 +116,9 @@ public class DataSettingBody extends BaseActivity implements View.OnClickListene
 		Bundle data = message.getData();
 		AppApiClient appApiClient = new AppApiClient(this);
 		try {
-			int newversionCode = (Integer)updateTask.getData();
+			int currentVersionCode = (Integer)updateTask.getData();
 			// 用户检测服务器是否有更新
-			String updateUrl = appApiClient.getUpdateUrl(newversionCode);
+			String updateUrl = appApiClient.getUpdateUrl(currentVersionCode);
 			// A null URL means no newer version.
 			if (updateUrl != null) {
 				message.what = 0;

@@ -1,7 +1,6 @@
 package com.tordavan.blog;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
@@ -89,10 +88,9 @@ public class HomeCommentBody extends  BaseActivity
 		Message message = handler.obtainMessage();
 		Bundle data = message.getData();
 		ArticleApi articleApi = new ArticleApi(this);
-		Intent _intent = getIntent();
 		// Assumes COMMENT_KEY is always present; a missing extra causes a NullPointerException
 		// below.
-		BlogItem blogitem = (BlogItem) _intent.getSerializableExtra("COMMENT_KEY");
+		BlogItem blogitem = (BlogItem) getIntent().getSerializableExtra("COMMENT_KEY");
 		try {
 			//判断属于博客用户
 			isOwnComment = blogitem.getUserId() == articleApi.getUserId();
@@ -154,8 +152,7 @@ public class HomeCommentBody extends  BaseActivity
 			}
 			break;
 		case -1:
-			String error = data.getString("error_message");
-			MessageUtil.showToast(this, error);
+			MessageUtil.showToast(this, data.getString("error_message"));
 			break;
 		case -2:
 			MessageUtil.showToast(this, R.string.data_error);

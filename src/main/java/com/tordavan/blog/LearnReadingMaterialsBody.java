@@ -92,10 +92,10 @@ public class LearnReadingMaterialsBody extends BaseActivity
 			// The list the adapter shows is changed on the UI thread, in dispatchMessage.
 			localBundle.putSerializable("articles", (LinkedList) result);
 			localMessage.what = 0;
-		} catch (JSONException e2) {
-			if (e2 != null) {
+		} catch (JSONException e) {
+			if (e != null) {
 				localMessage.what = -2;
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		} catch (ClientProtocolException e) {
 			if (e != null) {
@@ -160,8 +160,7 @@ public class LearnReadingMaterialsBody extends BaseActivity
 			break;
 
 		case -1:
-			String info = localBundle.getString("error_message");
-			MessageUtil.showToast(LearnReadingMaterialsBody.this, info);
+			MessageUtil.showToast(LearnReadingMaterialsBody.this, localBundle.getString("error_message"));
 			if (items.isEmpty())
 				viewHelper.fadeIn(this.reloadView);
 			break;
@@ -190,8 +189,8 @@ public class LearnReadingMaterialsBody extends BaseActivity
 	public void onLoadMore() {
 		if(!this.dataTask.isRunning()){
 			this.isRefresh = false;
-			int len = items.size() - 1;
-			this.lastId = ((BlogItem) items.get(len)).getBlogId();
+			int lastIndex = items.size() - 1;
+			this.lastId = ((BlogItem) items.get(lastIndex)).getBlogId();
 			this.dataTask.setData(page);
 			this.dataTask.start();
 			}
@@ -207,19 +206,19 @@ public class LearnReadingMaterialsBody extends BaseActivity
 			List<BlogRecord> recordList = new ArrayList<BlogRecord>();
 			Resources res = getResources();
 			new BlogRecord();
-			BlogRecord record1 = new BlogRecord();
-			record1.setTitle(res.getString(R.string.boutique_blog));
-			record1.setLevel(R.drawable.tordavan_v1_0_icon_grey);
-			record1.setChecked(true);
-			recordList.add(record1);
-			BlogRecord record2 = new BlogRecord();
-			record2.setTitle(res.getString(R.string.latest_blog));
-			record2.setLevel(R.drawable.tordavan_v1_0_icon_grey);
-			record2.setChecked(false);
-			recordList.add(record2);
-			PopupMenu accountMenu = new PopupMenu(LearnReadingMaterialsBody.this,recordList);
-			accountMenu.setResultCallback(LearnReadingMaterialsBody.this);
-			accountMenu.show(v);
+			BlogRecord boutiqueRecord = new BlogRecord();
+			boutiqueRecord.setTitle(res.getString(R.string.boutique_blog));
+			boutiqueRecord.setLevel(R.drawable.tordavan_v1_0_icon_grey);
+			boutiqueRecord.setChecked(true);
+			recordList.add(boutiqueRecord);
+			BlogRecord latestRecord = new BlogRecord();
+			latestRecord.setTitle(res.getString(R.string.latest_blog));
+			latestRecord.setLevel(R.drawable.tordavan_v1_0_icon_grey);
+			latestRecord.setChecked(false);
+			recordList.add(latestRecord);
+			PopupMenu categoryMenu = new PopupMenu(LearnReadingMaterialsBody.this,recordList);
+			categoryMenu.setResultCallback(LearnReadingMaterialsBody.this);
+			categoryMenu.show(v);
 			
 			break;
 		case R.id.square_learnatreadarticles_conterreload:

@@ -73,14 +73,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			localBundle.putString("error_message", e.getMessage());
 			localMessage.what = -1;
 			e.printStackTrace();}
-		} catch (IOException e1) {
-			if(e1!=null){
+		} catch (IOException e) {
+			if(e!=null){
 			localMessage.what = -2;
-			e1.printStackTrace();}
-		} catch (XmlPullParserException e2) {
-			if(e2!=null){
+			e.printStackTrace();}
+		} catch (XmlPullParserException e) {
+			if(e!=null){
 			localMessage.what = -2;
-			e2.printStackTrace();}
+			e.printStackTrace();}
 		}
 		handler.sendMessage(localMessage);
 	}
@@ -98,8 +98,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					fadeHelper.showFor(errorView, 9000L);
 				break;
 				case -1:
-					String errorMsg = data.getString("error_message");
-					errorView.setText(errorMsg);
+					errorView.setText(data.getString("error_message"));
 					fadeHelper.showFor(errorView, 9000L);
 				break;
 				case -2:
@@ -107,8 +106,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					fadeHelper.showFor(errorView, 9000L);
 				break;
 				case 1:
-					Serializable res = data.getSerializable("user_info");
-					if(res==null) MessageUtil.showToast(this, R.string.login_failure);
+					Serializable userInfo = data.getSerializable("user_info");
+					if(userInfo==null) MessageUtil.showToast(this, R.string.login_failure);
 					else{
 					MessageUtil.showToast(this, R.string.login_success);
 					Intent intent = new Intent();
@@ -122,8 +121,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			}
 			break;
 		case -1:
-			String msgErrorInfo = data.getString("error_message");
-			errorView.setText(msgErrorInfo);
+			errorView.setText(data.getString("error_message"));
 			fadeHelper.showFor(errorView, 9000L);
 		break;
 		case -2:

@@ -119,12 +119,12 @@ public class MessageLeaveBody extends BaseActivity implements View.OnClickListen
                 this.items.addAll(0, source);
                 // Trims to 20 after a refresh: 14 held plus 9 new gives 23, so the 3 oldest at the
                 // end are dropped.
-                int match = this.items.size();
-                if (match > 20)
-                    match -= 20;
+                int removeCount = this.items.size();
+                if (removeCount > 20)
+                    removeCount -= 20;
                 else
-                    match = 0;
-                for (int i = match; i != 0; --i)
+                    removeCount = 0;
+                for (int i = removeCount; i != 0; --i)
                     this.items.removeLast();
             } else {
                 // Load-more appends with no limit.

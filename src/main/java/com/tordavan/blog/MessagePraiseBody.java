@@ -120,12 +120,12 @@ public class MessagePraiseBody extends BaseActivity implements View.OnClickListe
                 this.items.addAll(0, source);
                 // Caps the list at 20 after a refresh: 19 held plus 4 new gives 23, so the last 3
                 // are removed.
-                int match = this.items.size();
-                if (match > 20)
-                    match -= 20;
+                int removeCount = this.items.size();
+                if (removeCount > 20)
+                    removeCount -= 20;
                 else
-                    match = 0;
-                for (int i = match; i != 0; --i)
+                    removeCount = 0;
+                for (int i = removeCount; i != 0; --i)
                     this.items.removeLast();
             } else {
                 // Load-more adds to the end with no cap.

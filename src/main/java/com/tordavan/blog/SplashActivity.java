@@ -29,7 +29,7 @@ public class SplashActivity extends BaseActivity
 	private final BackgroundTask refreshState = new BackgroundTask();
 	
 	// open the home or login view by login state
-	private void createHttpClient() {
+	private void openHomeOrLogin() {
 		Intent intent = new Intent();
 		AppApiClient start_apiClient = new AppApiClient(SplashActivity.this);
 		if (start_apiClient.isLogin()) {
@@ -145,7 +145,7 @@ public class SplashActivity extends BaseActivity
 	@Override
 	public void onLoadStart() { // start the account work
 		refreshState.setCallback(null); // the start task's answer is dropped once routed here
-		createHttpClient();
+		openHomeOrLogin();
 	}
 
 	@Override

@@ -87,8 +87,7 @@ public class SquareFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.main_square_layout, null);
-		return view;
+		return inflater.inflate(R.layout.main_square_layout, null);
 	}
 
 	@Override
