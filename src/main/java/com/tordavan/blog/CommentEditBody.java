@@ -1,7 +1,6 @@
 package com.tordavan.blog;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -48,10 +47,9 @@ public class CommentEditBody extends BaseActivity implements View.OnClickListene
 	private final BackgroundTask dataRequest = new BackgroundTask();
 
 	/**
-	 * Looks up the views and wires their listeners. The method name does not describe what it
-	 * does.
+	 * Looks up the views and wires their listeners.
 	 */
-	private void createHttpClient() {
+	private void initViews() {
 		this.inputEdit = ((EditText) findViewById(R.id.comment_edit_input));
 
 		this.textSwitchButton = ((Button) findViewById(R.id.comment_edit_smileys_text));
@@ -70,7 +68,7 @@ public class CommentEditBody extends BaseActivity implements View.OnClickListene
 	 * code when that text is a key in smileyMap. The text is then formatted again and the cursor
 	 * is placed where the deletion began.
 	 */
-	private void shutdownConnections() {
+	private void deleteBeforeCursor() {
 		StringBuilder sb = new StringBuilder(
 				this.inputEdit.getEditableText());
 		int cursorPos = this.inputEdit.getSelectionEnd();
@@ -108,10 +106,9 @@ public class CommentEditBody extends BaseActivity implements View.OnClickListene
 		Bundle bundle = message.getData();
 		MessageApiClient messageApi = new MessageApiClient(this);
 		int what = 0;
-		boolean flag = false;
+		boolean sent = false;
 		try {
-			Intent intent = getIntent();
-			final Serializable commentSerial = intent
+			final Serializable commentSerial = getIntent()
 					.getSerializableExtra("COMMENT_KEY");
 			if (commentSerial != null) {
 				BlogSummary blogsummary = (BlogSummary) commentSerial;
@@ -119,8 +116,8 @@ public class CommentEditBody extends BaseActivity implements View.OnClickListene
 				long id = blogsummary.getId();
 				String content = this.dataRequest.getData().toString();
 
-				flag = messageApi.replyComment(id, content);
-				if (flag) {
+				sent = messageApi.replyComment(id, content);
+				if (sent) {
 					bundle.putString("content", content);
 					what = 0;
 				} else {
@@ -152,8 +149,7 @@ public class CommentEditBody extends BaseActivity implements View.OnClickListene
 			MessageUtil.showToast(this, R.string.server_request_time);
 			break;
 		case -1:
-			String error = bundle.getString("error_message");
-			MessageUtil.showToast(this, error);
+			MessageUtil.showToast(this, bundle.getString("error_message"));
 			break;
 		case 0:
 			MessageUtil.showToast(this, R.string.send_success);
@@ -179,7 +175,7 @@ public class CommentEditBody extends BaseActivity implements View.OnClickListene
 						.setBackgroundResource(R.drawable.v1_0_smileys_button_bg);
 			} else {
 				inputMethodManager.hideSoftInputFromWindow(getCurrentFocus()
-						.getWindowToken(), 2);
+						.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 				this.viewStateHelper.fadeIn(this.smileysGrid);
 				this.viewStateHelper.fadeIn(this.deleteButton);
@@ -188,7 +184,7 @@ public class CommentEditBody extends BaseActivity implements View.OnClickListene
 			}
 			break;
 		case R.id.comment_edit_delete_smileys:
-			shutdownConnections();
+			deleteBeforeCursor();
 			break;
 		case R.id.comment_edit_send:
 			String commentText = this.inputEdit.getText().toString();
@@ -221,9 +217,9 @@ public class CommentEditBody extends BaseActivity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_comment_edit_layout);
-		createHttpClient();
+		initViews();
 		this.viewStateHelper = new FadeVisibility(this);
-		this.inputMethodManager = ((InputMethodManager) getSystemService("input_method"));
+		this.inputMethodManager = ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE));
 		this.dataRequest.setCallback(this);
 	}
 
@@ -248,26 +244,26 @@ public class CommentEditBody extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag;
+		boolean handled;
 		switch (keyCode) {
-		// Key code 4 is BACK. If the smiley panel is open, BACK closes it and the key is consumed,
-		// instead of leaving the screen.
-		case 4:
+		// If the smiley panel is open, BACK closes it and the key is consumed, instead of leaving
+		// the screen.
+		case KeyEvent.KEYCODE_BACK:
 			if (this.viewStateHelper.isVisible(this.smileysGrid)) {
 				this.viewStateHelper.fadeOut(this.smileysGrid, false);
 				this.viewStateHelper.fadeOut(this.deleteButton, false);
 				this.textSwitchButton
 						.setBackgroundResource(R.drawable.v1_0_smileys_button_bg);
-				flag = true;
+				handled = true;
 			} else {
-				flag = super.onKeyDown(keyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 			}
 			break;
 
 		default:
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return handled;
 	}
 
 	@Override
@@ -275,8 +271,7 @@ public class CommentEditBody extends BaseActivity implements View.OnClickListene
 		super.onStart();
 		// The smileys are loaded once, posted to run after onStart returns.
 		if (this.smileys.isEmpty()) {
-			Handler handler = new Handler();
-			handler.post(new SmileysLoadTask(this));
+			new Handler().post(new SmileysLoadTask(this));
 		}
 	}
 }

@@ -1,7 +1,6 @@
 package com.tordavan.blog;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -58,21 +57,19 @@ public class DataLeaveMessageEditBody extends BaseActivity implements View.OnCli
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_data_edit_leavemessage_layout);
-		this.createHttpClient();
+		this.initViews();
 		smileyHelper = new FadeVisibility(this);
 		inputMethodManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 		submitter.setCallback(this);
 	}
 
-	private void createHttpClient() {
+	private void initViews() {
 		titleInput = (EditText)findViewById(R.id.data_edit_leavemessage_title);
 		contentInput = (EditText)findViewById(R.id.data_edit_leavemessage_input);
 		smileyToggleButton = (Button)findViewById(R.id.data_edit_leavemessage_smileys_text);
 		deleteSmileyButton = (Button)findViewById(R.id.data_edit_leavemessage_delete_smileys);
 		smileyPanel = (GridView)findViewById(R.id.data_edit_leavemessage_smileys_panel);
 		smileyPanel.setOnItemClickListener(this);
-		// Despite its name, this method binds the views and the touch listener; it makes no HTTP
-		// client.
 		contentInput.setOnTouchListener(new LeaveMessageTouchListener(this));
 	}
 
@@ -124,8 +121,7 @@ public class DataLeaveMessageEditBody extends BaseActivity implements View.OnCli
 			break;
 			
 		case R.id.data_edit_leavemessage_delete_smileys:
-			// Despite its name, this deletes one character or smiley before the cursor.
-			this.shutdownConnections();
+			this.deleteBeforeCursor();
 			break;
 			
 		case R.id.data_edit_leavemessage_goback:
@@ -167,31 +163,31 @@ public class DataLeaveMessageEditBody extends BaseActivity implements View.OnCli
 	/**
 	 * 删除光标前的一个字符，光标前是完整表情时删除整个表情
 	 */
-	private void shutdownConnections() {
+	private void deleteBeforeCursor() {
 		StringBuilder inputText = new StringBuilder(contentInput.getEditableText());
-		int start = contentInput.getSelectionEnd();
+		int cursor = contentInput.getSelectionEnd();
 		// Index of the character just before the cursor, or 0 at the start of the text.
-		int start2 = start > 0 ? start -1 : 0;
+		int deleteStart = cursor > 0 ? cursor -1 : 0;
 		if(inputText.length() > 0) {
-			// When the cursor is at 0, start2 is also 0, so this looks at the first character even
+			// When the cursor is at 0, deleteStart is also 0, so this looks at the first character even
 			// though nothing lies before the cursor.
-			if(']' == inputText.charAt(start2)){
-				String lastText = inputText.substring(0, start);
+			if(']' == inputText.charAt(deleteStart)){
+				String lastText = inputText.substring(0, cursor);
 				int from = lastText.lastIndexOf("[");
 				if(from >= 0) {
-					lastText = lastText.substring(from, start);
+					lastText = lastText.substring(from, cursor);
 					// Only a whole token found in the smiley map is removed at once; e.g. with
-					// cursor 10 after a 4-char token, start2 becomes 6.
+					// cursor 10 after a 4-char token, deleteStart becomes 6.
 					if(MessageUtil.smileyMap.containsKey(lastText)) //判断最后内容是否存在于表情Map
-						start2 = start - lastText.length();
+						deleteStart = cursor - lastText.length();
 				}
 			}
-			inputText.delete(start2, start);
+			inputText.delete(deleteStart, cursor);
 		}
 		// Re-rendering the whole text restores smiley images; the cursor is then put back at the
 		// deletion point.
 		contentInput.setText(ContentFormatter.getInstance(this).formatContent(inputText.toString()));
-		contentInput.setSelection(start2);
+		contentInput.setSelection(deleteStart);
 	}
 
 	@Override
@@ -217,15 +213,14 @@ public class DataLeaveMessageEditBody extends BaseActivity implements View.OnCli
 		Bundle data = message.getData();
 		MessageApiClient messageApiClient = new MessageApiClient(this);
 		try {
-			Intent intent = getIntent();
-			Serializable s = intent.getSerializableExtra("USERDATA_KEY");
+			Serializable recipient = getIntent().getSerializableExtra("USERDATA_KEY");
 			// Without the recipient extra, the result is reported as failure (1), which
 			// dispatchMessage shows nothing for.
-			if(s!=null){
-				BlogDetail blogDetail = (BlogDetail)s;
-				HashMap data2 = (HashMap)submitter.getData();
-				String title = (String)data2.get("title");
-				String content = (String)data2.get("content");
+			if(recipient!=null){
+				BlogDetail blogDetail = (BlogDetail)recipient;
+				HashMap fields = (HashMap)submitter.getData();
+				String title = (String)fields.get("title");
+				String content = (String)fields.get("content");
 				if(messageApiClient.sendMessage(blogDetail.getId(), title, content)) {
 					data.putString("content", content);
 					message.what = 0;

@@ -20,7 +20,7 @@ import com.tordavan.blog.view.ConfirmDialog;
  * chosen is tracked by currentTag and currentFragment.
  */
 public class OverallViewBody extends BaseActivity implements View.OnClickListener {
-	private ConfirmDialog loadingDialog;
+	private ConfirmDialog exitDialog;
 	private LinearLayout functionMenu;
 
 	private FragmentManager fragmentManager;
@@ -116,10 +116,10 @@ public class OverallViewBody extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Despite the name, this only looks up the tab panel and the unread alert image; it must run
-	 * after setContentView or both lookups return null.
+	 * Looks up the tab panel and the unread alert image; it must run after setContentView or both
+	 * lookups return null.
 	 */
-	private void createHttpClient() {
+	private void initViews() {
 		functionMenu = (LinearLayout) findViewById(R.id.base_functionmenu_panel);
 		menuImage = (ImageView) findViewById(R.id.m_imageview);
 
@@ -181,7 +181,7 @@ public class OverallViewBody extends BaseActivity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.base_main_layout);
-		createHttpClient();
+		initViews();
 		viewHelper = new FadeVisibility(OverallViewBody.this);
 
 		fragmentManager = getSupportFragmentManager();
@@ -210,14 +210,14 @@ public class OverallViewBody extends BaseActivity implements View.OnClickListene
 		switch (v.getId()) {
 
 			case R.id.alert_checkok :
-				if (loadingDialog != null) {
-					loadingDialog.dismiss();
+				if (exitDialog != null) {
+					exitDialog.dismiss();
 				}
 				OverallViewBody.this.finish();
 				break;
 			case R.id.alert_checkcancel :
-				if (loadingDialog != null) {
-					loadingDialog.dismiss();
+				if (exitDialog != null) {
+					exitDialog.dismiss();
 				}
 				break;
 		}
@@ -231,9 +231,9 @@ public class OverallViewBody extends BaseActivity implements View.OnClickListene
 			case KeyEvent.KEYCODE_BACK :
 				// Back never leaves directly: it shows the confirm dialog and returns true to
 				// consume the key; the dialog's OK button finishes the activity.
-				loadingDialog = new ConfirmDialog(OverallViewBody.this, R.style.LoadingDialog);
-				loadingDialog.setOnDialogClickListener(this);
-				loadingDialog.show();
+				exitDialog = new ConfirmDialog(OverallViewBody.this, R.style.LoadingDialog);
+				exitDialog.setOnDialogClickListener(this);
+				exitDialog.show();
 				exit_flag = true;
 				break;
 
