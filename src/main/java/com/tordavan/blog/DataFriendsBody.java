@@ -61,7 +61,7 @@ public class DataFriendsBody extends BaseActivity implements View.OnClickListene
 	 * Cursor sent to the server: the id of the first row on refresh, or of the last row on
 	 * load-more; 0 before anything has loaded.
 	 */
-	private long lastTime = 0;
+	private long lastItemId = 0;
 	
 	/**
 	 * 1 loads the friend list, 2 follows or unfollows one user; it is set just before
@@ -98,10 +98,9 @@ public class DataFriendsBody extends BaseActivity implements View.OnClickListene
 		try {
 			switch (requestType) {
 			case 1:
-				Intent _intent = getIntent();
 				// A missing USERID_KEY extra gives 0.
-				long userId = _intent.getLongExtra("USERID_KEY", 0);
-				LinkedList newFriends = userApi.getFriendUsers(userId, isRefreshing, lastTime);
+				long userId = getIntent().getLongExtra("USERID_KEY", 0);
+				LinkedList newFriends = userApi.getFriendUsers(userId, isRefreshing, lastItemId);
 				data.putInt("update_count", newFriends.size());
 				// The list the adapter shows is changed on the UI thread, in dispatchMessage.
 				data.putSerializable("new_friends", newFriends);
@@ -112,8 +111,7 @@ public class DataFriendsBody extends BaseActivity implements View.OnClickListene
 				// before the request to pick add or delete.
 				BlogDetail user = (BlogDetail)dataLoader.getData(); //在绑定个 线程中获取数据
 				boolean result ;
-				boolean isPinned = user.isPinned();
-				if (isPinned) { //已经是关注则取消关注
+				if (user.isPinned()) { //已经是关注则取消关注
 					result = userApi.deleteFriend(user.getId());
 				}else {
 					result = userApi.addFriend(user.getId(), false);
@@ -202,8 +200,7 @@ public class DataFriendsBody extends BaseActivity implements View.OnClickListene
 			break;
 
 		case -1:
-			String error = data.getString("error_message");
-			errorText.setText(error);
+			errorText.setText(data.getString("error_message"));
 			// Error text stays visible for 6000 ms.
 			tipHelper.showFor(errorText, 6000L);
 			// 第一次载入应用时刷新失败才显示重新刷新按钮
@@ -231,7 +228,7 @@ public class DataFriendsBody extends BaseActivity implements View.OnClickListene
 			this.isRefreshing = true;
 			if (!friends.isEmpty()) {
 				BlogDetail user = (BlogDetail)friends.get(0);
-				lastTime = user.getId(); //更新时间戳
+				lastItemId = user.getId(); //更新时间戳
 			}
 			dataLoader.start();
 			listRefresher.saveRefreshTime(listView, refreshTimeKey); //保存刷新时间
@@ -245,7 +242,7 @@ public class DataFriendsBody extends BaseActivity implements View.OnClickListene
 			this.isRefreshing = false;
 			// Assumes at least one row is loaded; with an empty list get(-1) throws.
 			BlogDetail user = (BlogDetail) friends.get(friends.size()-1);
-			lastTime = user.getId(); //更新时间戳
+			lastItemId = user.getId(); //更新时间戳
 			dataLoader.start();
 		}
 	}
@@ -284,10 +281,10 @@ public class DataFriendsBody extends BaseActivity implements View.OnClickListene
 		switch (view.getId()) {
 			case R.id.friends_item_relation: //关注事件处理
 				
-				Object dopost = view.getTag(); //获取BlogDeail对象
+				Object tag = view.getTag(); //获取BlogDeail对象
 				// Ignored while a request is running, as onRefresh is.
-				if(dopost!=null && dopost instanceof BlogDetail && !dataLoader.isRunning()) {
-					BlogDetail blogdetail = (BlogDetail)dopost;
+				if(tag!=null && tag instanceof BlogDetail && !dataLoader.isRunning()) {
+					BlogDetail blogdetail = (BlogDetail)tag;
 					// Non-cancellable dialog blocks further taps until dispatchMessage dismisses
 					// it.
 					loadingDialog = new Dialog(this, R.style.LoadingDialog);
@@ -301,7 +298,7 @@ public class DataFriendsBody extends BaseActivity implements View.OnClickListene
 					loadingDialog.setCancelable(false);// 设置后不能用back键取消
 					loadingDialog.show();
 					requestType = 2; //关注操作
-					dataLoader.setData(dopost);
+					dataLoader.setData(tag);
 					dataLoader.start();
 				}
 				break;
@@ -311,10 +308,10 @@ public class DataFriendsBody extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		
-		Object dopost = parent.getItemAtPosition(position);
-		if (dopost == null || !(dopost instanceof BlogDetail)) return;
+		Object item = parent.getItemAtPosition(position);
+		if (item == null || !(item instanceof BlogDetail)) return;
 		
-		BlogDetail blogDetail = (BlogDetail)dopost;
+		BlogDetail blogDetail = (BlogDetail)item;
 		
 		Intent intent = new Intent(DataFriendsBody.this, UserInformationBody.class);
 		// Passed under the same USERID_KEY that this screen reads for its own user id.

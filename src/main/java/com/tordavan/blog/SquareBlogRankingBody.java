@@ -65,7 +65,7 @@ public class SquareBlogRankingBody extends BaseActivity implements
 	/**
 	 * Id of the boundary item the next request starts from; 0 means load from the start.
 	 */
-	private long lastTime = 0;
+	private long lastItemId = 0;
 
 	// init square blog list views
 	private void initViews() {
@@ -85,15 +85,15 @@ public class SquareBlogRankingBody extends BaseActivity implements
 
 	// when a ranking is chosen from the title menu, reinit params and reload data
 	@Override
-	public void onResult(long id1, int id2, String itemValue) {
-		// Picking a ranking clears the list and lastTime so the next load fetches fresh data
+	public void onResult(long id, int position, String itemValue) {
+		// Picking a ranking clears the list and lastItemId so the next load fetches fresh data
 		// instead of merging it into the old ranking.
-		page = id2 + 1;
+		page = position + 1;
 		items.clear();
 		// A running load delays the refresh, so the list view lets go of the emptied list until the
 		// result is in.
 		listView.setAdapter(null);
-		lastTime = 0;
+		lastItemId = 0;
 		titleSelector.setText(itemValue);
 		listView.startRefresh(SquareBlogRankingBody.this);
 	}
@@ -109,7 +109,7 @@ public class SquareBlogRankingBody extends BaseActivity implements
 				SquareBlogRankingBody.this);
 		try {
 			LinkedList<BlogItem> datas = blogRanking_apiClient
-					.loadHotArticles(page, isRefreshing, lastTime);
+					.loadHotArticles(page, isRefreshing, lastItemId);
 			// The list the adapter shows is changed on the UI thread, in dispatchMessage.
 			bundle.putSerializable("articles", datas);
 			msg.what = 0;
@@ -207,7 +207,7 @@ public class SquareBlogRankingBody extends BaseActivity implements
 			BlogItem item = items.get(0);
 			// The newest item's id becomes the boundary, so the refresh asks only for items newer
 			// than it.
-			lastTime = item.getBlogId();
+			lastItemId = item.getBlogId();
 		}
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
@@ -227,9 +227,9 @@ public class SquareBlogRankingBody extends BaseActivity implements
 		}
 		isRefreshing = false;
 		// Uses the last item's id as the boundary for older items.
-		int emsize = items.size() - 1;
-		BlogItem item = items.get(emsize);
-		lastTime = item.getBlogId();
+		int lastIndex = items.size() - 1;
+		BlogItem item = items.get(lastIndex);
+		lastItemId = item.getBlogId();
 		refreshState.setData(page);
 		refreshState.start();
 	}
@@ -246,18 +246,18 @@ public class SquareBlogRankingBody extends BaseActivity implements
 				List<BlogRecord> list = new ArrayList<BlogRecord>();
 				Resources resources = getResources();
 				new BlogRecord();
-				BlogRecord toddaySq = new BlogRecord();
-				toddaySq.setTitle(resources.getString(R.string.day_ranking));
-				toddaySq.setLevel(R.drawable.tordavan_v1_0_icon_grey);
+				BlogRecord dayRanking = new BlogRecord();
+				dayRanking.setTitle(resources.getString(R.string.day_ranking));
+				dayRanking.setLevel(R.drawable.tordavan_v1_0_icon_grey);
 				// The day ranking is always shown as checked, whichever ranking is active.
-				toddaySq.setChecked(true);
-				list.add(toddaySq);
+				dayRanking.setChecked(true);
+				list.add(dayRanking);
 
-				BlogRecord btagSq = new BlogRecord();
-				btagSq.setTitle(resources.getString(R.string.month_ranking));
-				btagSq.setLevel(R.drawable.tordavan_v1_0_icon_grey);
-				btagSq.setChecked(false);
-				list.add(btagSq);
+				BlogRecord monthRanking = new BlogRecord();
+				monthRanking.setTitle(resources.getString(R.string.month_ranking));
+				monthRanking.setLevel(R.drawable.tordavan_v1_0_icon_grey);
+				monthRanking.setChecked(false);
+				list.add(monthRanking);
 
 				PopupMenu popupMenu = new PopupMenu(SquareBlogRankingBody.this,
 						list);

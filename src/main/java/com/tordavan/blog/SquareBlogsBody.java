@@ -50,7 +50,7 @@ public class SquareBlogsBody extends BaseActivity implements View.OnClickListene
 	private final BackgroundTask refreshState = new BackgroundTask();
 
 	private boolean isRefreshing = true;
-	private long lastTime = 0;
+	private long lastItemId = 0;
 	private boolean searchStarted;
 
 	// init search blog list views
@@ -77,7 +77,7 @@ public class SquareBlogsBody extends BaseActivity implements View.OnClickListene
 				SquareBlogsBody.this);
 		try {
 			LinkedList<BlogItem> datas = homeData_apiClient.searchArticles(
-					keyword, isRefreshing, lastTime);
+					keyword, isRefreshing, lastItemId);
 			// The size of this batch alone, before trimming, is what dispatchMessage uses to
 			// decide if more pages exist.
 			bundle.putInt("update_count", datas.size());
@@ -129,15 +129,15 @@ public class SquareBlogsBody extends BaseActivity implements View.OnClickListene
 				// New results go to the front, then the list is cut back to 20 items, e.g. 25
 				// becomes 20 by removing 5 from the end.
 				items.addAll(0, datas);
-				int emsize = items.size();
-				if (emsize > 20) {
-					emsize = emsize - 20;
+				int overflow = items.size();
+				if (overflow > 20) {
+					overflow = overflow - 20;
 				} else {
-					emsize = 0;
+					overflow = 0;
 				}
-				while (emsize != 0) {
+				while (overflow != 0) {
 					items.removeLast();
-					emsize--;
+					overflow--;
 				}
 			} else { // loadmore
 				items.addAll(datas);
@@ -187,7 +187,7 @@ public class SquareBlogsBody extends BaseActivity implements View.OnClickListene
 		listView.setPullLoadEnable(R.id.footer_hide);
 		if (!items.isEmpty()) {
 			BlogItem item = items.get(0);
-			lastTime = item.getBlogId();
+			lastItemId = item.getBlogId();
 		}
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
@@ -205,9 +205,9 @@ public class SquareBlogsBody extends BaseActivity implements View.OnClickListene
 		isRefreshing = false;
 		// Boundary for the next older batch is the last item's id; this needs a non-empty list,
 		// else get(-1) throws.
-		int emsize = items.size() - 1;
-		BlogItem item = items.get(emsize);
-		lastTime = item.getBlogId();
+		int lastIndex = items.size() - 1;
+		BlogItem item = items.get(lastIndex);
+		lastItemId = item.getBlogId();
 		refreshState.start();
 	}
 
@@ -223,7 +223,7 @@ public class SquareBlogsBody extends BaseActivity implements View.OnClickListene
 				keyword = searchInput.getText().toString();
 				// A new search starts from an empty list, not from the previous keyword's results.
 				items.clear();
-				lastTime = 0;
+				lastItemId = 0;
 				listView.startRefresh(SquareBlogsBody.this);
 			}
 			break;
@@ -272,7 +272,7 @@ public class SquareBlogsBody extends BaseActivity implements View.OnClickListene
 		searchInput.setText(keyword);
 		searchInput.setSelection(searchInput.length());
 		items.clear();
-		lastTime = 0;
+		lastItemId = 0;
 		listView.startRefresh(SquareBlogsBody.this);
 	}
 

@@ -80,9 +80,9 @@ public class SquareCompetitionBody extends BaseActivity implements View.OnClickL
 	// Implemented Methods
 	// ===========================================================
 	@Override
-	public void onResult(long id, int level, String title) {
-		// The popup's level value is used as the category for the next request.
-		categoryId = level;
+	public void onResult(long id, int position, String title) {
+		// The popup's position is used as the category for the next request.
+		categoryId = position;
 		// Clearing and zeroing lastItemId makes the next refresh fetch the new category from the
 		// start, not items newer than the old head.
 		itemList.clear();
@@ -137,8 +137,7 @@ public class SquareCompetitionBody extends BaseActivity implements View.OnClickL
 		}
 		switch (message.what) {
 		case -1:
-			String errorMessage = messageData.getString("error_message");
-			MessageUtil.showToast(this, errorMessage);
+			MessageUtil.showToast(this, messageData.getString("error_message"));
 			// The reload button only appears when nothing is on screen; otherwise the old list
 			// stays visible.
 			if (itemList.isEmpty()) {
@@ -160,16 +159,16 @@ public class SquareCompetitionBody extends BaseActivity implements View.OnClickL
 				itemList.clear();
 				itemList.addAll(0, modelList);
 				// keep at most 20 items after a refresh
-				int more = itemList.size();
-				int temp = 0;
+				int itemCount = itemList.size();
+				int overflow = 0;
 				// For example, 15 old items plus 12 new gives 27, so the 7 oldest are removed,
 				// leaving 20.
-				if (more > 20) {
-					temp = more - 20;
+				if (itemCount > 20) {
+					overflow = itemCount - 20;
 				}
-				while (temp != 0) {
+				while (overflow != 0) {
 					itemList.removeLast();
-					--temp;
+					--overflow;
 				}
 			} else {
 				itemList.addAll(modelList);
@@ -209,8 +208,8 @@ public class SquareCompetitionBody extends BaseActivity implements View.OnClickL
 			contentList.setPullLoadEnable(R.id.footer_hide);
 			if (!itemList.isEmpty()) {
 				// The head item is the newest, so its id marks where new items begin.
-				BlogItem lastModel = (BlogItem) itemList.get(0);
-				lastItemId = lastModel.getBlogId();
+				BlogItem firstModel = (BlogItem) itemList.get(0);
+				lastItemId = firstModel.getBlogId();
 			}
 			if (listAdapter != null) {
 				listAdapter.notifyDataSetChanged();

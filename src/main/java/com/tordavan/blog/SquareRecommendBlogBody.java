@@ -87,9 +87,9 @@ public class SquareRecommendBlogBody extends BaseActivity implements View.OnClic
 	// Implemented Methods
 	// ===========================================================
 	@Override
-	public void onResult(long id, int level, String title) {
-		// The popup's level value becomes the category for the next request.
-		categoryId = level;
+	public void onResult(long id, int position, String title) {
+		// The popup's position becomes the category for the next request.
+		categoryId = position;
 		// Clearing and zeroing lastItemId makes the refresh fetch the new category from the start.
 		itemList.clear();
 		// A running load delays the refresh, so the list view lets go of the emptied list until the
@@ -142,8 +142,7 @@ public class SquareRecommendBlogBody extends BaseActivity implements View.OnClic
 		}
 		switch (message.what) {
 		case -1:
-			String errorMessage = messageData.getString("error_message");
-			MessageUtil.showToast(this, errorMessage);
+			MessageUtil.showToast(this, messageData.getString("error_message"));
 			// The reload button only appears when there is nothing to show.
 			if (itemList.isEmpty()) {
 				statusHelper.fadeIn(reloadImage);
@@ -163,15 +162,15 @@ public class SquareRecommendBlogBody extends BaseActivity implements View.OnClic
 				// the end.
 				itemList.addAll(0, modelList);
 				// keep at most 20 items after a refresh
-				int more = itemList.size();
-				int temp = 0;
+				int itemCount = itemList.size();
+				int overflow = 0;
 				// For example, 20 old items plus 5 new gives 25, so the 5 oldest are removed.
-				if (more > 20) {
-					temp = more - 20;
+				if (itemCount > 20) {
+					overflow = itemCount - 20;
 				}
-				while (temp != 0) {
+				while (overflow != 0) {
 					itemList.removeLast();
-					--temp;
+					--overflow;
 				}
 			} else {
 				itemList.addAll(modelList);
@@ -211,8 +210,8 @@ public class SquareRecommendBlogBody extends BaseActivity implements View.OnClic
 			contentList.setPullLoadEnable(R.id.footer_hide);
 			if (!itemList.isEmpty()) {
 				// The head item is the newest, so its id bounds what the refresh fetches.
-				BlogItem lastModel = (BlogItem) itemList.get(0);
-				lastItemId = lastModel.getBlogId();
+				BlogItem firstModel = (BlogItem) itemList.get(0);
+				lastItemId = firstModel.getBlogId();
 			}
 			if (listAdapter != null) {
 				listAdapter.notifyDataSetChanged();

@@ -119,15 +119,15 @@ public class TeachingResearchBody extends BaseActivity implements View.OnClickLi
 			bundle.putSerializable("articles", result) ;
 			// 消息发送的标记。
 			message.what = 0 ;
-		} catch (JSONException e0) {
+		} catch (JSONException e) {
 			// 消息发送的错误标记
 			message.what = -2 ;
-			e0.printStackTrace() ;
-		} catch (ClientProtocolException e1) {
+			e.printStackTrace() ;
+		} catch (ClientProtocolException e) {
 			// 消息发送的错误标记
 			message.what = -1 ;
-			bundle.putString("error_message", e1.getMessage()) ;
-			e1.printStackTrace() ;
+			bundle.putString("error_message", e.getMessage()) ;
+			e.printStackTrace() ;
 		}finally{
 			// Sends the message on success and on either caught exception, so dispatchMessage
 			// always gets a result.
@@ -149,7 +149,7 @@ public class TeachingResearchBody extends BaseActivity implements View.OnClickLi
 		case 0:
 			// 数据操作成功的处理。
 			// 获得数据更新的条数。
-			int update = bundle.getInt("update_count") ;
+			int updateCount = bundle.getInt("update_count") ;
 			LinkedList result = (LinkedList) bundle.getSerializable("articles") ;
 			if(refreshing) {
 				//  加载新的数据（放在列表项的最前面）。
@@ -183,7 +183,7 @@ public class TeachingResearchBody extends BaseActivity implements View.OnClickLi
 				contentList.setAdapter(decorator) ;
 				// 20 is the page size. A full page means more may exist, so the load-more footer
 				// is shown.
-				if(update >= 20) {
+				if(updateCount >= 20) {
 					// 拥有数据，显示加载更多按钮。
 					contentList.setPullLoadEnable(R.id.footer_show) ;
 				}
@@ -191,7 +191,7 @@ public class TeachingResearchBody extends BaseActivity implements View.OnClickLi
 				// Load-more adds to items in place, so notifying the existing adapter is enough.
 				adapter.notifyDataSetChanged() ;
 				// 更新成功，并且已经没有更多的数据。
-				if(update < 20) {
+				if(updateCount < 20) {
 					// 显示内容已经没有更多资源了。
 					contentList.setPullLoadEnable(R.id.footer_retain) ;
 				}
@@ -312,12 +312,11 @@ public class TeachingResearchBody extends BaseActivity implements View.OnClickLi
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position,long id) {
-		Object o = parent.getItemAtPosition(position) ;
+		Object item = parent.getItemAtPosition(position) ;
 		// Only BlogItem rows open the detail screen; other rows are ignored.
-		if(o instanceof BlogItem){
+		if(item instanceof BlogItem){
 			Intent intent = new Intent(this,HomeDetailBody.class) ;
-			BlogItem data = (BlogItem) o ;
-			intent.putExtra("HOMEDATA_KEY", data) ;
+			intent.putExtra("HOMEDATA_KEY", (BlogItem) item) ;
 			this.startActivity(intent) ;
 		}
 	}

@@ -109,15 +109,15 @@ public class UnderstandingLifeBody extends BaseActivity implements View.OnClickL
 			bundle.putSerializable("articles", result) ;
 			// 消息发送的标记。
 			message.what = 0 ;
-		} catch (JSONException e0) {
+		} catch (JSONException e) {
 			// 消息发送的错误标记。
 			message.what = -2 ;
-			e0.printStackTrace() ;
-		} catch (ClientProtocolException e1) {
+			e.printStackTrace() ;
+		} catch (ClientProtocolException e) {
 			// 消息发送的错误标记。
 			message.what = -1 ;
-			bundle.putString("error_message", e1.getMessage()) ;
-			e1.printStackTrace() ;
+			bundle.putString("error_message", e.getMessage()) ;
+			e.printStackTrace() ;
 		}finally{
 			// The result message is sent from finally, on success and on both caught errors.
 			handler.sendMessage(message) ;
@@ -138,7 +138,7 @@ public class UnderstandingLifeBody extends BaseActivity implements View.OnClickL
 		case 0:
 			// 数据操作成功的处理。
 			// 获得数据更新的条数。
-			int update = bundle.getInt("update_count") ;
+			int updateCount = bundle.getInt("update_count") ;
 			LinkedList result = (LinkedList) bundle.getSerializable("articles") ;
 			if(refreshing) {
 				//  加载新的数据（放在列表项的最前面）。
@@ -170,7 +170,7 @@ public class UnderstandingLifeBody extends BaseActivity implements View.OnClickL
 				decorator.attachTo(contentList) ;
 				contentList.setAdapter(decorator) ;
 				// A full page of 20 suggests more data, so load-more is enabled.
-				if(update >= 20){
+				if(updateCount >= 20){
 					// 拥有数据，显示加载更多按钮。
 					contentList.setPullLoadEnable(R.id.footer_show) ;
 				}
@@ -178,7 +178,7 @@ public class UnderstandingLifeBody extends BaseActivity implements View.OnClickL
 				// Items grew in place, so the existing adapter only needs a notify.
 				adapter.notifyDataSetChanged() ;
 				// 更新成功，并且已经没有更多的数据。
-				if(update < 20) {
+				if(updateCount < 20) {
 					// 显示内容已经没有更多资源了。
 					contentList.setPullLoadEnable(R.id.footer_retain) ;
 				}
@@ -298,12 +298,11 @@ public class UnderstandingLifeBody extends BaseActivity implements View.OnClickL
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		Object o = parent.getItemAtPosition(position) ;
+		Object item = parent.getItemAtPosition(position) ;
 		// Only article rows open the detail screen.
-		if(o instanceof BlogItem){
+		if(item instanceof BlogItem){
 			Intent intent = new Intent(this,HomeDetailBody.class) ;
-			BlogItem data = (BlogItem) o ;
-			intent.putExtra("HOMEDATA_KEY", data) ;
+			intent.putExtra("HOMEDATA_KEY", (BlogItem) item) ;
 			this.startActivity(intent) ;
 		}
 	}
