@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -71,60 +72,58 @@ public class HomeDetailBody extends BaseActivity implements View.OnClickListener
 	private final BackgroundTask taskHelper = new BackgroundTask();
 	private FadeVisibility loadingHelper;
 	
-	private Bitmap scaleBitmap(Bitmap paramBitmap, int width, int height){
-		Bitmap localBitmap;
-		int i = paramBitmap.getWidth();
-		int j = paramBitmap.getHeight();
-		float f = 1.0F;
-		if ((i < width) && (j < height)) {
-			Matrix localMatrix2 = new Matrix();
-			float f2 = 1.0F;
-			if (i <= width)
-				f2 = (float) width / i;
-			if (j <= height)
-				f = (float) height / j;
-			localMatrix2.postScale(f2, f);
-			localBitmap = Bitmap.createBitmap(paramBitmap, 0, 0, i, j,localMatrix2, true);
+	private Bitmap scaleBitmap(Bitmap source, int width, int height){
+		Bitmap scaled;
+		int sourceWidth = source.getWidth();
+		int sourceHeight = source.getHeight();
+		float scaleY = 1.0F;
+		if ((sourceWidth < width) && (sourceHeight < height)) {
+			Matrix matrix = new Matrix();
+			float scaleX = 1.0F;
+			if (sourceWidth <= width)
+				scaleX = (float) width / sourceWidth;
+			if (sourceHeight <= height)
+				scaleY = (float) height / sourceHeight;
+			matrix.postScale(scaleX, scaleY);
+			scaled = Bitmap.createBitmap(source, 0, 0, sourceWidth, sourceHeight,matrix, true);
 		} else {
-			Matrix localMatrix1 = new Matrix();
-			float f1 = 1.0F;
-			if (i >= width)
-				f1 = (float) width / i;
-			if (j >= height)
-				f = (float) height / j;
-			localMatrix1.postScale(f1, f);
-			localBitmap = Bitmap.createBitmap(paramBitmap, 0, 0, i, j,localMatrix1, true);
+			Matrix matrix = new Matrix();
+			float scaleX = 1.0F;
+			if (sourceWidth >= width)
+				scaleX = (float) width / sourceWidth;
+			if (sourceHeight >= height)
+				scaleY = (float) height / sourceHeight;
+			matrix.postScale(scaleX, scaleY);
+			scaled = Bitmap.createBitmap(source, 0, 0, sourceWidth, sourceHeight,matrix, true);
 		}
-		return localBitmap;
+		return scaled;
 	}
 	
-	private void createHttpClient(){
-		BlogItem localHomeInfo = (BlogItem)getIntent().getSerializableExtra("HOMEDATA_KEY");
+	private void initViews(){
+		BlogItem article = (BlogItem)getIntent().getSerializableExtra("HOMEDATA_KEY");
 		this.reloadButton = ((ImageButton)findViewById(R.id.home_blogdetail_reload));
 		this.reloadButton.setEnabled(false);
 		this.avatarView = ((ImageView)findViewById(R.id.home_blogdetail_avatar));
-		Drawable localDrawable1 = this.avatarView.getBackground();
-		int i = localDrawable1.getIntrinsicWidth();
-		int j = localDrawable1.getIntrinsicHeight();
-		this.imageSize[0] = i;
-		this.imageSize[1] = j;
+		Drawable avatarBackground = this.avatarView.getBackground();
+		this.imageSize[0] = avatarBackground.getIntrinsicWidth();
+		this.imageSize[1] = avatarBackground.getIntrinsicHeight();
 		this.taskHelper.setData(this.imageSize);
 		this.screenNameView = ((TextView)findViewById(R.id.home_blogdetail_screenname));
-		this.screenNameView.setText(localHomeInfo.getScreenName());
+		this.screenNameView.setText(article.getScreenName());
 		this.readerCountsButton = ((Button)findViewById(R.id.home_blogdetail_readercounts));
 		this.readerCountsButton.setText("0");
 		this.commentsButton = ((Button)findViewById(R.id.home_blogdetail_comments));
 		this.commentsButton.setText("0");
 		this.topicView = ((TextView)findViewById(R.id.home_blogdetail_topic));
-		this.topicView.setText(localHomeInfo.getTopic());
+		this.topicView.setText(article.getTopic());
 		this.createAtView = ((TextView)findViewById(R.id.home_blogdetail_createat));
-		String time= localHomeInfo.getCreateAt();
+		String time= article.getCreateAt();
 		this.createAtView.setText(ContentFormatter.getInstance(this).formatTimeAgo(time));
 		this.likeButton = ((ImageButton)findViewById(R.id.home_blogdetail_like));
 		this.likeCountButton = ((Button)findViewById(R.id.home_blogdetail_likecount));
 		this.likeCountButton.setText("0");
 		this.textWebView = ((WebView)findViewById(R.id.home_blogdetail_text));
-		shutdownConnections();
+		enableTextSelection();
 		textWebView.setOnCreateContextMenuListener(this);
 		WebSettings settings = this.textWebView.getSettings();
 		settings.setJavaScriptEnabled(true);
@@ -134,20 +133,20 @@ public class HomeDetailBody extends BaseActivity implements View.OnClickListener
 		settings.setDefaultTextEncodingName("UTF-8");
 		textWebView.setOnTouchListener(this);
 		settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-		settings.setCacheMode(-1);
+		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		this.contentLayout = ((LinearLayout)findViewById(R.id.m_linearlayout));
 		this.contentReloadView = ((ImageView)findViewById(R.id.home_blogdetail_conterreload));
 		this.commentPanel = ((RelativeLayout)findViewById(R.id.home_blogdetail_commpanel));
 		this.commentEdit = ((EditText)findViewById(R.id.home_blogdetail_editcomment));
-		Resources localResources = getResources();
-		SpannableString localSpannableString = SpannableString.valueOf("[smile]\t" + localResources.getString(R.string.edit_comment));
-		Drawable localDrawable2 = localResources.getDrawable(R.drawable.tordavan_v1_0_blogpage_comment_icon);
-		localDrawable2.setBounds(0, 0, localDrawable2.getIntrinsicWidth(),localDrawable2.getIntrinsicHeight());
-		localSpannableString.setSpan(new ImageSpan(localDrawable2, 1), 0, 7,17);
-		this.commentEdit.setHint(localSpannableString);
+		Resources res = getResources();
+		SpannableString hint = SpannableString.valueOf("[smile]\t" + res.getString(R.string.edit_comment));
+		Drawable commentIcon = res.getDrawable(R.drawable.tordavan_v1_0_blogpage_comment_icon);
+		commentIcon.setBounds(0, 0, commentIcon.getIntrinsicWidth(),commentIcon.getIntrinsicHeight());
+		hint.setSpan(new ImageSpan(commentIcon, ImageSpan.ALIGN_BASELINE), 0, 7,Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+		this.commentEdit.setHint(hint);
 	}
 	
-	private void shutdownConnections(){
+	private void enableTextSelection(){
 		if (Build.VERSION.SDK_INT < 10) {
 			try {
 				WebView.class.getMethod("selectText").invoke(this.textWebView);
@@ -155,7 +154,7 @@ public class HomeDetailBody extends BaseActivity implements View.OnClickListener
 				try {
 					WebView.class.getMethod("emulateShiftHeld").invoke(this.textWebView);
 				} catch (Exception e2) {
-					new KeyEvent(0, 0, 0, 59, 0, 0).describeContents();
+					new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0).describeContents();
 				}
 			}
 		}
@@ -163,75 +162,74 @@ public class HomeDetailBody extends BaseActivity implements View.OnClickListener
 	
 	@Override
 	public void bindHandler(Handler handler) {
-		Message localMessage = handler.obtainMessage();
-		Bundle localBundle = localMessage.getData();
-		BlogItem localHomeInfo = (BlogItem)getIntent().getSerializableExtra("HOMEDATA_KEY");
+		Message message = handler.obtainMessage();
+		Bundle data = message.getData();
+		BlogItem article = (BlogItem)getIntent().getSerializableExtra("HOMEDATA_KEY");
 		try {
 			ArticleApi articleApi = new ArticleApi(HomeDetailBody.this);
-			long articleId = localHomeInfo.getBlogId();
-			long userId = localHomeInfo.getUserId();
+			long articleId = article.getBlogId();
+			long userId = article.getUserId();
 			switch(pendingAction){
 			case 1:
-				BlogItem localHomeInfo1 = articleApi.fetchArticle(localHomeInfo.getBlogId());
-				if (localHomeInfo1 != null) {
-					String str1 = localHomeInfo.getProfileImageUrl();
-					String str2 = AppUtils.md5(str1);
+				BlogItem loadedArticle = articleApi.fetchArticle(article.getBlogId());
+				if (loadedArticle != null) {
+					String avatarUrl = article.getProfileImageUrl();
+					String avatarKey = AppUtils.md5(avatarUrl);
 					try {
-						if (bitmapCache.containsKey(str2))
-							localBundle.putParcelable("image_bitmap",(Parcelable) bitmapCache.get(str2));
+						if (bitmapCache.containsKey(avatarKey))
+							data.putParcelable("image_bitmap",(Parcelable) bitmapCache.get(avatarKey));
 						else {
-							URL localURL = new URL(str1);
-							InputStream localInputStream = localURL.openStream();
-							Bitmap localBitmap2 = BitmapFactory.decodeStream(localInputStream);
-							localInputStream.close();
-							int[] arrayOfInt = (int[]) taskHelper.getData();
-							Bitmap localBitmap3 = scaleBitmap(localBitmap2,arrayOfInt[0], arrayOfInt[1]);
-							bitmapCache.put(str2, localBitmap3);
-							localBundle.putParcelable("image_bitmap",localBitmap3);
+							InputStream input = new URL(avatarUrl).openStream();
+							Bitmap avatar = BitmapFactory.decodeStream(input);
+							input.close();
+							int[] size = (int[]) taskHelper.getData();
+							Bitmap scaledAvatar = scaleBitmap(avatar,size[0], size[1]);
+							bitmapCache.put(avatarKey, scaledAvatar);
+							data.putParcelable("image_bitmap",scaledAvatar);
 						}
 					} catch (IOException e) {
 						if(e!=null){
-							localMessage.what = -3;
+							message.what = -3;
 							e.printStackTrace();
 						}
 					}
-					localBundle.putSerializable("home_info", localHomeInfo1);
-					localMessage.what = 0;
-				}else localMessage.what = 1;				
+					data.putSerializable("home_info", loadedArticle);
+					message.what = 0;
+				}else message.what = 1;				
 				break;
 			case 2:
 				String commentText =taskHelper.getData().toString();
-				if(articleApi.saveComment(commentText, articleId, userId,localHomeInfo.getTopic())){
-				localBundle.putString("comment_text", commentText);
-				localMessage.what = 2;
-				}else localMessage.what = 1;
+				if(articleApi.saveComment(commentText, articleId, userId,article.getTopic())){
+				data.putString("comment_text", commentText);
+				message.what = 2;
+				}else message.what = 1;
 				break;
 			case 3:
 				if(articleApi.recommendArticle(userId, articleId))
-					localMessage.what = 3;
-				else localMessage.what = 1;
+					message.what = 3;
+				else message.what = 1;
 				break;
 			default : break;			
 			}
 		} catch (ClientProtocolException e) {
 			if(e!=null){
-			localMessage.what=-1;
-			localBundle.putString("error_message", e.getMessage());
+			message.what=-1;
+			data.putString("error_message", e.getMessage());
 			e.printStackTrace();}
-		} catch (JSONException e1) {
-			if(e1!=null){
-			localMessage.what=-2;
-			e1.printStackTrace();}
+		} catch (JSONException e) {
+			if(e!=null){
+			message.what=-2;
+			e.printStackTrace();}
 		}
-		handler.sendMessage(localMessage);
+		handler.sendMessage(message);
 	}
 	
 	@Override
-	public void dispatchMessage(Message paramMessage) {
+	public void dispatchMessage(Message message) {
 		this.loadingHelper.fadeOut(this.contentLayout, false);
 		this.reloadButton.setEnabled(true);
-		Bundle localBundle = paramMessage.getData();
-		switch (paramMessage.what) {
+		Bundle data = message.getData();
+		switch (message.what) {
 		default:
 			break;
 		case -3:
@@ -256,7 +254,7 @@ public class HomeDetailBody extends BaseActivity implements View.OnClickListener
 			break;
 			
 		case -1:
-			String error = localBundle.getString("error_message");
+			String error = data.getString("error_message");
 			switch(pendingAction){
 			case 1:
 				loadingHelper.fadeOut(commentPanel, false);
@@ -271,19 +269,19 @@ public class HomeDetailBody extends BaseActivity implements View.OnClickListener
 			MessageUtil.showToast(HomeDetailBody.this, error);
 			;break;
 		case 0:
-			BlogItem local = (BlogItem)localBundle.getSerializable("home_info");
+			BlogItem article = (BlogItem)data.getSerializable("home_info");
 			
-			if(!local.isCommentEnabled())loadingHelper.fadeOut(commentPanel, false);
+			if(!article.isCommentEnabled())loadingHelper.fadeOut(commentPanel, false);
 				
-			Parcelable pic = localBundle.getParcelable("image_bitmap");
+			Parcelable pic = data.getParcelable("image_bitmap");
 			if(pic!=null && pic instanceof Bitmap)
 				avatarView.setBackgroundDrawable(new BitmapDrawable((Bitmap)pic));
 			
-			this.likeCountButton.setText(Integer.toString(local.getGoodCount()));
-			this.readerCountsButton.setText(Integer.toString(local.getReaderCount()));
-			this.commentsButton.setText(Integer.toString(local.getCommentCount()));
-			String str2 = ContentFormatter.getInstance(HomeDetailBody.this).wrapHtml(local.getText());
-			this.textWebView.loadDataWithBaseURL(null, str2, "text/html", "UTF-8",null);
+			this.likeCountButton.setText(Integer.toString(article.getGoodCount()));
+			this.readerCountsButton.setText(Integer.toString(article.getReaderCount()));
+			this.commentsButton.setText(Integer.toString(article.getCommentCount()));
+			String html = ContentFormatter.getInstance(HomeDetailBody.this).wrapHtml(article.getText());
+			this.textWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8",null);
 			break;
 		case 2:
 			if(sendDialog !=null)sendDialog.dismiss();
@@ -310,8 +308,8 @@ public class HomeDetailBody extends BaseActivity implements View.OnClickListener
 	
 
 	@Override
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 		case R.id.home_blogdetail_reload:
 		case R.id.home_blogdetail_conterreload:
 			if (taskHelper.isRunning()) break; // a tap while a request runs is ignored
@@ -324,16 +322,14 @@ public class HomeDetailBody extends BaseActivity implements View.OnClickListener
 		case R.id.home_blogdetail_likecount:
 		case R.id.home_blogdetail_like:
 			if (this.taskHelper.isRunning()) break; // a tap while a request runs is ignored
-			Object object = this.likeButton.getTag();
-			if (object == null) {
+			if (this.likeButton.getTag() == null) {
 				this.pendingAction = 3;
 				if (!this.taskHelper.isRunning())this.taskHelper.start();
 			} else MessageUtil.showToast(HomeDetailBody.this,R.string.page_like_repeat);
 			break;
 		case R.id.home_blogdetail_sendcomment:
 			String content = this.commentEdit.getText().toString();
-			String content2=content.trim();
-			if (content2.length() == 0) MessageUtil.showToast(HomeDetailBody.this,R.string.send_comment_error);
+			if (content.trim().length() == 0) MessageUtil.showToast(HomeDetailBody.this,R.string.send_comment_error);
 			else {
 				if (!this.taskHelper.isRunning()) {
 					sendDialog = new Dialog(this, R.style.LoadingDialog);
@@ -365,10 +361,10 @@ public class HomeDetailBody extends BaseActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_home_detail_layout);
-		createHttpClient();
+		initViews();
 		this.loadingHelper = new FadeVisibility(this);
 		this.taskHelper.setCallback(this);
 		this.taskHelper.start();
