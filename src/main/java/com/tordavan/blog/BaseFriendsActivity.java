@@ -126,26 +126,26 @@ public class BaseFriendsActivity extends BaseActivity implements
 			int rank = this.rankType;
 			bundle.putInt("rank_type", rank);
 			BlogDetail userModel = null;
-			LinkedList temps = null;
+			LinkedList users = null;
 			switch (this.requestType) {
 			case 1:
 				// A null keyword becomes an empty string, so the search still runs.
 				String keyWord = obj != null ? obj.toString() : "";
-				temps = userApi.searchUsers(rank, keyWord, this.lastId);
+				users = userApi.searchUsers(rank, keyWord, this.lastId);
 				// The list the adapter shows is changed on the UI thread, in dispatchMessage.
-				bundle.putSerializable("users", temps);
+				bundle.putSerializable("users", users);
 				break;
 			case 2:
 				userModel = (BlogDetail) obj;
-				boolean flag = false;
+				boolean success = false;
 				if (userModel.isPinned()) {
-					flag = userApi.deleteFriend(userModel.getId());
+					success = userApi.deleteFriend(userModel.getId());
 				} else {
-					flag = userApi.addFriend(userModel.getId(), false);
+					success = userApi.addFriend(userModel.getId(), false);
 				}
 				// "user_model" is put in the bundle only when the server accepted the change; a
 				// reply without a body is shown as an error, as a refusal is.
-				if (flag) {
+				if (success) {
 					bundle.putSerializable("user_model", userModel);
 				} else {
 					throw new ClientProtocolException(getResources().getString(R.string.server_request_time));
@@ -248,7 +248,7 @@ public class BaseFriendsActivity extends BaseActivity implements
 			this.dataRequest.setData(keyWord);
 			this.dataRequest.start();
 			this.refreshTimeHelper.saveRefreshTime(this.friendsList,
-					"FRIENDSLIST_REFRESHTIME");
+					this.refreshTimeKey);
 		}
 	}
 
@@ -328,12 +328,12 @@ public class BaseFriendsActivity extends BaseActivity implements
 				// cannot start a second toggle.
 				this.loadingDialog = new Dialog(this, R.style.LoadingDialog);
 				this.loadingDialog.setContentView(R.layout.send_dialog_layout);
-				TextView messageView = (TextView) this.loadingDialog
+				TextView dialogMessage = (TextView) this.loadingDialog
 						.findViewById(R.id.send_request_message);
 				if (userModel.isPinned()) {
-					messageView.setText(R.string.request_cancel_friends);
+					dialogMessage.setText(R.string.request_cancel_friends);
 				} else {
-					messageView.setText(R.string.request_add_friends);
+					dialogMessage.setText(R.string.request_add_friends);
 				}
 				this.loadingDialog.setCancelable(false);
 				this.loadingDialog.show();

@@ -56,11 +56,11 @@ public class DataFragment extends Fragment
 
     private Button typeSelectorButton;
 
-    private long lastTime = 0;
+    private long lastId = 0;
 
-    private long selectedTime = 0;
+    private long selectedCategory = 0;
 
-    private AppUtils blogTypeLoader;
+    private AppUtils refreshTimeStore;
 
     private final BackgroundTask loadingState = new BackgroundTask();
 
@@ -90,16 +90,16 @@ public class DataFragment extends Fragment
     }
 
     @Override
-    public void onResult(long minuteId, int position, String message) {
-        typeSelectorButton.setText(message);
+    public void onResult(long categoryId, int position, String title) {
+        typeSelectorButton.setText(title);
 
-        selectedTime = minuteId;
+        selectedCategory = categoryId;
 
         if (!loadingState.isRunning()) {
 
             /* 清除数据列表 */
             dataList.clear();
-            lastTime = 0;
+            lastId = 0;
 
             // Puts the header placeholder back after clearing, so index 0 stays reserved for the
             // header.
@@ -117,7 +117,7 @@ public class DataFragment extends Fragment
         Bundle data = msg.getData();
 
         UserApi api = new UserApi(getActivity());
-        // The category this load was started for; the menu may change selectedTime while it runs.
+        // The category this load was started for; the menu may change selectedCategory while it runs.
         long loadCategory = (Long) loadingState.getData();
         data.putLong("category_id", loadCategory);
         try {
@@ -132,7 +132,7 @@ public class DataFragment extends Fragment
             LinkedList dataItems = api.getUserArticles(
                     userId,
                     isRefresh,
-                    lastTime,
+                    lastId,
                     loadCategory);
 
             data.putInt("update_count", dataItems.size());
@@ -162,9 +162,9 @@ public class DataFragment extends Fragment
 
         Bundle data = msg.getData();
         // A category picked during this load: its result is dropped and the pick is loaded.
-        if (data.getLong("category_id") != selectedTime) {
+        if (data.getLong("category_id") != selectedCategory) {
             dataList.clear();
-            lastTime = 0;
+            lastId = 0;
             dataList.add(null);
             listView.setPullLoadEnable(R.id.footer_hide);
             listView.startRefresh(this);
@@ -222,7 +222,7 @@ public class DataFragment extends Fragment
                 }
                 break;
             case -1:
-                String errorMessage = (String) data.getString("error_message");
+                String errorMessage = data.getString("error_message");
 
                 MessageUtil.showToast(getActivity(), errorMessage);
                 break;
@@ -238,10 +238,10 @@ public class DataFragment extends Fragment
         if (!loadingState.isRunning()) {
             isRefresh = true;
 
-            // With only the placeholder present there is no newest item, and lastTime keeps its
+            // With only the placeholder present there is no newest item, and lastId keeps its
             // previous value.
             if (dataList.size() > 1) {
-                lastTime = ((BlogItem) dataList.get(1)).getBlogId();
+                lastId = ((BlogItem) dataList.get(1)).getBlogId();
             }
 
 
@@ -249,11 +249,11 @@ public class DataFragment extends Fragment
                 dataAdapter.notifyDataSetChanged();
             }
 
-            loadingState.setData(selectedTime);
+            loadingState.setData(selectedCategory);
             loadingState.start();
 
             // 缓存最后更新时间
-            blogTypeLoader.saveRefreshTime(listView, refreshTimeKey);
+            refreshTimeStore.saveRefreshTime(listView, refreshTimeKey);
         }
     }
 
@@ -263,11 +263,11 @@ public class DataFragment extends Fragment
             isRefresh = false;
             // The last index; when only the placeholder is present this reads null and getBlogId
             // throws.
-            int dataSize = dataList.size() - 1;
+            int lastIndex = dataList.size() - 1;
 
-            lastTime = ((BlogItem) dataList.get(dataSize)).getBlogId();
+            lastId = ((BlogItem) dataList.get(lastIndex)).getBlogId();
 
-            loadingState.setData(selectedTime);
+            loadingState.setData(selectedCategory);
             loadingState.start();
         }
     }
@@ -277,7 +277,7 @@ public class DataFragment extends Fragment
         super.onCreate(savedInstanceState);
         // The header placeholder is added once here, before any adapter sees the list.
         dataList.add(null);
-        blogTypeLoader = new AppUtils(getActivity());
+        refreshTimeStore = new AppUtils(getActivity());
         loadingState.setCallback(this);
     }
 
@@ -287,13 +287,13 @@ public class DataFragment extends Fragment
         initViews();
 
         // 默认加载数据
-        BlogDetail v = new BlogDetail();
-        v.setCoverUrl("还没有任何简介");
-        v.setLikeCount(0);
-        v.setViewCount(0);
-        v.setShareCount(0);
+        BlogDetail user = new BlogDetail();
+        user.setCoverUrl("还没有任何简介");
+        user.setLikeCount(0);
+        user.setViewCount(0);
+        user.setShareCount(0);
 
-        dataAdapter = new HomeListAdapter(getActivity(), v, dataList);
+        dataAdapter = new HomeListAdapter(getActivity(), user, dataList);
         listView.setAdapter(dataAdapter);
 
         // 数据刷新
@@ -340,9 +340,9 @@ public class DataFragment extends Fragment
                 break;
 
             case R.id.data_usercommentcount:
-                Object offsetTag = view.getTag();
-                if (offsetTag != null && offsetTag instanceof BlogDetail) {
-                    BlogDetail item = (BlogDetail) offsetTag;
+                Object commentsTag = view.getTag();
+                if (commentsTag != null && commentsTag instanceof BlogDetail) {
+                    BlogDetail item = (BlogDetail) commentsTag;
                     Intent intent = new Intent(getActivity(), MessageCommentBody.class);
                     intent.putExtra("COMMENT_KEY", item);
                     this.startActivity(intent);
@@ -356,7 +356,7 @@ public class DataFragment extends Fragment
     }
 
     @Override
-    public void onItemClick(AdapterView parent, View view, int position, long left) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         Object item = parent.getItemAtPosition(position);
         if (item != null && item instanceof BlogItem) {
             Intent intent = new Intent(getActivity(), HomeDetailBody.class);

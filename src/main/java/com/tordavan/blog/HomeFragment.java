@@ -66,7 +66,7 @@ public class HomeFragment
 
     private boolean isRefresh = true;
 
-    private long lastTime = 0;
+    private long lastId = 0;
 
     private int pageNumber = 1;
 
@@ -74,12 +74,12 @@ public class HomeFragment
 
     private TextView emptyMessageView;
 
-    private AppUtils blogTypeLoader;
+    private AppUtils refreshTimeStore;
 
     /**
      * 状态传换器
      */
-    private FadeVisibility statusView;
+    private FadeVisibility statusHelper;
 
     private ImageButton reloadButton;
 
@@ -116,7 +116,7 @@ public class HomeFragment
     }
 
     @Override
-    public void onResult(long minuteId, int position, String message) {
+    public void onResult(long id, int position, String title) {
         // The menu's positions 0, 1 and 2 (all, my blog, friends' blog) become page numbers 1, 2
         // and 3.
         pageNumber = position + 1;
@@ -124,9 +124,9 @@ public class HomeFragment
         // The list view lets go of the cleared rows until the new feed's result is in.
         listView.setAdapter(null);
 
-        lastTime = 0;
+        lastId = 0;
 
-        titleButton.setText(message);
+        titleButton.setText(title);
 
 
         listView.startRefresh(this);
@@ -149,7 +149,7 @@ public class HomeFragment
             LinkedList dataItems = api.listArticles(
                     pageNumber,
                     isRefresh,
-                    lastTime);
+                    lastId);
 
             data.putInt("update_count", dataItems.size());
             // The list the adapter shows is changed on the UI thread, in dispatchMessage.
@@ -227,7 +227,7 @@ public class HomeFragment
                     // An empty result shows the "no data" message; a failed load shows the reload
                     // image instead.
                     if (dataList.isEmpty()) {
-                        statusView.fadeIn(emptyMessageView);
+                        statusHelper.fadeIn(emptyMessageView);
                     }
 
                     if (getActivity() != null) {
@@ -245,7 +245,7 @@ public class HomeFragment
                     }
 
                     // 缓存最后更新时间
-                    blogTypeLoader.saveRefreshTime(listView, refreshTimeKey);
+                    refreshTimeStore.saveRefreshTime(listView, refreshTimeKey);
                 } else {
                     homeAdapter.notifyDataSetChanged();
                     if (updateCount < 20) {
@@ -254,12 +254,12 @@ public class HomeFragment
                 }
                 break;
             case -1:
-                String errorMessage = (String) data.getString("error_message");
+                String errorMessage = data.getString("error_message");
 
                 MessageUtil.showToast(getActivity(), errorMessage);
 
                 if (dataList.isEmpty()) {
-                    statusView.fadeIn(reloadImage);
+                    statusHelper.fadeIn(reloadImage);
                 }
 
                 break;
@@ -268,7 +268,7 @@ public class HomeFragment
                 MessageUtil.showToast(getActivity(), R.string.data_error);
 
                 if (dataList.isEmpty()) {
-                    statusView.fadeIn(reloadImage);
+                    statusHelper.fadeIn(reloadImage);
                 }
 
                 break;
@@ -282,7 +282,7 @@ public class HomeFragment
 
             if (!dataList.isEmpty()) {
                 // The newest item's id is passed as the refresh boundary.
-                lastTime = ((BlogItem) dataList.get(0)).getBlogId();
+                lastId = ((BlogItem) dataList.get(0)).getBlogId();
             }
 
             // 隐藏最后页信息
@@ -290,9 +290,9 @@ public class HomeFragment
             listView.setPullLoadEnable(R.id.footer_hide);
 
             // 清空提示信息
-            statusView.fadeOut(emptyMessageView, false);
+            statusHelper.fadeOut(emptyMessageView, false);
             // Hides whichever status view was shown by the previous load before reloading.
-            statusView.fadeOut(reloadImage, false);
+            statusHelper.fadeOut(reloadImage, false);
 
             if (homeAdapter != null) {
                 homeAdapter.notifyDataSetChanged();
@@ -311,8 +311,8 @@ public class HomeFragment
 
             // On an empty list this is -1 and get throws, so load-more must stay disabled until
             // items exist.
-            int dataSize = dataList.size() - 1;
-            lastTime = ((BlogItem) dataList.get(dataSize)).getBlogId();
+            int lastIndex = dataList.size() - 1;
+            lastId = ((BlogItem) dataList.get(lastIndex)).getBlogId();
 
             loadingState.setData(pageNumber);
             loadingState.start();
@@ -322,9 +322,9 @@ public class HomeFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        blogTypeLoader = new AppUtils(getActivity());
+        refreshTimeStore = new AppUtils(getActivity());
         loadingState.setCallback(this);
-        statusView = new FadeVisibility(getActivity());
+        statusHelper = new FadeVisibility(getActivity());
     }
 
     @Override
@@ -341,12 +341,12 @@ public class HomeFragment
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.home_friends_list:
-                Intent i = new Intent(getActivity(), BaseFriendsActivity.class);
-                this.startActivity(i);
+                Intent intent = new Intent(getActivity(), BaseFriendsActivity.class);
+                this.startActivity(intent);
                 break;
 
             case R.id.home_titletext_selector:
-                List applyTypes = new ArrayList();
+                List menuRecords = new ArrayList();
                 // Looks up the resources used for the menu titles.
                 Resources rs = getResources();
 
@@ -355,21 +355,21 @@ public class HomeFragment
                 // The entry of the feed shown now is marked green and checked.
                 allRecord.setLevel(pageNumber == 1 ? R.drawable.tordavan_v1_0_icon_green : R.drawable.tordavan_v1_0_icon_grey);
                 allRecord.setChecked(pageNumber == 1);
-                applyTypes.add(allRecord);
+                menuRecords.add(allRecord);
 
                 BlogRecord userRecord = new BlogRecord();
                 userRecord.setTitle(rs.getString(R.string.my_blog));
                 userRecord.setLevel(pageNumber == 2 ? R.drawable.tordavan_v1_0_icon_green : R.drawable.tordavan_v1_0_icon_grey);
                 userRecord.setChecked(pageNumber == 2);
-                applyTypes.add(userRecord);
+                menuRecords.add(userRecord);
 
                 BlogRecord friendsRecord = new BlogRecord();
                 friendsRecord.setTitle(rs.getString(R.string.friends_blog));
                 friendsRecord.setLevel(pageNumber == 3 ? R.drawable.tordavan_v1_0_icon_green : R.drawable.tordavan_v1_0_icon_grey);
                 friendsRecord.setChecked(pageNumber == 3);
-                applyTypes.add(friendsRecord);
+                menuRecords.add(friendsRecord);
 
-                PopupMenu popupMenu = new PopupMenu(getActivity(), applyTypes);
+                PopupMenu popupMenu = new PopupMenu(getActivity(), menuRecords);
                 popupMenu.setResultCallback(this);
                 popupMenu.show(view);
                 break;
@@ -386,7 +386,7 @@ public class HomeFragment
     }
 
     @Override
-    public void onItemClick(AdapterView parent, View view, int position, long left) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         Object item = parent.getItemAtPosition(position);
         if (item instanceof BlogItem) {
             Intent intent = new Intent(getActivity(), HomeDetailBody.class);

@@ -181,12 +181,12 @@ public class ManagerExploreBody extends BaseActivity implements View.OnClickList
                 this.items.clear();
                 this.items.addAll(0, source);
                 // Keeps at most 20 items after a refresh, removing the oldest from the end.
-                int match = this.items.size();
-                if (match > 20)
-                    match -= 20;
+                int excess = this.items.size();
+                if (excess > 20)
+                    excess -= 20;
                 else
-                    match = 0;
-                for (int i = match; i != 0; --i)
+                    excess = 0;
+                for (int i = excess; i != 0; --i)
                     this.items.removeLast();
             } else {
                 // Load-more appends after the current last item, with no cap on size.
@@ -283,22 +283,22 @@ public class ManagerExploreBody extends BaseActivity implements View.OnClickList
         case R.id.square_managerexplore_titletext_selector:
             // Builds the two entries of the title menu; their order must match the page numbers
             // that onResult derives from pos.
-            List<BlogRecord> newList = new ArrayList<BlogRecord>();
+            List<BlogRecord> menuRecords = new ArrayList<BlogRecord>();
             Resources res = this.getResources();
             new BlogRecord();
-            BlogRecord mustRecord = new BlogRecord();
-            mustRecord.setTitle(res.getString(R.string.boutique_blog));
-            mustRecord.setLevel(R.drawable.tordavan_v1_0_icon_grey);
-            mustRecord.setChecked(true);
-            newList.add(mustRecord);
+            BlogRecord boutiqueRecord = new BlogRecord();
+            boutiqueRecord.setTitle(res.getString(R.string.boutique_blog));
+            boutiqueRecord.setLevel(R.drawable.tordavan_v1_0_icon_grey);
+            boutiqueRecord.setChecked(true);
+            menuRecords.add(boutiqueRecord);
 
             BlogRecord record = new BlogRecord();
             record.setTitle(res.getString(R.string.latest_blog));
             record.setLevel(R.drawable.tordavan_v1_0_icon_grey);
             record.setChecked(false);
-            newList.add(record);
+            menuRecords.add(record);
 
-            PopupMenu popupMenu = new PopupMenu(this, newList);
+            PopupMenu popupMenu = new PopupMenu(this, menuRecords);
             popupMenu.setResultCallback(this);
             popupMenu.show(view);
             break;

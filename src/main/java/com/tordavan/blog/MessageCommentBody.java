@@ -174,12 +174,12 @@ public class MessageCommentBody extends BaseActivity implements View.OnClickList
                 this.items.addAll(0, source);
                 // Caps the list at 20 after a refresh: 8 held plus 20 new gives 28, so the 8 at
                 // the tail are removed; 10 plus 5 leaves all 15.
-                int match = this.items.size();
-                if (match > 20)
-                    match -= 20;
+                int excess = this.items.size();
+                if (excess > 20)
+                    excess -= 20;
                 else
-                    match = 0;
-                for (int i = match; i != 0; --i)
+                    excess = 0;
+                for (int i = excess; i != 0; --i)
                     this.items.removeLast();
             } else {
                 // Load-more appends at the end with no cap.
@@ -275,28 +275,28 @@ public class MessageCommentBody extends BaseActivity implements View.OnClickList
         case R.id.comment_titletext_selector:
             // Menu entries in category order 1..3; their order has to match category = pos + 1 in
             // onResult. The current category's entry is marked green and checked.
-            List<BlogRecord> newList = new ArrayList<BlogRecord>();
+            List<BlogRecord> menuRecords = new ArrayList<BlogRecord>();
             Resources res = this.getResources();
 
             BlogRecord record = new BlogRecord();
             record.setTitle(res.getString(R.string.all));
             record.setLevel(this.category == 1 ? R.drawable.tordavan_v1_0_icon_green : R.drawable.tordavan_v1_0_icon_grey);
             record.setChecked(this.category == 1);
-            newList.add(record);
+            menuRecords.add(record);
 
             record = new BlogRecord();
             record.setTitle(res.getString(R.string.comment_my_receive));
             record.setLevel(this.category == 2 ? R.drawable.tordavan_v1_0_icon_green : R.drawable.tordavan_v1_0_icon_grey);
             record.setChecked(this.category == 2);
-            newList.add(record);
+            menuRecords.add(record);
 
             record = new BlogRecord();
             record.setTitle(res.getString(R.string.comment_my_send));
             record.setLevel(this.category == 3 ? R.drawable.tordavan_v1_0_icon_green : R.drawable.tordavan_v1_0_icon_grey);
             record.setChecked(this.category == 3);
-            newList.add(record);
+            menuRecords.add(record);
 
-            PopupMenu popupMenu = new PopupMenu(this, newList);
+            PopupMenu popupMenu = new PopupMenu(this, menuRecords);
             popupMenu.setResultCallback(this);
             popupMenu.show(view);
             break;

@@ -142,11 +142,9 @@ public class SquareUsersBody extends BaseActivity implements View.OnClickListene
 		if ((progressDialog != null) && (progressDialog.isShowing())) {
 			progressDialog.dismiss();
 		}
-		String errorMessage = null;
 		switch (message.what) {
 		case -1:
-			errorMessage = messageData.getString("error_message");
-			hintText.setText(errorMessage);
+			hintText.setText(messageData.getString("error_message"));
 			// Errors show in the hint text for 6 seconds instead of as a toast.
 			statusHelper.showFor(hintText, 6000L);
 			if (userList.isEmpty()) {
@@ -169,15 +167,15 @@ public class SquareUsersBody extends BaseActivity implements View.OnClickListene
 					// New users go in front, and the list is cut back to 20 from the end.
 					userList.addAll(0, modelList);
 					// keep at most 20 users after a refresh
-					int more = userList.size();
-					int temp = 0;
+					int count = userList.size();
+					int excess = 0;
 					// For example, 18 old plus 6 new gives 24, so the last 4 are removed.
-					if (more > 20) {
-						temp = more - 20;
+					if (count > 20) {
+						excess = count - 20;
 					}
-					while (temp != 0) {
+					while (excess != 0) {
 						userList.removeLast();
-						--temp;
+						--excess;
 					}
 				} else {
 					userList.addAll(modelList);
@@ -290,11 +288,11 @@ public class SquareUsersBody extends BaseActivity implements View.OnClickListene
 				BlogDetail user = (BlogDetail) tag;
 				progressDialog = new Dialog(this, R.style.LoadingDialog);
 				progressDialog.setContentView(R.layout.send_dialog_layout);
-				TextView hintText = (TextView) progressDialog.findViewById(R.id.send_request_message);
+				TextView dialogMessage = (TextView) progressDialog.findViewById(R.id.send_request_message);
 				if (user.isPinned()) {
-					hintText.setText(R.string.request_cancel_friends);
+					dialogMessage.setText(R.string.request_cancel_friends);
 				} else {
-					hintText.setText(R.string.request_add_friends);
+					dialogMessage.setText(R.string.request_add_friends);
 				}
 				// Not cancelable, so the user cannot start another action until dispatchMessage
 				// closes it.

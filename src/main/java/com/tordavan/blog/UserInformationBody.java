@@ -129,15 +129,15 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 			case 2:
 				// The BlogDetail was stored via setData in onItemClick before the task started.
 				BlogDetail model = (BlogDetail) loadGuard.getData() ;
-				boolean result2 ;
+				boolean success ;
 				if(model.isPinned()){
-					result2 = userHelper.deleteFriend(model.getId()) ;
+					success = userHelper.deleteFriend(model.getId()) ;
 				}else {
-					result2 = userHelper.addFriend(model.getId(),false) ;
+					success = userHelper.addFriend(model.getId(),false) ;
 				}
 				// user_model is only put in the bundle when the server call returned true; a reply
 				// without a body is shown as an error, as a refusal is.
-				if(result2) {
+				if(success) {
 					bundle.putSerializable("user_model", model) ;
 				}else {
 					throw new ClientProtocolException(this.getResources().getString(R.string.server_request_time)) ;
@@ -151,13 +151,13 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 			// 设置消息的操作标看。
 			message.what = -2 ;
 			e.printStackTrace() ;
-		} catch (ClientProtocolException e1) {
+		} catch (ClientProtocolException e) {
 			// 处理数据的连接错误。
 			// 回调显示错误按钮，处理操作。
 			// 设置消息的操作标看。
 			message.what = -1 ;
-			bundle.putString("error_message", e1.getMessage()) ;
-			e1.printStackTrace() ;
+			bundle.putString("error_message", e.getMessage()) ;
+			e.printStackTrace() ;
 		}
 		// Sent after the catch blocks, so both caught errors still produce a message.
 		handler.sendMessage(message) ;
@@ -345,10 +345,10 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 		switch (v.getId()) {
 		case R.id.userinfo_leavemessage:
 			// 给用户留言。
-			Object f = v.getTag() ;
-			if(f != null && f instanceof BlogDetail) {
+			Object messageUser = v.getTag() ;
+			if(messageUser != null && messageUser instanceof BlogDetail) {
 				Intent intent = new Intent(this,DataLeaveMessageEditBody.class) ;
-				BlogDetail user = (BlogDetail) f ;
+				BlogDetail user = (BlogDetail) messageUser ;
 				intent.putExtra("USERDATA_KEY", user) ;
 				this.startActivity(intent) ;
 			}
@@ -358,11 +358,11 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 			Object item = v.getTag() ;
 			// Ignored while a request is running, as onRefresh is.
 			if(item != null && item instanceof BlogDetail && !loadGuard.isRunning()) {
-				BlogDetail justification = (BlogDetail) item ;
+				BlogDetail user = (BlogDetail) item ;
 				progressDialog = new Dialog(this,R.style.LoadingDialog) ;
 				progressDialog.setContentView(R.layout.send_dialog_layout) ;
 				TextView messageText = (TextView) progressDialog.findViewById(R.id.send_request_message) ;
-				if(justification.isPinned()) {
+				if(user.isPinned()) {
 					messageText.setText(R.string.request_cancel_friends) ;
 				}else {
 					messageText.setText(R.string.request_add_friends) ;
@@ -390,10 +390,10 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 			break ;
 		case R.id.userinfo_usercommentcount:
 			// 查看所有回复当前用户的评论。
-			Object commentUserId = v.getTag() ;
-			if(commentUserId != null && commentUserId instanceof BlogDetail){
+			Object commentUser = v.getTag() ;
+			if(commentUser != null && commentUser instanceof BlogDetail){
 				Intent intent = new Intent(this,MessageCommentBody.class) ;
-				BlogDetail user = (BlogDetail) commentUserId ;
+				BlogDetail user = (BlogDetail) commentUser ;
 				intent.putExtra("COMMENT_KEY",user) ;
 				this.startActivity(intent) ;
 			}
@@ -405,11 +405,11 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position,long id) {
-		Object o = parent.getItemAtPosition(position) ;
+		Object item = parent.getItemAtPosition(position) ;
 		// Skips the null header placeholder and any non-article row.
-		if(o != null && o instanceof BlogItem) {
+		if(item != null && item instanceof BlogItem) {
 			Intent intent = new Intent(this,HomeDetailBody.class) ;
-			BlogItem data = (BlogItem) o ;
+			BlogItem data = (BlogItem) item ;
 			intent.putExtra("HOMEDATA_KEY", data) ;
 			this.startActivity(intent) ;
 		}
