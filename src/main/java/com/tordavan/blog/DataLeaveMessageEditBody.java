@@ -47,7 +47,7 @@ public class DataLeaveMessageEditBody extends BaseActivity implements View.OnCli
 	/**
 	 * Checked in onStart: the smiley loading task is only posted while this list is empty.
 	 */
-	final LinkedList pendingTasks = new LinkedList();
+	final LinkedList smileys = new LinkedList();
 	
 	FadeVisibility smileyHelper;
 	
@@ -76,7 +76,7 @@ public class DataLeaveMessageEditBody extends BaseActivity implements View.OnCli
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if(pendingTasks.isEmpty()){//加载张象表情图片
+		if(smileys.isEmpty()){//加载张象表情图片
 			// Posted to the main looper so the smiley grid loads after the view is shown.
 			new Handler().post(new LeaveMessageSmileysLoadTask(this));
 		}

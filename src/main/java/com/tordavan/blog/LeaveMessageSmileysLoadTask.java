@@ -26,11 +26,11 @@ class LeaveMessageSmileysLoadTask implements Runnable {
                 item.name = key;
                 item.count = MessageUtil.smileyMap.get(key);
                 // The list is only appended to, so running this again duplicates every entry.
-                body.pendingTasks.add(item);
+                body.smileys.add(item);
             }
         }
 
-        SmileysAdapter smileyAdapter = new SmileysAdapter(body.getApplicationContext(), body.pendingTasks);
+        SmileysAdapter smileyAdapter = new SmileysAdapter(body.getApplicationContext(), body.smileys);
         body.smileyPanel.setAdapter(smileyAdapter);
     }
 }

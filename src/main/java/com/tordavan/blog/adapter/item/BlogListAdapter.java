@@ -44,10 +44,10 @@ public class BlogListAdapter extends ItemListAdapter implements OnClickListener 
 	@Override
 	public View getItemView(Context context, View convertView, int position,
 			List data) {
-		HomeViewHolder2 holder;
+		BlogViewHolder holder;
 		int[] wh = new int[2];
 		if (convertView == null) {
-			holder = new HomeViewHolder2(this);
+			holder = new BlogViewHolder(this);
 			View rowView = LayoutInflater.from(context).inflate(
 					R.layout.home_item_layout, null);
 
@@ -76,7 +76,7 @@ public class BlogListAdapter extends ItemListAdapter implements OnClickListener 
 			holder.avatarSize = wh;
 		} else {
 			// UI空间已经加载,直接利用保存的对象
-			holder = (HomeViewHolder2) convertView.getTag();
+			holder = (BlogViewHolder) convertView.getTag();
 			wh = holder.avatarSize;
 		}
 

@@ -7,13 +7,13 @@ import android.widget.TextView;
  * List数据表项Item控件集合类，所有控件目前设置为包级私有。
  * 
  */
-final class HomeViewHolder2 {
+final class BlogViewHolder {
 	/**
 	 * Caches the views of one home_item_layout row as its tag for BlogListAdapter.
 	 */
 	final BlogListAdapter adapter;
 
-	HomeViewHolder2(BlogListAdapter adapter) {
+	BlogViewHolder(BlogListAdapter adapter) {
 		this.adapter = adapter;
 	}
 	
