@@ -138,7 +138,7 @@ public class BaseFriendsActivity extends BaseActivity implements
 			case 2:
 				userModel = (BlogDetail) obj;
 				boolean success = false;
-				if (userModel.isPinned()) {
+				if (userModel.isFollowed()) {
 					success = userApi.deleteFriend(userModel.getId());
 				} else {
 					success = userApi.addFriend(userModel.getId(), false);
@@ -214,16 +214,16 @@ public class BaseFriendsActivity extends BaseActivity implements
 				BlogDetail userModel = (BlogDetail) bundle
 						.getSerializable("user_model");
 
-				// The pinned flag still holds the state from before the request. A pinned user was
+				// The followed flag still holds the state from before the request. A followed user was
 				// just removed, so the flag is cleared; otherwise it is set. The adapter is then
 				// refreshed.
-				if (userModel.isPinned()) {
-					userModel.setPinned(false);
+				if (userModel.isFollowed()) {
+					userModel.setFollowed(false);
 					MessageUtil.showToast(this, R.string.cancel_friends_success);
 				} else {
 					MessageUtil.showToast(this, R.string.add_friends_success);
 
-					userModel.setPinned(true);
+					userModel.setFollowed(true);
 				}
 				this.adapter.notifyDataSetChanged();
 			}
@@ -330,7 +330,7 @@ public class BaseFriendsActivity extends BaseActivity implements
 				this.loadingDialog.setContentView(R.layout.send_dialog_layout);
 				TextView dialogMessage = (TextView) this.loadingDialog
 						.findViewById(R.id.send_request_message);
-				if (userModel.isPinned()) {
+				if (userModel.isFollowed()) {
 					dialogMessage.setText(R.string.request_cancel_friends);
 				} else {
 					dialogMessage.setText(R.string.request_add_friends);

@@ -30,7 +30,7 @@ class CommentDialogClickListener implements DialogInterface.OnClickListener {
                     ClipboardManager clipboard = (ClipboardManager) body.getSystemService("clipboard");
                     // Copies the item's getType value to the clipboard, using the deprecated text
                     // ClipboardManager API.
-                    clipboard.setText(item.getType());
+                    clipboard.setText(item.getContent());
 
                     MessageUtil.showToast(body.getApplicationContext(), R.string.copy_commenttext_ok);
                 }

@@ -33,7 +33,7 @@ class CommentMenuListener implements DialogInterface.OnClickListener {
 				ClipboardManager clipboard = (ClipboardManager) this.body.getSystemService(Context.CLIPBOARD_SERVICE);
 				// The comment body is read from getType(), the same field the comment list renders
 				// as the text.
-				clipboard.setText(comment.getType());
+				clipboard.setText(comment.getContent());
 			}
 			break;
 

@@ -288,10 +288,10 @@ public class DataFragment extends Fragment
 
         // 默认加载数据
         BlogDetail user = new BlogDetail();
-        user.setCoverUrl("还没有任何简介");
-        user.setLikeCount(0);
-        user.setViewCount(0);
-        user.setShareCount(0);
+        user.setDescription("还没有任何简介");
+        user.setBlogCount(0);
+        user.setFriendCount(0);
+        user.setCommentCount(0);
 
         dataAdapter = new HomeListAdapter(getActivity(), user, dataList);
         listView.setAdapter(dataAdapter);

@@ -107,11 +107,11 @@ public class DataFriendsBody extends BaseActivity implements View.OnClickListene
 				break;
 				
 			case 2:
-				// The row object passed in by onItemClick through setData; its pinned flag is read
+				// The row object passed in by onItemClick through setData; its followed flag is read
 				// before the request to pick add or delete.
 				BlogDetail user = (BlogDetail)dataLoader.getData(); //在绑定个 线程中获取数据
 				boolean result ;
-				if (user.isPinned()) { //已经是关注则取消关注
+				if (user.isFollowed()) { //已经是关注则取消关注
 					result = userApi.deleteFriend(user.getId());
 				}else {
 					result = userApi.addFriend(user.getId(), false);
@@ -185,14 +185,14 @@ public class DataFriendsBody extends BaseActivity implements View.OnClickListene
 				
 			case 2:
 				BlogDetail user = (BlogDetail) data.getSerializable("user_model");
-				// The pinned flag is flipped here on the UI thread, after the server accepted the
+				// The followed flag is flipped here on the UI thread, after the server accepted the
 				// change, and the toast follows the old state.
-				if (user.isPinned()) {
-					user.setPinned(false);
+				if (user.isFollowed()) {
+					user.setFollowed(false);
 					MessageUtil.showToast(this, R.string.cancel_friends_success);
 				}else {
 					MessageUtil.showToast(this, R.string.add_friends_success);
-					user.setPinned(true);
+					user.setFollowed(true);
 				}
 				friendsAdapter.notifyDataSetChanged();
 				break;
@@ -290,7 +290,7 @@ public class DataFriendsBody extends BaseActivity implements View.OnClickListene
 					loadingDialog = new Dialog(this, R.style.LoadingDialog);
 					loadingDialog.setContentView(R.layout.send_dialog_layout);
 					TextView message = (TextView) loadingDialog.findViewById(R.id.send_request_message);	
-					if (blogdetail.isPinned()) {
+					if (blogdetail.isFollowed()) {
 						message.setText(R.string.request_cancel_friends);
 					}else {
 						message.setText(R.string.request_add_friends);

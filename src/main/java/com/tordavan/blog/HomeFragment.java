@@ -144,7 +144,7 @@ public class HomeFragment
         try {
 
             JSONObject jsonObject = new JSONObject(api.getUserInfo());
-            data.putString("screenname", ContentFormatter.getInstance(getActivity()).parseUserProfile(jsonObject).getTitle());
+            data.putString("screenname", ContentFormatter.getInstance(getActivity()).parseUserProfile(jsonObject).getNickname());
 
             LinkedList dataItems = api.listArticles(
                     pageNumber,

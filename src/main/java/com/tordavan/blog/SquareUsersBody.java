@@ -104,9 +104,9 @@ public class SquareUsersBody extends BaseActivity implements View.OnClickListene
 				// The user tapped in onItemClick was stored on the task before it started.
 				BlogDetail user = (BlogDetail) requestGuard.getData();
 				boolean actionStatus = false;
-				// A pinned user is already a friend, so the action removes them; otherwise it adds
+				// A followed user is already a friend, so the action removes them; otherwise it adds
 				// them.
-				if (user.isPinned()) {
+				if (user.isFollowed()) {
 					actionStatus = userManager.deleteFriend(user.getId());
 				} else {
 					actionStatus = userManager.addFriend(user.getId(), false);
@@ -199,14 +199,14 @@ public class SquareUsersBody extends BaseActivity implements View.OnClickListene
 				break;
 			case 2:
 				BlogDetail user = (BlogDetail) messageData.getSerializable("user_model");
-				// The pinned flag is flipped here to match the action just performed on the
+				// The followed flag is flipped here to match the action just performed on the
 				// server.
-				if (user.isPinned()) {
-					user.setPinned(false);
+				if (user.isFollowed()) {
+					user.setFollowed(false);
 					MessageUtil.showToast(this, R.string.cancel_friends_success);
 				} else {
 					MessageUtil.showToast(this, R.string.add_friends_success);
-					user.setPinned(true);
+					user.setFollowed(true);
 				}
 				userAdapter.notifyDataSetChanged();
 				break;
@@ -289,7 +289,7 @@ public class SquareUsersBody extends BaseActivity implements View.OnClickListene
 				progressDialog = new Dialog(this, R.style.LoadingDialog);
 				progressDialog.setContentView(R.layout.send_dialog_layout);
 				TextView dialogMessage = (TextView) progressDialog.findViewById(R.id.send_request_message);
-				if (user.isPinned()) {
+				if (user.isFollowed()) {
 					dialogMessage.setText(R.string.request_cancel_friends);
 				} else {
 					dialogMessage.setText(R.string.request_add_friends);

@@ -130,7 +130,7 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 				// The BlogDetail was stored via setData in onItemClick before the task started.
 				BlogDetail model = (BlogDetail) loadGuard.getData() ;
 				boolean success ;
-				if(model.isPinned()){
+				if(model.isFollowed()){
 					success = userHelper.deleteFriend(model.getId()) ;
 				}else {
 					success = userHelper.addFriend(model.getId(),false) ;
@@ -230,12 +230,12 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 			case 2:
 				// 加好友成功或取消成功时的处理。
 				BlogDetail model = (BlogDetail) bundle.getSerializable("user_model") ;
-				// Flips the local pinned flag to match the change just made on the server.
-				if(model.isPinned()){
-					model.setPinned(false) ;
+				// Flips the local followed flag to match the change just made on the server.
+				if(model.isFollowed()){
+					model.setFollowed(false) ;
 					MessageUtil.showToast(this, R.string.cancel_friends_success) ;
 				}else {
-					model.setPinned(true) ;
+					model.setFollowed(true) ;
 					MessageUtil.showToast(this, R.string.add_friends_success) ;
 				}
 				adapter.notifyDataSetChanged() ;
@@ -330,10 +330,10 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 		loadGuard.setCallback(this) ;
     	// 首次进入界面时，用默认的个人信息内容显示。
 		BlogDetail user = new BlogDetail() ;
-		user.setCoverUrl("还没有任何简介") ;
-		user.setLikeCount(0) ;
-		user.setViewCount(0) ;
-		user.setShareCount(0) ;
+		user.setDescription("还没有任何简介") ;
+		user.setBlogCount(0) ;
+		user.setFriendCount(0) ;
+		user.setCommentCount(0) ;
 		adapter = new UserInfoAdapter(this,user,items) ;
 		contentList.setAdapter(adapter) ;
 
@@ -362,7 +362,7 @@ public class UserInformationBody extends BaseActivity implements View.OnClickLis
 				progressDialog = new Dialog(this,R.style.LoadingDialog) ;
 				progressDialog.setContentView(R.layout.send_dialog_layout) ;
 				TextView messageText = (TextView) progressDialog.findViewById(R.id.send_request_message) ;
-				if(user.isPinned()) {
+				if(user.isFollowed()) {
 					messageText.setText(R.string.request_cancel_friends) ;
 				}else {
 					messageText.setText(R.string.request_add_friends) ;

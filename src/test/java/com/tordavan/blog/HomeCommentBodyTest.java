@@ -50,7 +50,7 @@ public class HomeCommentBodyTest {
     }
 
     private static String row(Activity comments, int position) {
-        return ((BlogSummary) list(comments).getItemAtPosition(position)).getType();
+        return ((BlogSummary) list(comments).getItemAtPosition(position)).getContent();
     }
 
     private static void addComment(long id, String text) throws Exception {

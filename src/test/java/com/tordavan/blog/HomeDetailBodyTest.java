@@ -157,8 +157,8 @@ public class HomeDetailBodyTest {
         assertEquals(HomeCommentBody.class, comments.getClass());
         BlogSummary first = (BlogSummary) ((ListView) comments.findViewById(R.id.home_comment_contentlist))
                 .getItemAtPosition(1);
-        assertEquals("Welcome aboard, everyone!", first.getType());
-        assertEquals("Alice Chen", first.getTopic());
+        assertEquals("Welcome aboard, everyone!", first.getContent());
+        assertEquals("Alice Chen", first.getNickname());
     }
 
     @Test

@@ -55,7 +55,7 @@ public class MessageCommentBodyTest {
         ListView list = (ListView) screen.findViewById(R.id.message_comment_contentlist);
         List<String> out = new ArrayList<String>();
         for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
-            out.add(((BlogSummary) list.getItemAtPosition(i)).getType());
+            out.add(((BlogSummary) list.getItemAtPosition(i)).getContent());
         }
         return out;
     }

@@ -47,7 +47,7 @@ public class MessageLeaveBodyTest {
         ListView list = (ListView) screen.findViewById(R.id.leave_message_contentlist);
         List<String> out = new ArrayList<String>();
         for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
-            out.add(((BlogComment) list.getItemAtPosition(i)).getAuthor());
+            out.add(((BlogComment) list.getItemAtPosition(i)).getContent());
         }
         return out;
     }

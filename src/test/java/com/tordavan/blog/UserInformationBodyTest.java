@@ -61,7 +61,7 @@ public class UserInformationBodyTest {
             if (item instanceof BlogItem) {
                 titles.add(((BlogItem) item).getTopic());
             } else if (item instanceof BlogDetail) {
-                titles.add(((BlogDetail) item).getTitle());
+                titles.add(((BlogDetail) item).getNickname());
             }
         }
         return titles;

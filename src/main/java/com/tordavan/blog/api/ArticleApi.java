@@ -60,11 +60,10 @@ public class ArticleApi extends BaseApiClient {
 			extra.put("platform", "ANDROID_PLATFORM");
 			extra.put("logid", logid);
 			extra.put("content", commentBody);
-			extra.put("nickname", profile.getTitle());
-			// The profile title becomes "nickname" and the avatar URL goes in "site".
+			extra.put("nickname", profile.getNickname());
 			extra.put("userid", userId);
 			extra.put("identity", getSsoUsername());
-			extra.put("site", profile.getAvatarUrl());
+			extra.put("site", profile.getSite());
 			extra.put("title", title);
 			extra.put("ip", localIp);
 
@@ -114,7 +113,7 @@ public class ArticleApi extends BaseApiClient {
 			extra.put("clienttype", "MOBILE_BLOG");
 			extra.put("platform", "ANDROID_PLATFORM");
 			extra.put("userid", profile.getId());
-			extra.put("username", profile.getSubtitle());
+			extra.put("username", profile.getUsername());
 			// 0 means logged in and 1 means guest.
 			extra.put("isguest", isLogin() ? 0: 1);
 			extra.put("authorid", userId);

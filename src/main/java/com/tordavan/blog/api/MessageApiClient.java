@@ -45,7 +45,7 @@ public class MessageApiClient extends BaseApiClient {
     	data.put("pagesize", 20);
     	data.put("identity", getSsoUsername());
     	data.put("userid", user.getId());
-    	data.put("nickname", user.getTitle());
+    	data.put("nickname", user.getNickname());
     	
     	String url = "userallcomments.json";
     	switch(categoryId) {
@@ -257,7 +257,7 @@ public class MessageApiClient extends BaseApiClient {
 		data.put("clienttype", "MOBILE_BLOG");
 		data.put("platform", "ANDROID_PLATFORM");
 		data.put("content", commentText);
-		data.put("nickname", profile.getTitle());
+		data.put("nickname", profile.getNickname());
 		data.put("userid", profile.getId());
 		data.put("id", commentId);
 		data.put("identity", getSsoUsername());
@@ -306,11 +306,11 @@ public class MessageApiClient extends BaseApiClient {
 		data.put("platform", "ANDROID_PLATFORM");
 		data.put("title", title);
 		data.put("content", content);
-		data.put("username", profile.getTitle());
+		data.put("username", profile.getNickname());
 		data.put("userid", userId);
 		data.put("identity", getSsoUsername());
 		data.put("ip", ipv4);
-		data.put("site", profile.getAvatarUrl());
+		data.put("site", profile.getSite());
 		
 		//提交数据
 		boolean flag = false;

@@ -194,7 +194,7 @@ public class UserApi extends BaseApiClient {
 			switch (json.getInt("code")) {
 			case 1:
 				// Read once before the loop. When uid is the signed-in user, every returned friend
-				// is marked pinned. Friends of other users are left unpinned.
+				// is marked followed. Friends of other users are left unfollowed.
 				long current = getUserId();
 				JSONArray jsonusers = json.getJSONArray("users");
 				int count = jsonusers.length();
@@ -202,7 +202,7 @@ public class UserApi extends BaseApiClient {
 					JSONObject userObject = jsonusers.getJSONObject(i);
 					BlogDetail userdetail = parser.parseUserProfile(userObject);
 					if (current == uid) {
-						userdetail.setPinned(true);
+						userdetail.setFollowed(true);
 					}
 					users.add(userdetail);
 				}

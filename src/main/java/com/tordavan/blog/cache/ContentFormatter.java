@@ -299,28 +299,28 @@ public final class ContentFormatter {
      */
     public BlogDetail parseUserProfile(JSONObject jo) throws JSONException {
         BlogDetail userProfile = new BlogDetail();
-        userProfile.setContent(jo.getString("bigheadimg"));
-        userProfile.setSourceUrl(jo.getString("city"));
-        userProfile.setAuthor(jo.getString("regtime"));
-        userProfile.setCoverUrl(jo.getString("description"));
-        userProfile.setTag(jo.getString("domain"));
-        userProfile.setFavoriteCount(jo.getInt("visitcount"));
-        userProfile.setPinned(jo.getBoolean("followme"));
+        userProfile.setBigHeadImageUrl(jo.getString("bigheadimg"));
+        userProfile.setCity(jo.getString("city"));
+        userProfile.setRegisterTime(jo.getString("regtime"));
+        userProfile.setDescription(jo.getString("description"));
+        userProfile.setDomain(jo.getString("domain"));
+        userProfile.setVisitCount(jo.getInt("visitcount"));
+        userProfile.setFollowed(jo.getBoolean("followme"));
         String genderText = jo.getString("gender");
         // An empty gender string maps to 'n'. Otherwise only the first character is kept.
         char gender=genderText.length()==0?'n':genderText.charAt(0);
         userProfile.setGender(gender);
-        userProfile.setExtra(jo.getString("address"));
-        userProfile.setLikeCount(jo.getInt("logcount"));
-        userProfile.setReplyCount(jo.getInt("messagecount"));
-        userProfile.setLocation(jo.getString("headimg"));
-        userProfile.setSourceName(jo.getString("province"));
-        userProfile.setTitle(jo.getString("nickname"));
-        userProfile.setAvatarUrl(jo.getString("site"));
-        userProfile.setViewCount(jo.getInt("friends"));
-        userProfile.setShareCount(jo.getInt("commentcount"));
+        userProfile.setAddress(jo.getString("address"));
+        userProfile.setBlogCount(jo.getInt("logcount"));
+        userProfile.setMessageCount(jo.getInt("messagecount"));
+        userProfile.setHeadImageUrl(jo.getString("headimg"));
+        userProfile.setProvince(jo.getString("province"));
+        userProfile.setNickname(jo.getString("nickname"));
+        userProfile.setSite(jo.getString("site"));
+        userProfile.setFriendCount(jo.getInt("friends"));
+        userProfile.setCommentCount(jo.getInt("commentcount"));
         userProfile.setId(jo.getLong("id"));
-        userProfile.setSubtitle(jo.getString("username"));
+        userProfile.setUsername(jo.getString("username"));
         return userProfile;
     }
 
@@ -378,14 +378,14 @@ public final class ContentFormatter {
     public BlogSummary parseGuestMessage(JSONObject jo) throws JSONException {
         BlogSummary blogSummary=new BlogSummary();
         blogSummary.setId(jo.getLong("id"));
-        blogSummary.setTopic(jo.getString("nickname"));
-        blogSummary.setDescription(jo.getString("headimg"));
-        blogSummary.setThumbnail(jo.getString("addtime"));
-        blogSummary.setType(jo.getString("content"));
-        blogSummary.setReaderCount(jo.getInt("datafrom"));
-        blogSummary.setSpecial(jo.getInt("isguest")==1); 
-        blogSummary.setCreatedAt(jo.getLong("logid"));
-        blogSummary.setText(jo.getString("title"));
+        blogSummary.setNickname(jo.getString("nickname"));
+        blogSummary.setAvatarUrl(jo.getString("headimg"));
+        blogSummary.setCreatedAt(jo.getString("addtime"));
+        blogSummary.setContent(jo.getString("content"));
+        blogSummary.setClientType(jo.getInt("datafrom"));
+        blogSummary.setGuest(jo.getInt("isguest")==1); 
+        blogSummary.setArticleId(jo.getLong("logid"));
+        blogSummary.setTitle(jo.getString("title"));
         return blogSummary;
     }
     /**
@@ -426,17 +426,17 @@ public final class ContentFormatter {
     public BlogComment parseMessage(final JSONObject jo) throws JSONException {
         BlogComment message = new BlogComment();
 
-        message.setAuthor(jo.getString("content"));
-        message.setSource(jo.getString("addtime"));
-        message.setRead(jo.getInt("isguest")==1);
-        message.setPinned(jo.getInt("ishide")==1);
-        message.setSummary(jo.getString("headimg"));
+        message.setContent(jo.getString("content"));
+        message.setCreatedAt(jo.getString("addtime"));
+        message.setGuest(jo.getInt("isguest")==1);
+        message.setHidden(jo.getInt("ishide")==1);
+        message.setAvatarUrl(jo.getString("headimg"));
         message.setId(jo.getLong("id"));
-        message.setCount(jo.getInt("datafrom"));
-        message.setUrl(jo.getString("title"));
-        message.setRemark(jo.getString("site"));
-        message.setTimestamp(jo.getLong("userid"));
-        message.setTitle(jo.getString("username"));
+        message.setClientType(jo.getInt("datafrom"));
+        message.setTitle(jo.getString("title"));
+        message.setSite(jo.getString("site"));
+        message.setUserId(jo.getLong("userid"));
+        message.setUsername(jo.getString("username"));
         return message;
     }
 

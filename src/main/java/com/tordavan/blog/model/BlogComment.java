@@ -9,85 +9,85 @@ import java.io.Serializable;
 public class BlogComment implements Serializable {
 
     private long id;
+    private String username = "";
     private String title = "";
-    private String url = "";
-    private String author = "";
-    private String source = "";
-    private String remark = "";
-    private String summary = "";
+    private String content = "";
+    private String createdAt = "";
+    private String site = "";
+    private String avatarUrl = "";
     /**
-     * read, timestamp, url, pinned and remark have setters but no getters in this class.
+     * guest, userId, title, hidden and site have setters but no getters in this class.
      */
-    private boolean read;
-    private long timestamp;
-    private int count;
-    private boolean pinned;
+    private boolean guest;
+    private long userId;
+    private int clientType;
+    private boolean hidden;
 
     public long getId() {
         return id;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setClientType(int clientType) {
+        this.clientType = clientType;
     }
 
     public void setId(long id) {
         this.id = id;
     }
 
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public void setGuest(boolean guest) {
+        this.guest = guest;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUserId(long userId) {
+        this.userId = userId;
+    }
+
+    public void setAvatarUrl(String avatarUrl) {
+        this.avatarUrl = avatarUrl;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    public String getAvatarUrl() {
+        return avatarUrl;
+    }
+
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public void setRead(boolean read) {
-        this.read = read;
+    public int getClientType() {
+        return clientType;
     }
 
-    public String getTitle() {
-        return title;
+    public void setContent(String content) {
+        this.content = content;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public String getContent() {
+        return content;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setCreatedAt(String createdAt) {
+        this.createdAt = createdAt;
     }
 
-    public void setPinned(boolean pinned) {
-        this.pinned = pinned;
+    public String getCreatedAt() {
+        return createdAt;
     }
 
-    public String getSummary() {
-        return summary;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
-    public int getCount() {
-        return count;
-    }
-
-    public void setAuthor(String author) {
-        this.author = author;
-    }
-
-    public String getAuthor() {
-        return author;
-    }
-
-    public void setSource(String source) {
-        this.source = source;
-    }
-
-    public String getSource() {
-        return source;
-    }
-
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setSite(String site) {
+        this.site = site;
     }
 }

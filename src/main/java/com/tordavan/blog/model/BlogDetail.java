@@ -9,32 +9,32 @@ import java.io.Serializable;
 public class BlogDetail implements Serializable {
 
     private long id;
-    private String title; //标题
-    private boolean pinned; //是否置顶
-    private String coverUrl; //封面
-    private String subtitle; //子标题
-    private String tag; //标签
-    private String location;
-    private String author;
-    private String avatarUrl;
+    private String nickname;
+    private boolean followed;
+    private String description;
+    private String username;
+    private String domain;
+    private String headImageUrl;
+    private String registerTime;
+    private String site;
     private char gender;
-    private String content;
+    private String bigHeadImageUrl;
     /**
-     * sourceName, sourceUrl, tag, replyCount and the setters paired with them have no getter in
+     * province, city, domain, messageCount and the setters paired with them have no getter in
      * this class.
      */
-    private String sourceName;
-    private String extra;
-    private String sourceUrl;
+    private String province;
+    private String address;
+    private String city;
 
     /**
      * Engagement counters; plain ints with no range checks, so negatives are accepted.
      */
-    private int viewCount;
-    private int likeCount;
-    private int replyCount;
-    private int shareCount;
-    private int favoriteCount;
+    private int friendCount;
+    private int blogCount;
+    private int messageCount;
+    private int commentCount;
+    private int visitCount;
 
 
     public long getId() {
@@ -45,127 +45,127 @@ public class BlogDetail implements Serializable {
         this.gender = gender;
     }
 
-    public void setFavoriteCount(int favoriteCount) {
-        this.favoriteCount = favoriteCount;
+    public void setVisitCount(int visitCount) {
+        this.visitCount = visitCount;
     }
 
     public void setId(long id) {
         this.id = id;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
     }
 
-    public void setPinned(boolean pinned) {
-        this.pinned = pinned;
+    public void setFollowed(boolean followed) {
+        this.followed = followed;
     }
 
-    public int getFavoriteCount() {
-        return favoriteCount;
+    public int getVisitCount() {
+        return visitCount;
     }
 
-    public void setViewCount(int viewCount) {
-        this.viewCount = viewCount;
+    public void setFriendCount(int friendCount) {
+        this.friendCount = friendCount;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setUsername(String username) {
+        this.username = username;
     }
 
-    public String getTitle() {
-        return title;
+    public String getNickname() {
+        return nickname;
     }
 
-    public void setShareCount(int shareCount) {
-        this.shareCount = shareCount;
+    public void setCommentCount(int commentCount) {
+        this.commentCount = commentCount;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setRegisterTime(String registerTime) {
+        this.registerTime = registerTime;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getUsername() {
+        return username;
     }
 
-    public void setLikeCount(int likeCount) {
-        this.likeCount = likeCount;
+    public void setBlogCount(int blogCount) {
+        this.blogCount = blogCount;
     }
 
-    public void setCoverUrl(String coverUrl) {
-        this.coverUrl = coverUrl;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public int getViewCount() {
-        return viewCount;
+    public int getFriendCount() {
+        return friendCount;
     }
 
-    public void setReplyCount(int replyCount) {
-        this.replyCount = replyCount;
+    public void setMessageCount(int messageCount) {
+        this.messageCount = messageCount;
     }
 
-    public void setAvatarUrl(String avatarUrl) {
-        this.avatarUrl = avatarUrl;
+    public void setSite(String site) {
+        this.site = site;
     }
 
-    public int getShareCount() {
-        return shareCount;
+    public int getCommentCount() {
+        return commentCount;
     }
 
-    public void setLocation(String location) {
-        this.location = location;
+    public void setHeadImageUrl(String headImageUrl) {
+        this.headImageUrl = headImageUrl;
     }
 
-    public int getLikeCount() {
-        return likeCount;
+    public int getBlogCount() {
+        return blogCount;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setDomain(String domain) {
+        this.domain = domain;
     }
 
-    public String getCoverUrl() {
-        return coverUrl;
+    public String getDescription() {
+        return description;
     }
 
-    public void setContent(String content) {
-        this.content = content;
+    public void setBigHeadImageUrl(String bigHeadImageUrl) {
+        this.bigHeadImageUrl = bigHeadImageUrl;
     }
 
-    public String getAvatarUrl() {
-        return avatarUrl;
+    public String getSite() {
+        return site;
     }
 
-    public void setSourceName(String sourceName) {
-        this.sourceName = sourceName;
+    public void setProvince(String province) {
+        this.province = province;
     }
 
-    public String getLocation() {
-        return location;
+    public String getHeadImageUrl() {
+        return headImageUrl;
     }
 
-    public void setSourceUrl(String sourceUrl) {
-        this.sourceUrl = sourceUrl;
+    public void setCity(String city) {
+        this.city = city;
     }
 
     public char getGender() {
         return gender;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
-    public String getContent() {
-        return content;
+    public String getBigHeadImageUrl() {
+        return bigHeadImageUrl;
     }
 
-    public boolean isPinned() {
-        return pinned;
+    public boolean isFollowed() {
+        return followed;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getAddress() {
+        return address;
     }
 }

@@ -3,88 +3,88 @@ package com.tordavan.blog.model;
 import java.io.Serializable;
 
 /**
- * Short form of a blog for lists; Serializable so it can be passed between components. createdAt
- * is a long here, unlike the string in BlogItem.
+ * One comment on a blog, with the blog's title and id; Serializable so it can be passed between
+ * components.
  */
 public class BlogSummary implements Serializable {
 
     private long id;
-    private String text;
+    private String title;
     /**
      * Has a setter but no getter in this class.
      */
-    private long createdAt;
-    private String topic;
-    private String thumbnail;
-    private String description;
-    private String type;
-    private int readerCount;
+    private long articleId;
+    private String nickname;
+    private String createdAt;
+    private String avatarUrl;
+    private String content;
+    private int clientType;
     /**
      * Has a setter but no getter in this class.
      */
-    private boolean special;
+    private boolean guest;
 
     public long getId() {
         return id;
     }
 
-    public void setReaderCount(int readerCount) {
-        this.readerCount = readerCount;
+    public void setClientType(int clientType) {
+        this.clientType = clientType;
     }
 
     public void setId(long id) {
         this.id = id;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setSpecial(boolean special) {
-        this.special = special;
+    public void setGuest(boolean guest) {
+        this.guest = guest;
     }
 
-    public String getText() {
-        return text;
+    public String getTitle() {
+        return title;
     }
 
-    public void setCreatedAt(long createdAt) {
+    public void setArticleId(long articleId) {
+        this.articleId = articleId;
+    }
+
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
+    }
+
+    public String getNickname() {
+        return nickname;
+    }
+
+    public void setCreatedAt(String createdAt) {
         this.createdAt = createdAt;
     }
 
-    public void setTopic(String topic) {
-        this.topic = topic;
+    public String getCreatedAt() {
+        return createdAt;
     }
 
-    public String getTopic() {
-        return topic;
+    public void setAvatarUrl(String avatarUrl) {
+        this.avatarUrl = avatarUrl;
     }
 
-    public void setThumbnail(String thumbnail) {
-        this.thumbnail = thumbnail;
+    public String getAvatarUrl() {
+        return avatarUrl;
     }
 
-    public String getThumbnail() {
-        return thumbnail;
+    public void setContent(String content) {
+        this.content = content;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public String getContent() {
+        return content;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public int getReaderCount() {
-        return readerCount;
+    public int getClientType() {
+        return clientType;
     }
 }

@@ -83,15 +83,15 @@ public class CommentListAdapter extends ItemListAdapter implements View.OnClickL
 
 			holder.avatar.setTag(comment);
 
-			String url = comment.getDescription();
+			String url = comment.getAvatarUrl();
 			this.imageLoader.display(holder.avatar, url, deminsions[0], deminsions[1]);
 
-			holder.screenName.setText(comment.getTopic());
+			holder.screenName.setText(comment.getNickname());
 
-			String createdAt = comment.getThumbnail();
+			String createdAt = comment.getCreatedAt();
 			holder.createdAt.setText(this.formatter.formatTimeAgo(createdAt));// 处理成前段时间
 
-			String raw = comment.getType();
+			String raw = comment.getContent();
 			// 转为页面模板
 			String html = this.formatter.wrapHtml(raw);
 			// 获取文无标签文本
@@ -99,14 +99,14 @@ public class CommentListAdapter extends ItemListAdapter implements View.OnClickL
 			CharSequence content = this.formatter.formatContent(plainText);
 			holder.text.setText(content);
 
-			String sourceName = comment.getText();
+			String sourceName = comment.getTitle();
 			holder.sourceBlog.setText(sourceName);
 
 			String sourceBrand = null;
 
-			// getReaderCount() picks the client label: 0 hides it, 1 Android, 2 iPhone, anything
+			// getClientType() picks the client label: 0 hides it, 1 Android, 2 iPhone, anything
 			// else keeps the current visibility and says Android.
-			switch (comment.getReaderCount()) {
+			switch (comment.getClientType()) {
 			case 0:
 				this.visibilityHelper.hideView(holder.source, false);
 				sourceBrand = "Android客户端";
@@ -144,7 +144,7 @@ public class CommentListAdapter extends ItemListAdapter implements View.OnClickL
 			BlogSummary comment = (BlogSummary) tag;
 
 			Intent intent = new Intent(this.getContext(), UserInformationBody.class);
-			intent.putExtra("SCREENNAME_KEY", comment.getTopic());
+			intent.putExtra("SCREENNAME_KEY", comment.getNickname());
 
 			this.getContext().startActivity(intent);
 

@@ -90,10 +90,10 @@ public class FriendsAdapter extends ItemListAdapter implements OnClickListener {
 		Object item = data.get(position);
 		if (item instanceof BlogDetail) {
 			BlogDetail user = (BlogDetail) item;
-			String avatarUrl = user.getLocation();
+			String avatarUrl = user.getHeadImageUrl();
 			imageLoader.display(holder.avatar, avatarUrl, wh[0], wh[1]);
-			holder.screenName.setText(user.getTitle());
-			int visitCount = user.getFavoriteCount();
+			holder.screenName.setText(user.getNickname());
+			int visitCount = user.getVisitCount();
 
 			String format = resources.getString(R.string.visitcount);
 			String formatted = String.format(format, visitCount);
@@ -101,11 +101,11 @@ public class FriendsAdapter extends ItemListAdapter implements OnClickListener {
 					.highlightNumbers(formatted, 13);
 			holder.visitCount.setText(span);
 
-			boolean hasFollow = user.isPinned();
+			boolean hasFollow = user.isFollowed();
 			// Tagged before the visibility choice, so a tap always reports this row's user.
 			holder.relationButton.setTag(user);
 			// The signed-in user's own row hides the button. Other rows show either the unfollow
-			// or the follow label and background, depending on isPinned.
+			// or the follow label and background, depending on isFollowed.
 			if (user.getId() == currentUserId) {
 				visibilityHelper.fadeOut(holder.relationButton, false);
 			} else {

@@ -75,7 +75,7 @@ public class HomeListAdapter extends ItemListAdapter implements View.OnClickList
 			holder.commentCount.setTag(this.user);
 			holder.commentCount.setOnClickListener(this);
 
-			String url = this.user.getContent();
+			String url = this.user.getBigHeadImageUrl();
 			this.imageLoader.display(holder.avatar, url, deminsions[0], deminsions[1]);
 
 			switch (this.user.getGender()) {
@@ -93,13 +93,13 @@ public class HomeListAdapter extends ItemListAdapter implements View.OnClickList
 			// 设置字体
 			Typeface typeface = Typeface.createFromAsset(this.getContext().getAssets(), "fonts/Huakang_Shoujinti.TTF");
 
-			String screenName = this.user.getTitle();
+			String screenName = this.user.getNickname();
 			holder.screenName.setText(screenName);// 用户名
 
-			String address = this.user.getExtra();
+			String address = this.user.getAddress();
 			holder.address.setText(address);// 所在地
 
-			String blogCountTemplate = String.format(this.resources.getString(R.string.blog_count), this.user.getLikeCount());
+			String blogCountTemplate = String.format(this.resources.getString(R.string.blog_count), this.user.getBlogCount());
 			// The span covers from index 2 to the end, so the count styling skips the first two
 			// characters of the template.
 			int blogCountPos = blogCountTemplate.length();
@@ -107,20 +107,20 @@ public class HomeListAdapter extends ItemListAdapter implements View.OnClickList
 			holder.blogCount.setText(this.formatter.applySpan(blogCountTemplate, 2, blogCountPos, blogCountColor, 15, 0));
 			holder.blogCount.setTypeface(typeface);// 日志数
 
-			String friendsCountTemplate = String.format(this.resources.getString(R.string.friends_count), this.user.getViewCount());
+			String friendsCountTemplate = String.format(this.resources.getString(R.string.friends_count), this.user.getFriendCount());
 			int friendsCountPos = friendsCountTemplate.length();
 			holder.friendsCount.setText(this.formatter.applySpan(friendsCountTemplate, 2, friendsCountPos, blogCountColor, 15, 0));
 			holder.friendsCount.setTypeface(typeface); // 好友数
 
-			String commentCountTemplate = String.format(this.resources.getString(R.string.comment_count), this.user.getShareCount());
+			String commentCountTemplate = String.format(this.resources.getString(R.string.comment_count), this.user.getCommentCount());
 			int commentCountPos = commentCountTemplate.length();
 			holder.commentCount.setText(this.formatter.applySpan(commentCountTemplate, 2, commentCountPos, blogCountColor, 15, 0));
 			holder.commentCount.setTypeface(typeface); // 留言数
 
 			String descriptionText = this.resources.getString(R.string.description);
-			String userDescription = this.user.getCoverUrl();
+			String userDescription = this.user.getDescription();
 
-			String descriptionValue = String.format(descriptionText, this.user.getCoverUrl());
+			String descriptionValue = String.format(descriptionText, this.user.getDescription());
 
 			// A literal "null" string is treated as empty and hides the description.
 			if (userDescription == null || userDescription.trim().equals("null") || userDescription.trim().length() == 0) {
@@ -205,7 +205,7 @@ public class HomeListAdapter extends ItemListAdapter implements View.OnClickList
 				int blackColor = this.resources.getColor(R.color.black);
 
 				// Uses the header user's name for every row, so user must be non-null here.
-				String userName = this.user.getTitle();
+				String userName = this.user.getNickname();
 
 				if (userName != null) {
 					String publishMessage = String.format(this.resources.getString(R.string.msg_publish_blog), userName);

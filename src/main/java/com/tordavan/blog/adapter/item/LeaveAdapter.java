@@ -74,25 +74,23 @@ public class LeaveAdapter extends ItemListAdapter {
 
 		// 数据绑定
 		Object item = data.get(position);
-		// The BlogComment getters are used as follows: getSummary is the avatar URL, getSource is
-		// the creation time, getAuthor is the HTML body, and getCount is the client code.
 		if (item instanceof BlogComment) {
 			BlogComment comment = (BlogComment) item;
 			// 绑定头像
-			String avatarUrl = comment.getSummary();
+			String avatarUrl = comment.getAvatarUrl();
 			imageLoader.display(holder.avatar, avatarUrl, wh[0], wh[1]);
 
 			// 绑定名称
-			holder.screenName.setText(comment.getTitle());
+			holder.screenName.setText(comment.getUsername());
 			// 绑定创建留言时间
-			String createAt = comment.getSource();
+			String createAt = comment.getCreatedAt();
 			holder.createAt.setText(textFormatter.formatTimeAgo(createAt));
 			// 绑定留言内容
-			String text = Html.fromHtml(comment.getAuthor()).toString();
+			String text = Html.fromHtml(comment.getContent()).toString();
 			CharSequence formatedString = textFormatter.formatContent(text);
 			holder.text.setText(formatedString);
 			// 留言来源客户端
-			int clientCode = comment.getCount();
+			int clientCode = comment.getClientType();
 			// Default label, kept for any client code other than 2.
 			String client = "Android客户端";
 			// Code 0 fades the source line out, 1 shows the Android label and 2 shows the iPhone

@@ -146,7 +146,7 @@ public class UserInfoAdapter extends ItemListAdapter implements
 				BlogItem blog = (BlogItem) item;
 				int color = resources.getColor(R.color.black);
 				// 绑定作者信息
-				String name = friend.getTitle();
+				String name = friend.getNickname();
 				if (name != null) {
 					String author = String.format(
 							resources.getString(R.string.msg_publish_blog),
@@ -221,7 +221,7 @@ public class UserInfoAdapter extends ItemListAdapter implements
 			holder.commentCount.setOnClickListener(this);
 
 			// 绑定头像
-			String avatarUrl = friend.getContent();
+			String avatarUrl = friend.getBigHeadImageUrl();
 			// getContent is used as the avatar URL here.
 			imageLoader.display(holder.avatar, avatarUrl, wh[0], wh[1]);
 
@@ -241,7 +241,7 @@ public class UserInfoAdapter extends ItemListAdapter implements
 			}
 
 			// 设置关注按钮
-			boolean hasFollow = friend.isPinned();
+			boolean hasFollow = friend.isFollowed();
 			if (hasFollow) {
 				holder.relationButton.setText(R.string.cancel_friends);
 			} else {
@@ -253,12 +253,12 @@ public class UserInfoAdapter extends ItemListAdapter implements
 			// 自定义字体
 			Typeface face = Typeface.createFromAsset(getContext().getAssets(),
 					"fonts/Huakang_Shoujinti.TTF");
-			holder.screenName.setText(friend.getTitle());
-			holder.address.setText(friend.getExtra());
+			holder.screenName.setText(friend.getNickname());
+			holder.address.setText(friend.getAddress());
 			// 博客数
 			String blogCount = String.format(
 					resources.getString(R.string.blog_count),
-					friend.getLikeCount());
+					friend.getBlogCount());
 			// The first two characters stay unstyled and the rest are styled. For a six-character
 			// result, the span covers 2..6. The formatted text must therefore have at least two
 			// characters.
@@ -272,7 +272,7 @@ public class UserInfoAdapter extends ItemListAdapter implements
 			// 好友数
 			String friendsCount = String.format(
 					resources.getString(R.string.friends_count),
-					friend.getViewCount());
+					friend.getFriendCount());
 			onset = 2;
 			end = friendsCount.length();
 			span = textFormatter.applySpan(friendsCount, onset, end, color, 15,
@@ -282,7 +282,7 @@ public class UserInfoAdapter extends ItemListAdapter implements
 			// 评论数
 			String commentCount = String.format(
 					resources.getString(R.string.comment_count),
-					friend.getShareCount());
+					friend.getCommentCount());
 			onset = 2;
 			end = commentCount.length();
 			span = textFormatter.applySpan(commentCount, onset, end, color, 15,
@@ -292,9 +292,9 @@ public class UserInfoAdapter extends ItemListAdapter implements
 
 			String description_format = resources
 					.getString(R.string.description);
-			String userDescription = friend.getCoverUrl();
+			String userDescription = friend.getDescription();
 			String description = String.format(description_format,
-					friend.getCoverUrl());
+					friend.getDescription());
 			// A null cover value is formatted as the text "null", so that text, like blank input,
 			// hides the description.
 			if (userDescription == null || userDescription.trim().equals("null")
