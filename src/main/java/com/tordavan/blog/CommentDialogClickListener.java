@@ -1,5 +1,6 @@
 package com.tordavan.blog;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.ClipboardManager;
@@ -27,7 +28,7 @@ class CommentDialogClickListener implements DialogInterface.OnClickListener {
                 if (comment != null && comment instanceof BlogSummary) {
                     BlogSummary item = (BlogSummary) comment;
 
-                    ClipboardManager clipboard = (ClipboardManager) body.getSystemService("clipboard");
+                    ClipboardManager clipboard = (ClipboardManager) body.getSystemService(Context.CLIPBOARD_SERVICE);
                     // Copies the item's getType value to the clipboard, using the deprecated text
                     // ClipboardManager API.
                     clipboard.setText(item.getContent());

@@ -42,7 +42,7 @@ public class HomeCommentBody extends  BaseActivity
 	private boolean isRefreshing = true;	
 	
 	/**刷新的时间戳**/
-	private long fastTime = 0;
+	private long lastId = 0;
 	
 	private AppUtils listRefresher;
 	
@@ -95,7 +95,7 @@ public class HomeCommentBody extends  BaseActivity
 			//判断属于博客用户
 			isOwnComment = blogitem.getUserId() == articleApi.getUserId();
 			//正真开始工作
-			LinkedList new_comments = articleApi.listComments(isRefreshing, blogitem.getBlogId(), fastTime); 
+			LinkedList new_comments = articleApi.listComments(isRefreshing, blogitem.getBlogId(), lastId); 
 			data.putInt("update_count", new_comments.size());
 			// The list the adapter shows is changed on the UI thread, in dispatchMessage.
 			data.putSerializable("new_comments", new_comments);
@@ -166,7 +166,7 @@ public class HomeCommentBody extends  BaseActivity
 			this.isRefreshing = true;
 			if (!comments.isEmpty()) {
 				BlogSummary first_item = (BlogSummary) comments.get(0);
-				this.fastTime = first_item.getId(); //获取最新评论的时间戳
+				this.lastId = first_item.getId(); //获取最新评论的时间戳
 			}
 			loader.start();
 			this.listRefresher.saveRefreshTime(listView, refreshTimeKey); //保存刷新时间
@@ -180,7 +180,7 @@ public class HomeCommentBody extends  BaseActivity
 			int tail_index = comments.size() - 1;
 			// Assumes the list is not empty; get(-1) throws otherwise.
 			BlogSummary tail_item = (BlogSummary) comments.get(tail_index);
-			this.fastTime = tail_item.getId(); //获取最后一条评论的时间戳
+			this.lastId = tail_item.getId(); //获取最后一条评论的时间戳
 			loader.start();
 		}
 	}

@@ -181,12 +181,12 @@ public class ManagerExploreBody extends BaseActivity implements View.OnClickList
                 this.items.clear();
                 this.items.addAll(0, source);
                 // Keeps at most 20 items after a refresh, removing the oldest from the end.
-                int excess = this.items.size();
-                if (excess > 20)
-                    excess -= 20;
+                int removeCount = this.items.size();
+                if (removeCount > 20)
+                    removeCount -= 20;
                 else
-                    excess = 0;
-                for (int i = excess; i != 0; --i)
+                    removeCount = 0;
+                for (int i = removeCount; i != 0; --i)
                     this.items.removeLast();
             } else {
                 // Load-more appends after the current last item, with no cap on size.

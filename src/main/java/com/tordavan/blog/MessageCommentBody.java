@@ -174,12 +174,12 @@ public class MessageCommentBody extends BaseActivity implements View.OnClickList
                 this.items.addAll(0, source);
                 // Caps the list at 20 after a refresh: 8 held plus 20 new gives 28, so the 8 at
                 // the tail are removed; 10 plus 5 leaves all 15.
-                int excess = this.items.size();
-                if (excess > 20)
-                    excess -= 20;
+                int removeCount = this.items.size();
+                if (removeCount > 20)
+                    removeCount -= 20;
                 else
-                    excess = 0;
-                for (int i = excess; i != 0; --i)
+                    removeCount = 0;
+                for (int i = removeCount; i != 0; --i)
                     this.items.removeLast();
             } else {
                 // Load-more appends at the end with no cap.

@@ -72,11 +72,11 @@ public class SplashActivity extends BaseActivity
 			} else {
 				// The update check runs only when logged out, and passes this package's own
 				// versionCode.
-				String updateFile = refresh_apiClient
+				String updateUrl = refresh_apiClient
 						.getUpdateUrl(getPackageManager()
 								.getPackageInfo(getPackageName(), 0).versionCode);
-				if (updateFile != null) {
-					bundle.putString("downloadUrl", updateFile);
+				if (updateUrl != null) {
+					bundle.putString("downloadUrl", updateUrl);
 					msg.what = 0;
 				} else {
 					msg.what = 1; // login start view

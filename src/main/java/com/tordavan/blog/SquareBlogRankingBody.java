@@ -164,15 +164,15 @@ public class SquareBlogRankingBody extends BaseActivity implements
 				// the list shown.
 				items.clear();
 				items.addAll(0, datas);
-				int overflow = items.size();
-				if (overflow > 20) {
-					overflow = overflow - 20;
+				int removeCount = items.size();
+				if (removeCount > 20) {
+					removeCount = removeCount - 20;
 				} else {
-					overflow = 0;
+					removeCount = 0;
 				}
-				while (overflow != 0) {
+				while (removeCount != 0) {
 					items.removeLast();
-					overflow--;
+					removeCount--;
 				}
 			} else { // loadmore
 				items.addAll(datas);

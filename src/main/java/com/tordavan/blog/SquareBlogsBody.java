@@ -129,15 +129,15 @@ public class SquareBlogsBody extends BaseActivity implements View.OnClickListene
 				// New results go to the front, then the list is cut back to 20 items, e.g. 25
 				// becomes 20 by removing 5 from the end.
 				items.addAll(0, datas);
-				int overflow = items.size();
-				if (overflow > 20) {
-					overflow = overflow - 20;
+				int removeCount = items.size();
+				if (removeCount > 20) {
+					removeCount = removeCount - 20;
 				} else {
-					overflow = 0;
+					removeCount = 0;
 				}
-				while (overflow != 0) {
+				while (removeCount != 0) {
 					items.removeLast();
-					overflow--;
+					removeCount--;
 				}
 			} else { // loadmore
 				items.addAll(datas);

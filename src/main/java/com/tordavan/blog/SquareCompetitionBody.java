@@ -160,15 +160,15 @@ public class SquareCompetitionBody extends BaseActivity implements View.OnClickL
 				itemList.addAll(0, modelList);
 				// keep at most 20 items after a refresh
 				int itemCount = itemList.size();
-				int overflow = 0;
+				int removeCount = 0;
 				// For example, 15 old items plus 12 new gives 27, so the 7 oldest are removed,
 				// leaving 20.
 				if (itemCount > 20) {
-					overflow = itemCount - 20;
+					removeCount = itemCount - 20;
 				}
-				while (overflow != 0) {
+				while (removeCount != 0) {
 					itemList.removeLast();
-					--overflow;
+					--removeCount;
 				}
 			} else {
 				itemList.addAll(modelList);

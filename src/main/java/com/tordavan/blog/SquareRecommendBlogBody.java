@@ -163,14 +163,14 @@ public class SquareRecommendBlogBody extends BaseActivity implements View.OnClic
 				itemList.addAll(0, modelList);
 				// keep at most 20 items after a refresh
 				int itemCount = itemList.size();
-				int overflow = 0;
+				int removeCount = 0;
 				// For example, 20 old items plus 5 new gives 25, so the 5 oldest are removed.
 				if (itemCount > 20) {
-					overflow = itemCount - 20;
+					removeCount = itemCount - 20;
 				}
-				while (overflow != 0) {
+				while (removeCount != 0) {
 					itemList.removeLast();
-					--overflow;
+					--removeCount;
 				}
 			} else {
 				itemList.addAll(modelList);

@@ -167,15 +167,15 @@ public class SquareUsersBody extends BaseActivity implements View.OnClickListene
 					// New users go in front, and the list is cut back to 20 from the end.
 					userList.addAll(0, modelList);
 					// keep at most 20 users after a refresh
-					int count = userList.size();
-					int excess = 0;
+					int itemCount = userList.size();
+					int removeCount = 0;
 					// For example, 18 old plus 6 new gives 24, so the last 4 are removed.
-					if (count > 20) {
-						excess = count - 20;
+					if (itemCount > 20) {
+						removeCount = itemCount - 20;
 					}
-					while (excess != 0) {
+					while (removeCount != 0) {
 						userList.removeLast();
-						--excess;
+						--removeCount;
 					}
 				} else {
 					userList.addAll(modelList);
